@@ -1,0 +1,273 @@
+import javax.microedition.media.Controllable;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Wraps one MIDP Player: loads a clip from the "music/" resource folder, applies the music or
+ * effect volume, and tracks whether it is playing.
+ */
+public final class MusicPlayer
+{
+
+    public static String[] soundNames = {
+        "tm_shouqiang", "tm_jiqiang", "tm_sandan", "tm_huojiandan", "tm_jiguang", "tm_shouliudan", "waixingrenjiguang", "boss5jiguang", "tm_daokan", "tm_Death", 
+        "Thanks", "disiwang", "waixingrensiwang", "tm_munaiyisiwang", "baozha"
+    };
+    public static String[] jingleNames = {
+        "meizhangshengli", "GameOver"
+    };
+    public static String consumableNames[] = {
+        "tm_chijiqiang", "tm_chisandan", "tm_chihuojian", "tm_chijiguang", "tm_chidaoju", "tm_chidanyao"
+    };
+    private Player player;
+    private VolumeControl musicVolumeControl;
+    private VolumeControl effectVolumeControl;
+    public static int musicVolume = 0;
+    public static int effectVolume = 0;
+    private static boolean soundEnabled = true;
+    private String mediaType;
+    private String soundName;
+    private boolean playing;
+    private byte loopCount;
+    private byte volumeMode;
+    public static boolean useMusicVolume = true;
+    private String currentName;
+
+    public static void initPlayers()
+    {
+        try
+        {
+            // Creating throwaway players for each type lets the media system load its handlers
+            // early; any failure, including on the null stream, is ignored.
+            javax.microedition.media.Manager.createPlayer(null, "audio/midi");
+            javax.microedition.media.Manager.createPlayer(null, "audio/x-wav");
+            javax.microedition.media.Manager.createPlayer(null, "audio/mpeg");
+        }
+        catch(Exception _ex) { }
+    }
+
+    /**
+     * When sound is disabled only the name and loop count are kept, so a later load or playBass
+     * can still find them; mediaType and volumeMode stay unchanged.
+     */
+    public final void load(String s, String s1, byte byte0, boolean flag, byte byte1)
+    {
+        if(!soundEnabled)
+        {
+            soundName = s;
+            loopCount = byte0;
+            return;
+        }
+        mediaType = s1;
+        volumeMode = byte1;
+        soundName = s;
+        loopCount = byte0;
+        String s2 = "";
+        // Any media type other than these three gets no file extension, so the resource path is
+        // just "music/" plus the name.
+        if(s1.equals("midi"))
+            s2 = ".mid";
+        else
+        if(s1.equals("x-wav"))
+            s2 = ".wav";
+        else
+        if(s1.equals("mpeg"))
+            s2 = ".mp3";
+        try
+        {
+            // Reloading the clip that is already playing is skipped so it does not restart from
+            // the beginning.
+            if(currentName.equals(s) && playing)
+                return;
+            // The old player is closed before a new one is made, so at most one Player per
+            // instance holds audio resources.
+            release();
+            System.out.println(new StringBuffer().append("============init>>>>").append("music/").append(s).append(s2).toString());
+            player = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("music/").append(s).append(s2).toString()), new StringBuffer().append("audio/").append(s1).toString());
+            currentName = s;
+            player.realize();
+            player.prefetch();
+            player.setLoopCount(loopCount);
+            // Mode 1 uses the effect volume control; every other mode falls back to the music
+            // control.
+            switch(volumeMode)
+            {
+            case 1: // '\001'
+                effectVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                effectVolumeControl.setLevel(effectVolume);
+                break;
+
+            default:
+                musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                musicVolumeControl.setLevel(musicVolume);
+                break;
+            }
+            if(flag)
+                start();
+        }
+        catch(Throwable throwable)
+        {
+            throwable.printStackTrace();
+        }
+    }
+
+    public MusicPlayer(String s, String s1, byte byte0, boolean flag, byte byte1)
+    {
+        // Set before load so the constructor starts from these values; currentName must not be
+        // null because load compares against it.
+        loopCount = -1;
+        currentName = "";
+        load(s, s1, byte0, flag, byte1);
+    }
+
+    public final void playBass()
+    {
+        if(playing)
+            return;
+        // The fields are copied into locals and written back unchanged, so this replays the last
+        // loaded sound.
+        String s = soundName;
+        String s1 = mediaType;
+        byte byte0 = loopCount;
+        String s2 = "";
+        System.out.println(new StringBuffer().append("bass_play-------->>>").append(s).toString());
+        if(!soundEnabled)
+        {
+            soundName = s;
+            return;
+        }
+        // Since s equals soundName, only the playing flag decides whether to reload.
+        if(!s.equals(soundName) || !playing)
+        {
+            mediaType = s1;
+            soundName = s;
+            loopCount = byte0;
+            if(s1.equals("midi"))
+                s2 = ".mid";
+            else
+            if(s1.equals("x-wav"))
+                s2 = ".wav";
+            else
+            if(s1.equals("mpeg"))
+                s2 = ".mp3";
+            try
+            {
+                release();
+                player = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("music/").append(s).append(s2).toString()), new StringBuffer().append("audio/").append(mediaType).toString());
+                player.realize();
+                player.prefetch();
+                player.setLoopCount(byte0);
+                musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                switch(volumeMode)
+                {
+                case 1: // '\001'
+                    System.out.println(new StringBuffer().append("effectVol ------------ ").append(effectVolume).toString());
+                    musicVolumeControl.setLevel(effectVolume);
+                    break;
+                }
+                // This runs for every mode, so in mode 1 the effect level set just above is
+                // replaced by the music volume.
+                musicVolumeControl.setLevel(musicVolume);
+                start();
+            }
+            catch(Throwable throwable) { }
+        }
+    }
+
+    public final void release()
+    {
+        // Cleared even when sound is disabled, so a later start will not think the old player is
+        // still running.
+        playing = false;
+        if(!soundEnabled)
+            return;
+        try
+        {
+            if(player != null)
+            {
+                player.deallocate();
+                player.close();
+                player = null;
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+    }
+
+    public final void setVolume(int i, boolean flag)
+    {
+        // Values outside the VolumeControl range 0..100 are ignored.
+        if(i < 0 || i > 100)
+            return;
+        if(useMusicVolume)
+        {
+            musicVolume = i;
+            // Raising the volume from zero while stopped reloads and starts the sound; setting
+            // zero while playing releases the player.
+            if(!playing)
+            {
+                if(i <= 0)
+                    return;
+                load(soundName, mediaType, loopCount, true, volumeMode);
+            } else
+            if(i == 0)
+            {
+                release();
+                return;
+            }
+            // Reached only after a player is in place; if the reload failed, musicVolumeControl
+            // may still point at an older control.
+            musicVolumeControl.setLevel(i);
+            System.out.println(new StringBuffer().append("--------bass_volumControl>>>>setLevel : ").append(i).toString());
+        } else
+        {
+            // The effect volume is only stored here and takes effect the next time an effect is
+            // loaded or started.
+            effectVolume = i;
+        }
+    }
+
+    public final void start()
+    {
+        switch(volumeMode)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            // A volume of zero or below keeps the clip silent by not starting it at all.
+            if(musicVolume <= 0)
+                return;
+            musicVolumeControl.setLevel(musicVolume);
+            break;
+
+        case 1: // '\001'
+            if(effectVolume <= 0)
+                return;
+            effectVolumeControl.setLevel(effectVolume);
+            break;
+        }
+        try
+        {
+            // 300 is Player.PREFETCHED: playback has ended, so it may be started again
+            if(playing && player.getState() == 300)
+                playing = false;
+            if(playing)
+                return;
+            player.start();
+            playing = true;
+        }
+        catch(IllegalStateException illegalstateexception)
+        {
+            illegalstateexception.printStackTrace();
+        }
+        catch(MediaException mediaexception)
+        {
+            mediaexception.printStackTrace();
+        }
+    }
+
+}
