@@ -82,8 +82,8 @@ public final class Focus {
                 case 0:
                     this.index = data_input_stream.readByte();
                     System.out.println(new StringBuffer().append(this.index).append("----------------static frame").toString());
-                    // Only values above -2 carry a timer and start ops; the frameSets lookup below
-                    // still runs for every index, so a negative index reaches it too.
+                    // Only values above -2 carry a timer and start ops; only a real frame index is
+                    // preloaded.
                     if (this.index > -2) {
                         this.timer = data_input_stream.readShort();
                         this.startOps = readBytes(data_input_stream);
@@ -92,7 +92,9 @@ public final class Focus {
                         // A zero timer means this frame plays once; any other value loops.
                         this.looping = this.timer != 0;
                     }
-                    Frame.preload(Frame.frameSets[this.index]);
+                    if (this.index >= 0) {
+                        Frame.preload(Frame.frameSets[this.index]);
+                    }
                     return;
                 case 1:
                     // A special trigger keeps only a packed index byte (column in the high nibble,
@@ -129,13 +131,13 @@ public final class Focus {
                     this.param = data_input_stream.readByte();
                     switch (this.param) {
                         case 0:
-                            game.spawnList.addChild(this, null);
+                            game.hazardList.addChild(this, null);
                             return;
                         case 1:
                             byte ch = data_input_stream.readByte();
                             byte id = data_input_stream.readByte();
                             if (ch == 0) {
-                                game.triggerEvent(id, (byte) 0, this, false);
+                                game.placeHero(id, (byte) 0, this, false);
                                 return;
                             }
                             if (id != 0) {
@@ -143,14 +145,14 @@ public final class Focus {
                             }
                             return;
                         case 2:
-                            game.cutsceneList.addChild(this, null);
+                            game.scrollList.addChild(this, null);
                             return;
                         case 3:
-                            game.dialogList.addChild(this, null);
+                            game.triggerList.addChild(this, null);
                             // The byte gives whole seconds, converted here to milliseconds, and
-                            // the result is then randomised through randomNonNegative.
+                            // the result is then randomised through randomPositive.
                             this.duration = data_input_stream.readByte() * 1000;
-                            this.duration = MovingObject.randomNonNegative(this.duration);
+                            this.duration = MovingObject.randomPositive(this.duration);
                             this.index = data_input_stream.readByte();
                             this.startOps = readBytes(data_input_stream);
                             return;
@@ -177,10 +179,10 @@ public final class Focus {
             this.endOps = readBytes(data_input_stream);
             Frame.preload(Frame.spriteIds[this.index]);
             // Only indices of 5 and above have a tileCells row, which is offset by 5; row 3 also
-            // needs the stateA sprite.
+            // needs the walkerType sprite.
             if (this.index - 5 >= 0) {
                 if (this.index - 5 == 3) {
-                    Frame.preload(Frame.spriteIds[MovingObject.stateA]);
+                    Frame.preload(Frame.spriteIds[MovingObject.walkerType]);
                 }
                 // Reuses kind again, this time as the sound slot; a negative slot means there is
                 // no sound to preload.
@@ -242,21 +244,21 @@ public final class Focus {
         switch (this.kind >> 4) {
             case 0:
                 if (this.soundId >= 0) {
-                    game.startChain(this.soundId);
+                    game.queueEvent(this.soundId);
                 }
                 switch (this.action) {
                     case 0:
-                        game.updateEvent(this, this.index, this.timer);
+                        game.spawnProjectile(this, this.index, this.timer);
                         if (this.timer == 0) {
                             activate();
                         }
                         break label95;
                     case 1:
                         if (this.isSpecial) {
-                            if (GameEngine.menuState != 1) {
+                            if (GameEngine.gameMode != 1) {
                                 byte col = (byte) ((this.index >> 4) & 15);
                                 byte row = (byte) (this.index & 15);
-                                game.triggerEvent(col, row, this, true);
+                                game.placeHero(col, row, this, true);
                                 return;
                             }
                             return;
@@ -266,14 +268,14 @@ public final class Focus {
                             return;
                         }
                         if (this.chainId >= 0) {
-                            game.startChain(this.chainId);
+                            game.queueEvent(this.chainId);
                             return;
                         }
                         return;
                     case 2:
                         break label95;
                     case 3:
-                        game.runCommand(this, (byte) this.param, true);
+                        game.spawnEnemies(this, (byte) this.param, true);
                         break;
                     case 4:
                         return;
@@ -291,7 +293,7 @@ public final class Focus {
                 }
                 if (this.endOps != null) {
                     for (int i = this.endOps.length - 1; i >= 0; i--) {
-                        game.startChain(this.endOps[i]);
+                        game.queueEvent(this.endOps[i]);
                     }
                 }
                 if (this.commands != null) {
@@ -308,7 +310,7 @@ public final class Focus {
                                             break;
                                         case 1:
                                             game.cutsceneActive = false;
-                                            game.interactive = false;
+                                            game.playerReady = false;
                                             break;
                                         case 2:
                                         case 3:
@@ -318,7 +320,7 @@ public final class Focus {
                                         default:
                                             break;
                                         case 4:
-                                            game.endLevel();
+                                            game.playIntroMusic();
                                             GameEngine.levelComplete = true;
                                             System.out.println("/过关--------------------");
                                             break;
@@ -329,37 +331,39 @@ public final class Focus {
                                     break;
                                 case 1:
                                     for (int j = 1; j < command.length; j++) {
-                                        game.startChain(command[j]);
+                                        game.queueEvent(command[j]);
                                     }
                                     break;
                                 case 2:
+                                    // Starts story line command[1] as a dialog; event command[2]
+                                    // is queued when it ends.
+                                    game.dialogText = game.storyLines[command[1]];
+                                    game.pendingEvent = command[2];
+                                    game.inDialog = !game.advanceDialog();
+                                    break;
                                 default:
                                     break;
                                 case 3:
-                                    game.camera.reset();
-                                    game.camera.follow(null, game.actors[command[1]].sprite, command[3], command[2] == 1, command[4]);
+                                    game.levelMap.unblock();
+                                    game.levelMap.moveCameraTo(null, game.objects[command[1]].sprite, command[3], command[2] == 1, command[4]);
                                     break;
                                 case 4:
-                                    game.camera.panTo(game.actors[command[1]].posX, game.actors[command[2]].posX);
+                                    game.levelMap.blockCamera(game.objects[command[1]].posX, game.objects[command[2]].posX);
                                     break;
                                 case 5:
                                     System.out.println("CMD_CAM_LOCK_Y-----------------");
-                                    game.camera.lockY(game.actors[command[1]].posY, game.actors[command[2]].posY);
+                                    game.levelMap.blockY(game.objects[command[1]].posY, game.objects[command[2]].posY);
                                     break;
                                 case 6:
                                     // When the actor has no sprite, the actor itself becomes the
                                     // camera target.
-                                    if (game.actors[command[2]].sprite == null) {
-                                        game.camera.follow(game.actors[command[2]], game.actors[command[2]].sprite, command[3], command[1] == 1, command[4]);
+                                    if (game.objects[command[2]].sprite == null) {
+                                        game.levelMap.moveCameraTo(game.objects[command[2]], game.objects[command[2]].sprite, command[3], command[1] == 1, command[4]);
                                     } else {
-                                        game.camera.follow(null, game.actors[command[2]].sprite, command[3], command[1] == 1, command[4]);
+                                        game.levelMap.moveCameraTo(null, game.objects[command[2]].sprite, command[3], command[1] == 1, command[4]);
                                     }
                                     break;
                                 case 7:
-                                    game.fader.active = true;
-                                    game.fader.target = game.actors[command[1]].posX;
-                                    game.fader.style = command[2];
-                                    break;
                                 case 8:
                                 case 12:
                                 case 13:
@@ -377,7 +381,7 @@ public final class Focus {
                                     // An actor that has a sprite is removed; one without a sprite
                                     // is forced to fire now by zeroing its timer, because activate
                                     // returns early while the timer is above zero.
-                                    if ((focus = game.actors[command[1]]).sprite != null) {
+                                    if ((focus = game.objects[command[1]]).sprite != null) {
                                         focus.sprite.remove();
                                         break;
                                     }
@@ -385,20 +389,15 @@ public final class Focus {
                                     focus.activate();
                                     break;
                                 case 10:
-                                    game.overlay.active = true;
-                                    game.overlay.target = game.actors[command[2]].posX;
-                                    game.overlay.style = command[3];
+                                    // No fader or overlay exists in this build, so 7 and 10 do
+                                    // nothing.
                                     break;
                                 case 11:
-                                    game.hasMenu = false;
-                                    game.interactive = true;
-                                    game.introDone = true;
                                     Frame.setTitle(Frame.frameTitle);
-                                    // currentLevel must be set before loadLevel runs; currentStage
-                                    // is assigned only after the load.
-                                    game.currentLevel = game.levelTable[command[2]];
-                                    game.loadLevel();
-                                    game.currentStage = command[1];
+                                    // The sub-level (numbered from 1) loads as the next level,
+                                    // once this one has ended as a cleared level.
+                                    Game.currentLevel = (byte) (command[2] - 1);
+                                    game.playIntroMusic();
                                     GameCanvas.keyState = 0;
                                     break;
                                 case 20:
@@ -407,12 +406,12 @@ public final class Focus {
                                     }
                                     break;
                                 case 22:
-                                    game.startChain(command[2]);
+                                    game.queueEvent(command[2]);
                                     break;
                                 case 24:
-                                    // The stored level number starts at 1, while levelIndex starts
+                                    // The stored level number starts at 1, while currentLevel starts
                                     // at 0.
-                                    Game.levelIndex = (byte) (command[1] - 1);
+                                    Game.currentLevel = (byte) (command[1] - 1);
                                     break;
                             }
 
@@ -452,7 +451,7 @@ public final class Focus {
                         }
 
                         for (byte j = 0; j < this.commands[i].length; j++) {
-                            game.runCommand(this, this.commands[i][j], false);
+                            game.spawnEnemies(this, this.commands[i][j], false);
                         }
 
                         this.commands[i] = null;
@@ -486,7 +485,7 @@ public final class Focus {
                 }
 
                 if (is_finished && this.chainId >= 0) {
-                    game.startChain(this.chainId);
+                    game.queueEvent(this.chainId);
                 }
 
                 if (!is_finished) {
@@ -496,7 +495,7 @@ public final class Focus {
             case 1:
                 if (this.endOps != null) {
                     for (int i = 0; i < this.endOps.length; i++) {
-                        game.startChain(this.endOps[i]);
+                        game.queueEvent(this.endOps[i]);
                     }
                     this.endOps = null;
                     break;
@@ -510,7 +509,7 @@ public final class Focus {
         }
         // Reached only for kind 0 when finished and for every kind 1 call; for kind 1 the end ops
         // are started once and then cleared.
-        game.spawnAt(this.startOps, this.duration, this.timeLeft, this.looping, null);
+        game.spawnBonuses(this.startOps, this.duration, this.timeLeft, this.looping, null);
     }
 
     public static Focus instance;

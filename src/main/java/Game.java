@@ -3,7 +3,7 @@
  * through static fields. Each frame the canvas calls tick(), which updates blink timers and passes
  * key bits to handleInput(), and then calls paintState(), which draws whatever the current mode
  * and menuId select. Screens change when a new Game, or a level engine built by the run() loader
- * thread, is stored into canvas.game. The static record-store helpers keep progress, high scores,
+ * thread, is stored into canvas.screen. The static record-store helpers keep progress, high scores,
  * slot data and purchase counters between sessions, and handlePurchase() applies the reward for
  * whichever code sits in pendingCommand.
  */
@@ -420,8 +420,8 @@ public class Game implements Runnable, CommandListener {
 	    busy = false;
 	    
 	    // On success, each code applies its own reward: 65 and 69 restore the saved state of their
-	    // overlay screen, 66 revives, 68 adds a permanent life, 67 grants a shop item, and 70 only
-	    // clears the request.
+	    // overlay screen, 66 revives, 68 adds a permanent life, 67 grants a shop item, and 70 adds
+	    // 30 grenades.
 	    if (success) {
 	        if (pendingCommand == 65) {
 	            // 激活正版
@@ -444,10 +444,10 @@ public class Game implements Runnable, CommandListener {
 	            if (success) {
 	                SmsPayment.consume("03", 0);
 	            }
-	            ((MovingObject) GameEngine.instance.hero).health = ((MovingObject) GameEngine.instance.hero).healthMax;
-	            // Revive: health is refilled to healthMax above, and both the hero's extraLives
+	            ((MovingObject) GameEngine.instance.hero).health = ((MovingObject) GameEngine.instance.hero).maxHealth;
+	            // Revive: health is refilled to maxHealth above, and both the hero's lives
 	            // and the shared lives counter go back to the starting count before respawn.
-	            GameEngine.instance.hero.extraLives = musicLevel;
+	            GameEngine.instance.hero.lives = musicLevel;
 	            lives = musicLevel;
 
 	            GameEngine.instance.hero.respawn();   
@@ -463,7 +463,7 @@ public class Game implements Runnable, CommandListener {
 	            // writes musicLevel to the "SMS" record, so the extra life also applies to later
 	            // runs.
 	            musicLevel++;
-	            GameEngine.instance.hero.extraLives++;
+	            GameEngine.instance.hero.lives++;
 	            lives++;
 	            saveSettings();
                 pendingCommand = -1; 
@@ -484,7 +484,7 @@ public class Game implements Runnable, CommandListener {
 	                    break;
 	                case 4:
 	                    musicLevel++;
-	                    GameEngine.instance.hero.extraLives++;
+	                    GameEngine.instance.hero.lives++;
 	                    lives++;
 	                    saveSettings();
 	                    break;
@@ -501,13 +501,14 @@ public class Game implements Runnable, CommandListener {
                 pendingCommandSlot = 0;
 	        } 
 	        else if(pendingCommand == 70){
+                MovingObject.grenades += 30;
                 pendingCommand = -1; 
                 pendingCommandSlot = 0;
 	        }
 	    } 
 	    else {
-			// On failure, the slot decides the fallback: 65 leaves the level, 66 removes the level
-			// and the hero (the revive was not bought), and anything else reopens the shop menu 32
+			// On failure, the slot decides the fallback: 65 leaves the level, 66 removes the vehicle
+			// the hero rides and the hero (the revive was not bought), and anything else reopens the shop menu 32
 			// with its saved cursor.
 			switch(pendingCommandSlot) {
 				case 65:
@@ -517,7 +518,7 @@ public class Game implements Runnable, CommandListener {
 					break;
 				case 66:
 					// 未复活
-					MovingObject.level.remove();
+					if (GameEngine.instance.hero.riding) GameEngine.instance.hero.walkerSprite.remove();
 					GameEngine.instance.hero.remove();
 					pendingCommand = -1; 
 					pendingCommandSlot = 0;
@@ -799,8 +800,8 @@ public class Game implements Runnable, CommandListener {
 		}
 
 		// isFirstPlay picks which table menu 18 paints: true shows B, false shows A.
-		canvas.game.isFirstPlay = !isWin;
-		canvas.game.initMenu((byte) 18, false);
+		canvas.screen.isFirstPlay = !isWin;
+		canvas.screen.initMenu((byte) 18, false);
 		// initMenu(18) clears saveToSlotA, and it is set true again here, so leaving this score
 		// screen returns to menu 0.
 		saveToSlotA = true;
@@ -1015,11 +1016,11 @@ public class Game implements Runnable, CommandListener {
 
 			// The first time, a player is created; later it is reused through load, with the same
 			// track arguments.
-			if (canvas.menuMusic == null) {
-				canvas.menuMusic = new MusicPlayer("bg/menu", "midi", (byte) -1, true, (byte) 0);
+			if (canvas.bgm == null) {
+				canvas.bgm = new MusicPlayer("bg/menu", "midi", (byte) -1, true, (byte) 0);
 				return;
 			}
-			canvas.menuMusic.load("bg/menu", "midi", (byte) -1, true, (byte) 0);
+			canvas.bgm.load("bg/menu", "midi", (byte) -1, true, (byte) 0);
 			break;
 		default:
 			break;
@@ -1068,10 +1069,10 @@ public class Game implements Runnable, CommandListener {
 			}
 		}
 
-		// Mode 1 is the level-loading screen; the loader thread replaces canvas.game when the
+		// Mode 1 is the level-loading screen; the loader thread replaces canvas.screen when the
 		// engine is ready.
 		if (mode == 1) {
-			GameCanvas.repaintAll();
+			GameCanvas.repaintNow();
 			return;
 		} else if (mode != -1 && mode != -2) {
 
@@ -1089,10 +1090,10 @@ public class Game implements Runnable, CommandListener {
 							game.spawnStep = 0;
 						}
 						game.enemyAlive[i2] = 127;
-						game.shapeX[i2 << 1] = (short) MovingObject.randomNonNegative(game.screenWidth);
-						game.shapeX[(i2 << 1) + 1] = (short) MovingObject.randomNonNegative(game.screenHeight);
-						game.enemySpeed[i2] = (byte) (MovingObject.randomNonNegative(5) + 5);
-						game.enemyStep[i2] = i != 0 ? (byte) (game.spawnStep * (MovingObject.randomNonNegative(game.spawnRange) + game.spawnRange)) : (byte) 0;
+						game.shapeX[i2 << 1] = (short) MovingObject.randomPositive(game.screenWidth);
+						game.shapeX[(i2 << 1) + 1] = (short) MovingObject.randomPositive(game.screenHeight);
+						game.enemySpeed[i2] = (byte) (MovingObject.randomPositive(5) + 5);
+						game.enemyStep[i2] = i != 0 ? (byte) (game.spawnStep * (MovingObject.randomPositive(game.spawnRange) + game.spawnRange)) : (byte) 0;
 					} else {
 						game.shapeX[i2 << 1] -= game.enemyStep[i2];
 						game.enemyAlive[i2] -= game.enemySpeed[i2];
@@ -1118,11 +1119,11 @@ public class Game implements Runnable, CommandListener {
 
 				carryOver = false;
 
-				lastInputTime += (long) GameCanvas.frameDelay;
+				lastInputTime += (long) GameCanvas.frameInterval;
 			}
 		} else {
 			// Waits for run() to set loadDone. After that, the first pass replaces the game with a
-			// mode -3 instance if firstRun is clear, and otherwise runs the optional two-second
+			// mode 2 instance if firstRun is clear, and otherwise runs the optional two-second
 			// intro timer.
 			if (loadDone) {
 				// firstRun is set before the swap, so this replacement happens at most once until
@@ -1131,7 +1132,7 @@ public class Game implements Runnable, CommandListener {
 					firstRun = true;
 					Game game;
 					(game = new Game((byte) 2)).carryOver = carryOver;
-					canvas.game = game;
+					canvas.screen = game;
 					return;
 				}
 
@@ -1151,10 +1152,10 @@ public class Game implements Runnable, CommandListener {
 
 					// Switching the old instance to mode 1 makes the last frame repaint as a plain
 					// black loading screen, and then the menu instance takes over.
-					canvas.game.mode = 1;
-					GameCanvas.repaintAll();
+					canvas.screen.mode = 1;
+					GameCanvas.repaintNow();
 
-					canvas.game = new Game((byte) 2, (byte) 0);
+					canvas.screen = new Game((byte) 2, (byte) 0);
 				}
 			}
 		}
@@ -1330,7 +1331,7 @@ public class Game implements Runnable, CommandListener {
 					break;
 				}
 				currentLevel = levelReached;
-				canvas.game = new Game((byte) 1, (byte) 0);
+				canvas.screen = new Game((byte) 1, (byte) 0);
 			} else {
 				textY = 100;
 				addLabel("OK to exit?");
@@ -1961,7 +1962,7 @@ public class Game implements Runnable, CommandListener {
 				// from level30.env.
 				currentLevel = (byte) (selectedPage + 28);
 				MovingObject.resetAllStats();
-				canvas.game = new Game((byte) 1, (byte) 0);
+				canvas.screen = new Game((byte) 1, (byte) 0);
 			}
 		}
 		
@@ -1977,8 +1978,8 @@ public class Game implements Runnable, CommandListener {
 			long now = System.currentTimeMillis();
 
 			// Every 500 ms one more unit is counted, and score becomes units × 10000, until
-			// scoreLimit units are reached. lastInputTime serves as the timer here.
-			if (scoreAccumulated < MovingObject.scoreLimit) {
+			// rescued units are reached. lastInputTime serves as the timer here.
+			if (scoreAccumulated < MovingObject.rescued) {
 				if ((now - lastInputTime) > 500) {
 					lastInputTime = now;
 					scoreAccumulated += 1;
@@ -2128,7 +2129,7 @@ public class Game implements Runnable, CommandListener {
 				lives = musicLevel;
 				currentLevel = (byte) focusIndex;
 				MovingObject.resetAllStats();
-				canvas.game = new Game((byte) 1, (byte) 0);
+				canvas.screen = new Game((byte) 1, (byte) 0);
 				return;
 			// Chooses slot 0 to 2 and copies it into the working slot that menu 34 edits.
 			case 3:
@@ -2148,7 +2149,7 @@ public class Game implements Runnable, CommandListener {
 					levelOverride = 1;
 					currentLevel = (byte) (selectedPage + 28);
 					MovingObject.resetAllStats();
-					canvas.game = new Game((byte) 1, (byte) 0);
+					canvas.screen = new Game((byte) 1, (byte) 0);
 					return;
 				}
 				if (tempItemCount == secondItemIndex) {
@@ -2180,7 +2181,7 @@ public class Game implements Runnable, CommandListener {
 			case 15:
 				if (isMainMenu) {
 					freeMode = false;
-					MovingObject.clearLevel();
+					MovingObject.resetPlayerInfo();
 					clearSprites();
 					((GameEngine) this).leaveLevel(false);
 					return;
@@ -2195,13 +2196,13 @@ public class Game implements Runnable, CommandListener {
 				}
 				break;
 			// Confirm on the result screen. It is ignored once exit has begun. It records a new
-			// best level and saves it, and index 27 ends the game through gameState 6.
+			// best level and saves it, and index 27 ends the game through state 6.
 			case 16:
 				System.out.println("过大关" + MovingObject.totalScore);
 				if (GameEngine.exitRequested) {
 					return;
 				}
-				MovingObject.clearLevel();
+				MovingObject.resetPlayerInfo();
 				if (levelReached > bestLevel) {
 					bestLevel = levelReached;
 					saveSettings();
@@ -2209,7 +2210,7 @@ public class Game implements Runnable, CommandListener {
 				// The final level does not take the save and reset path below.
 				if (levelReached == 27) {
 					System.out.println("最后关卡");
-					GameEngine.instance.gameState = 6;
+					GameEngine.instance.state = 6;
 					GameCanvas.keyState = 0;
 					return;
 				}
@@ -2218,14 +2219,14 @@ public class Game implements Runnable, CommandListener {
 				saveRecords();
 				System.out.println("存档分数----" + Soldier.lastLifeBonusTime + "//" + MovingObject.totalScore);
 				System.out.println("Reset");
-				// Moves the level score into the total and resets the per-level counters. The next
-				// level's time limit is the first level time scaled by difficulty.
+				// Moves the level score into the total and resets the per-level counters. The hero
+				// state is kept for the next level, with health refilled to the difficulty-scaled base.
 				MovingObject.totalScore += MovingObject.score;
 				MovingObject.score = 0L;
-				MovingObject.countdown = 15;
-				MovingObject.scoreLimit = 0;
-				MovingObject.saveHeroState(GameEngine.instance.hero);
-				MovingObject.timeLeft = MovingObject.timeLimit = adjustForDifficulty(MovingObject.levelTimes[0]);
+				MovingObject.grenades = 15;
+				MovingObject.rescued = 0;
+				MovingObject.updatePlayerInfo();
+				MovingObject.playerHealth = MovingObject.playerMaxHealth = adjustForDifficulty(MovingObject.stats[0]);
 				// From now on, paintItems fades the screen and leaves the level once the fade
 				// reports done.
 				GameEngine.exitRequested = true;
@@ -2255,7 +2256,7 @@ public class Game implements Runnable, CommandListener {
 				lives = musicLevel;
 				currentLevel = 27;
 				MovingObject.resetAllStats();
-				canvas.game = new Game((byte) 1, (byte) 0);
+				canvas.screen = new Game((byte) 1, (byte) 0);
 				return;
 			// 精品道具页
 			case 32:
@@ -2301,10 +2302,10 @@ public class Game implements Runnable, CommandListener {
 				if (!canSwitch) {
 					// Weapons 1 to 3 map from scrollOffset 0 to 2, and each comes with 200 ammo.
 					byte weapon = (byte) (1 + scrollOffset);
-					if (GameEngine.instance.hero.usesGlobalAmmo) {
-						MovingObject.heroWeapon = weapon;
-						GameEngine.instance.weaponId = weapon;
-						MovingObject.heroAmmo = 200;
+					if (GameEngine.instance.hero.riding) {
+						MovingObject.weaponId = weapon;
+						GameEngine.instance.savedWeapon = weapon;
+						MovingObject.arms = 200;
 						GameEngine.instance.ammoCount = 200;
 						GameEngine.instance.weaponType = 1;
 					} else {
@@ -2392,10 +2393,10 @@ public class Game implements Runnable, CommandListener {
 					return;
 				}
 				break;
-			// Cycles the level page through levelList.size entries and refreshes its title and
+			// Cycles the level page through levelList.param entries and refreshes its title and
 			// description.
 			case 6:
-				selectedPage = (byte) ((selectedPage + levelList.size + step) % levelList.size);
+				selectedPage = (byte) ((selectedPage + levelList.param + step) % levelList.param);
 				updateLevelInfo();
 				return;
 			case 11:
@@ -2416,10 +2417,10 @@ public class Game implements Runnable, CommandListener {
 				if (selectedItem == firstItemIndex) {
 					MusicPlayer.useMusicVolume = true;
 					if (pressUp != 0 && MusicPlayer.musicVolume > 0) {
-						canvas.menuMusic.setVolume(MusicPlayer.musicVolume - 20, false);
+						canvas.bgm.setVolume(MusicPlayer.musicVolume - 20, false);
 					}
 					if (pressDown != 0 && MusicPlayer.musicVolume < 100) {
-						canvas.menuMusic.setVolume(MusicPlayer.musicVolume + 20, false);
+						canvas.bgm.setVolume(MusicPlayer.musicVolume + 20, false);
 						return;
 					}
 					break;
@@ -2567,12 +2568,12 @@ public class Game implements Runnable, CommandListener {
 				lives = musicLevel;
 				currentLevel = 0;
 				MovingObject.resetAllStats();
-				canvas.game = new Game((byte) 1, (byte) 0);
+				canvas.screen = new Game((byte) 1, (byte) 0);
 				return;
-			// Back on shop menu 32 hands control to the engine's weapon-switch routine instead of
+			// Back on shop menu 32 closes the shop through the engine's togglePauseMenu instead of
 			// opening a menu.
 			case 32:
-				((GameEngine) this).switchWeaponOfSelectedLevel();
+				((GameEngine) this).togglePauseMenu();
 				return;
 			case 33:
 				initMenu((byte) 32, false);
@@ -2700,7 +2701,7 @@ public class Game implements Runnable, CommandListener {
 			} else {
 				// With the cursor on 1, row 4 targets 255 − 3 × 50 = 105, and rows six or more
 				// away target 0.
-				targetAlpha = 255 - MovingObject.absValue(i - selectedItem) * 50;
+				targetAlpha = 255 - MovingObject.abs(i - selectedItem) * 50;
 			}
 			if (targetAlpha < 0) {
 				targetAlpha = 0;
@@ -3119,7 +3120,7 @@ public class Game implements Runnable, CommandListener {
 			// life and stores 105000. A single paint gives at most one life.
 			if ((actual = MovingObject.totalScore + MovingObject.score) / Soldier.lifeBonusInterval > Soldier.lastLifeBonusTime
 					/ Soldier.lifeBonusInterval) {
-				GameEngine.instance.hero.extraLives++;
+				GameEngine.instance.hero.lives++;
 				lives++;
 				System.out.println("Life+1.......Statistics.....Canada");
 				Soldier.lastLifeBonusTime = actual;
@@ -3496,6 +3497,18 @@ public class Game implements Runnable, CommandListener {
 	}
 
 	/**
+	 * Creates the three purchase overlays once: activation (65), +1 life (68) and level select
+	 * (69). SplashScreen calls it at start-up, before canvas is set.
+	 */
+	public static void initMenus() {
+		if (menuScreen == null) {
+			menuScreen = new EmulatorCheck(65);
+			levelScreen = new EmulatorCheck(68);
+			weaponScreen = new EmulatorCheck(69);
+		}
+	}
+
+	/**
 	 * Paints the current mode: the overlay if shown, the -3 background, the loading prompt or bar,
 	 * menus in mode 2, or the credits in mode 3.
 	 */
@@ -3556,7 +3569,6 @@ public class Game implements Runnable, CommandListener {
 			// with rows a tenth of the screen height apart.
 			if (menuId == 18) {
 				paintBackground(g);
-				g.setColor(((int[]) null)[isFirstPlay ? 0 : 1]);
 				int y = 0;
 				int rowStep = screenHeight / 10;
 				int numX = (screenWidth - 70 >> 1) - 4;
@@ -3620,7 +3632,7 @@ public class Game implements Runnable, CommandListener {
 				if (currentLevel == 28) {
 					Game game;
 					(game = new Game((byte) 2)).carryOver = carryOver;
-					canvas.game = game;
+					canvas.screen = game;
 					return;
 				}
 				
@@ -3640,7 +3652,7 @@ public class Game implements Runnable, CommandListener {
 			// carryOver before it is installed.
 			GameEngine level;
 			((Game) (level = new GameEngine(stream, levelOverride, (byte) 0, false, (byte) 0))).carryOver = carryOver;
-			canvas.game = level;
+			canvas.screen = level;
 			return;
 		}
 
@@ -3693,7 +3705,7 @@ public class Game implements Runnable, CommandListener {
 		loadProgress += 2;
 
 		if (!initDone) {
-			canvas.game = new Game((byte) 2, (byte) 0);
+			canvas.screen = new Game((byte) 2, (byte) 0);
 			return;
 		}
 		// Signals tick that loading is finished; tick then runs the intro or switches to the menu.
@@ -3788,10 +3800,10 @@ public class Game implements Runnable, CommandListener {
 	}
 	
 	/**
-	 * Always builds a mode -3 instance, whatever byte it is given.
+	 * Builds an instance of the given mode with extra 0.
 	 */
 	private Game(byte mode) {
-		this((byte) -3, (byte) 0);
+		this(mode, (byte) 0);
 	}
 
 	/**

@@ -26,15 +26,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Display display;
 
 	// Current game state
-	public GameScreen screen;
+	public Game screen;
 
 	// Sounds
-	public Sound bgm;
-	public Sound[][] sounds = new Sound[Sound.groupNames.length][];
-	public Sound[] effects = new Sound[Sound.effectNames.length];
+	public MusicPlayer bgm;
+	public MusicPlayer[][] sounds = new MusicPlayer[MusicPlayer.soundNames.length][];
+	public MusicPlayer[] effects = new MusicPlayer[MusicPlayer.consumableNames.length];
 
 	// Loading state
-	private LoadingScreen loadingScreen;
+	private SplashScreen loadingScreen;
 	private boolean loading;
 
 	// Side banners
@@ -46,40 +46,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean visible = true;
 	private static boolean paused = false;
 	public static boolean canResume = true;
+	public static boolean introReady;
 	private static long lastBlinkTime;
 	private static boolean blinkOn;
 	private static boolean sized;
 
 	public GameCanvas(MIDlet midlet) throws IOException {
-		GameScreen.itemHeight = 19;
-		GameScreen.lineHeight = (byte)(GameScreen.charset.getHeight() + 2);
+		Game.lineHeight = 19;
+		Game.rowSpacing = (byte)(Game.smallFont.getHeight() + 2);
 
 		instance = this;
 
 		leftBanner = Image.createImage("/1.png");
 		rightBanner = Image.createImage("/3.png");
 
-		Resources.load();
-		Sound.init();
+		Frame.load();
+		MusicPlayer.initPlayers();
 
 		// Create background music
-		bgm = new Sound("bg/menu", "midi", (byte)-1, false, (byte)0);
+		bgm = new MusicPlayer("bg/menu", "midi", (byte)-1, false, (byte)0);
 
 		// Create sound effects
 		int i;
 		for (i = 0; i < sounds.length; i++) {
-			sounds[i] = new Sound[2];
-			sounds[i][0] = new Sound(Sound.groupNames[i], "x-wav", (byte)1, false, (byte)1);
-			sounds[i][1] = new Sound(Sound.groupNames[i], "x-wav", (byte)1, false, (byte)1);
+			sounds[i] = new MusicPlayer[2];
+			sounds[i][0] = new MusicPlayer(MusicPlayer.soundNames[i], "x-wav", (byte)1, false, (byte)1);
+			sounds[i][1] = new MusicPlayer(MusicPlayer.soundNames[i], "x-wav", (byte)1, false, (byte)1);
 		}
 		for (i = 0; i < effects.length; i++)
-			effects[i] = new Sound(Sound.effectNames[i], "x-wav", (byte)1, false, (byte)1);
+			effects[i] = new MusicPlayer(MusicPlayer.consumableNames[i], "x-wav", (byte)1, false, (byte)1);
 
-		Language.load("/lang.dat");
+		Focus.loadTexts("/lang.dat");
 		Device.init();
 
 		// Start loading
-		loadingScreen = new LoadingScreen();
+		loadingScreen = new SplashScreen();
 		loading = true;
 		frameInterval = normalFrameInterval;
 		if (loading) frameInterval = 100;
@@ -87,10 +88,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		statusText = "Loading ......";
 
 		display = Display.getDisplay(midlet);
-		GameScreen.canvas = this;
+		Game.canvas = this;
 		display.setCurrent(this);
 		lastFrameTime = System.currentTimeMillis();
-		GameScreen.init();
+		Game.loadLoadingImages();
+		Game.loadRecords();
 
 		setFullScreenMode(true);
 		new Thread(this).start();
@@ -142,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (loading) {
 				try {
 					// Draw loading progress screen
-					loading = !loadingScreen.draw(g, screenWidth, screenHeight);
+					loading = !loadingScreen.render(g, screenWidth, screenHeight);
 				} catch (Exception e) {
 				}
 
@@ -157,13 +159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.setColor(0); // Dark screen
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.setColor(0xffffff);
-						g.setFont(GameScreen.textFont);
+						g.setFont(Game.smallFont);
 						g.drawString(statusText, screenWidth >> 1, screenHeight >> 1, 17);
 					}
 					return;
 				}
 
-				screen.draw(g);
+				screen.paintState(g);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,20 +254,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Called when app brought to foreground
 	public final void showNotify() {
 		if (Display.getDisplay(Main.instance).getCurrent() != this) return;
-		if (!paused && bgm != null) bgm.play();
+		if (!paused && bgm != null) bgm.playBass();
 		visible = true;
-		if (paused && screen != null && GameScreen.busy) {
+		if (paused && screen != null && Game.busy) {
 			paused = false;
-			if (bgm != null) bgm.play();
+			if (bgm != null) bgm.playBass();
 		}
 	}
 
 	// Called when app sent to background
 	public final void hideNotify() {
 		if (Display.getDisplay(Main.instance).getCurrent() != this) return;
-		bgm.stop();
+		bgm.release();
 		if (screen != null) {
-			screen.onHide();
+			screen.markDirty();
 		}
 		visible = false;
 		paused = canResume;
@@ -283,11 +285,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Main game loop
 	public final void run() {
 		if (!Main.running) {
-			bgm.stop();
+			bgm.release();
 			Main.instance.notifyDestroyed();
 			return;
 		}
-		screen = new GameScreen((byte)-2, (byte)0);
+		screen = new Game((byte)-2, (byte)0);
 
 		while (Main.running) {
 			try {
@@ -312,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Resume on right softkey
 							if ((keyState & 0x80) != 0) {
 								paused = false;
-								bgm.play();
+								bgm.playBass();
 							}
 							keyState = 0;
 							repaintNow();
@@ -322,11 +324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						repaintNow();
 					} else if (screen == null || !visible) {
 						repaintNow();
-					} else if (GameScreen.busy) {
-						screen.updateBusy();
+					} else if (Game.busy) {
+						screen.handlePurchase();
 					} else {
 						try {
-							screen.update();
+							screen.tick();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -342,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {}
 		}
 
-		bgm.stop();
+		bgm.release();
 		Main.instance.notifyDestroyed();
 	}
 }

@@ -121,9 +121,18 @@ extends Game {
     public boolean inDialog;
     public long lastWarnTime = -1L;
     public String warningText = "Lack of grenades";
-
-    public final void tick() {
-    }
+    public static long lastSceneTime;
+    public static byte pendingArm = -1;
+    public static boolean levelComplete;
+    private int menuOffset = -60;
+    public byte savedWeapon;
+    public boolean trackTargets;
+    public byte lastWinner;
+    public long lastReward;
+    public int scoreA, scoreB, capturesA, capturesB, targetsLeft;
+    public MovingObject flagA, flagB;
+    public boolean cutsceneActive, levelClear;
+    public int finishDelay;
 
     /**
      * Builds one level from the stream: shared enemy data, the map, objects, bonuses, spawn
@@ -133,18 +142,19 @@ extends Game {
     public GameEngine(DataInputStream dataInputStream, byte isNewGame, byte progress, boolean randomSeed, byte firstLaunch) {
         super((byte)-3, (byte)0);
         MovingObject.resetLevelStats();
-        super.active = true;
-        super.overlay = null;
-        // The menu is centred vertically: with canvasHeight 320 and a 16-pixel font it starts at
-        // 152.
-        super.menuY = Game.canvasHeight - Game.gameFont.getHeight() >> 1;
-        super.lineGap = 10;
+        super.isMainMenu = true;
+        Game.overlayScreen = null;
+        // Text is centred vertically in a row: with lineHeight 18 and a 12-pixel font it starts at
+        // 3.
+        super.textY = Game.lineHeight - Game.smallFont.getHeight() >> 1;
+        super.topMargin = 10;
         MovingObject.current = null;
         gameMode = isNewGame;
         difficulty = progress;
+        // The mode 1 option tables are lost, so mode 1 runs without a time limit or team pools.
         if (isNewGame == 1) {
-            this.powerTimer = ((long[])null)[Game.savedIndexA];
-            this.bonusA = this.bonusB = ((int[])null)[Game.savedIndexB];
+            this.powerTimer = -1L;
+            this.bonusA = this.bonusB = -1;
         }
         this.screenWidth = GameCanvas.screenWidth;
         this.screenHeight = GameCanvas.screenHeight;
@@ -168,7 +178,7 @@ extends Game {
             Exception exception2 = exception;
             exception.printStackTrace();
         }
-        MovingObject.bindGame(this);
+        MovingObject.init(this);
         // The low 4 bits of kind pick the start-up path. Kind 0 runs on the first frame through
         // deferredAdds. Kinds 1 and 2 wait in activeSet until the hero reaches them. Other kinds
         // go into neither.
@@ -187,24 +197,24 @@ extends Game {
             this.activeSet.addChild(this.objects[i], focus);
         }
         instance = this;
-        Game.loadAssets();
+        Game.loadLoadingImages();
         Frame.buildSequence(MovingObject.loopOrder, Frame.frames);
         Frame.buildSequence(MovingObject.playerOrder, Frame.frameSet);
-        if (MovingObject.playerIsBoss) {
-            Frame.loadSprite(Frame.frames[MovingObject.stateB]);
-            Frame.loadSprite(Frame.frameSet[5]);
+        if (MovingObject.playerRiding) {
+            Frame.preload(Frame.frames[MovingObject.turretType]);
+            Frame.preload(Frame.frameSet[5]);
         }
-        // The shop images and texts are loaded once and reused while menuFrames is set. The nine
+        // The shop images and texts are loaded once and reused while mainSprites is set. The nine
         // entries are shop0..shop8 and shopstr0..shopstr8, one per text.
-        if (!EmulatorCheck.skipChecks && super.menuFrames == null) {
-            super.menuFrames = new Frame[4];
-            super.menuFrames[0] = new Frame("sd.png");
-            super.menuFrames[1] = new Frame("shop.png");
-            super.menuFrames[2] = new Frame("weapon.png");
-            super.menuFrames[3] = new Frame("shopbg.png");
-            super.shopFrames = new Frame[9];
-            super.shopNameFrames = new Frame[9];
-            super.shopTexts = new String[]{"The hegemony of the most powerful in the game tanks, priced 2 Yuan",
+        if (!EmulatorCheck.skipChecks && super.mainSprites == null) {
+            super.mainSprites = new Frame[4];
+            super.mainSprites[0] = new Frame("sd.png");
+            super.mainSprites[1] = new Frame("shop.png");
+            super.mainSprites[2] = new Frame("weapon.png");
+            super.mainSprites[3] = new Frame("shopbg.png");
+            super.weaponSprites = new Frame[9];
+            super.cardSprites = new Frame[9];
+            super.descriptions = new String[]{"The hegemony of the most powerful in the game tanks, priced 2 Yuan",
                 "Using shot cards can be replaced any weapon you want, one can purchase 3 tickets for $ 2",
                 "Grenades, armored nemesis, tap to buy 30 for $ 2",
                 "It does not worry about because after the death of starting, and are free to choose to unlock checkpoints, priced 2 Yuan",
@@ -214,14 +224,54 @@ extends Game {
                 "200 rounds of bullets, click OK to switch consumes a weapon switch card",
                 "200 rounds of bullets, click OK to switch consumes a weapon switch card"};
             for (int i = 0; i < 9; ++i) {
-                super.shopFrames[i] = new Frame(new StringBuffer().append("shop").append(i).append(".png").toString());
-                super.shopNameFrames[i] = new Frame(new StringBuffer().append("shopstr").append(i).append(".png").toString());
+                super.weaponSprites[i] = new Frame(new StringBuffer().append("shop").append(i).append(".png").toString());
+                super.cardSprites[i] = new Frame(new StringBuffer().append("shopstr").append(i).append(".png").toString());
             }
         }
         this.state = 2;
         System.gc();
         // Clears keys held during loading so they do not act on the first frame.
         GameCanvas.keyState = 0;
+    }
+
+    /**
+     * Called when the hero is destroyed. With lives left it respawns 1500 ms later; with none
+     * left the revive (66) is offered once, and handlePurchase either revives the hero or removes
+     * it again, which ends the game here.
+     */
+    public final void playerDied() {
+        if (Game.lives > 0) {
+            this.bossSpawnPending = true;
+            this.bossSpawnTime = this.distance;
+        } else if (Game.lives-- == 0 && gameMode == 0 && !EmulatorCheck.skipChecks) {
+            Game.pendingCommand = 66;
+            Game.pendingCommandSlot = 66;
+            Game.busy = true;
+        } else {
+            this.playLevelMusic();
+        }
+    }
+
+    /**
+     * Called when a boss or a side-0 unit dies; with no boss left alive the stage is won.
+     */
+    public final void checkStage() {
+        if (Soldier.bossIndex <= 0 && this.state == 1) {
+            this.playIntroMusic();
+        }
+    }
+
+    public final void countKill() {
+        ++this.killCount;
+    }
+
+    /**
+     * Takes a queued delayed event off the queue before it runs.
+     */
+    public final void stopChain(int eventIndex) {
+        if (eventIndex >= 0) {
+            this.timedEvents.removeChild(this.timedEvents.findChild(this.delayedEvents[eventIndex]));
+        }
     }
 
     public final void deferSpawn(int objectIndex) {
@@ -245,11 +295,11 @@ extends Game {
     }
 
     /**
-     * gameMode 1 plays no music. State 4 hands over to the boss-level check in updateGame.
+     * gameMode 1 plays no music. State 4 hands over to the boss-level check in tick.
      */
     public final void playIntroMusic() {
         if (gameMode != 1) {
-            Game.app.music.load(new StringBuffer().append("bg/").append(MusicPlayer.jingleNames[0]).toString(), "midi", (byte)1, true, (byte)0);
+            Game.canvas.bgm.load(new StringBuffer().append("bg/").append(MusicPlayer.jingleNames[0]).toString(), "midi", (byte)1, true, (byte)0);
         }
         this.playerReady = true;
         this.state = 4;
@@ -267,7 +317,7 @@ extends Game {
         }
         Focus focus = scrollFocus.head;
         Focus scrollEntry = (Focus)focus.payload;
-        int rnd = MovingObject.randomNonNegative(scrollFocus.index);
+        int rnd = MovingObject.randomPositive(scrollFocus.param);
         int i = 0;
         while (i < rnd) {
             scrollEntry = (Focus)(focus = focus.head).payload;
@@ -294,10 +344,10 @@ extends Game {
             return;
         }
         if (side == 0 && isVertical == 0) {
-            this.hero = new Soldier((byte)0, scrollEntry.posX >> 10, scrollEntry.posY >> 10, this.terrainList, (byte)Game.defaultSoldier);
+            this.hero = new Soldier((byte)0, scrollEntry.posX >> 10, scrollEntry.posY >> 10, this.terrainList, (byte)MovingObject.playerWeapon);
             scrollEntry.sprite = this.hero;
-            this.hero.shotsLeft = Game.soldierCount;
-            this.levelMap.heroRef = this.hero;
+            this.hero.lives = Game.lives;
+            this.levelMap.target = this.hero;
             this.resetCamera();
         }
     }
@@ -307,11 +357,11 @@ extends Game {
      * (index -1), the object keeps the 44x40 size given to init.
      */
     public final void spawnBonusAt(int posX, int posY) {
-        Frame.loadSprite(Frame.frameSet[5]);
-        Frame.loadSprite(Frame.frames[MovingObject.stateB]);
+        Frame.preload(Frame.frameSet[5]);
+        Frame.preload(Frame.frames[MovingObject.turretType]);
         MovingObject lf = new MovingObject();
-        lf.init((byte)11, posX >> 10, posY >> 10, 44, 40, false);
-        lf.health = lf.maxHealth = Game.randomInt(250);
+        lf.setBounds((byte)11, posX >> 10, posY >> 10, 44, 40, false);
+        lf.health = lf.maxHealth = Game.adjustForDifficulty(250);
         int n = Scroller.findIndex(Frame.spriteNames[16], Frame.altNames);
         if (n != -1) {
             lf.anim = Frame.anims[n];
@@ -319,10 +369,10 @@ extends Game {
             lf.facing = 5;
             lf.setFrameSet(lf.facing);
             // Size comes from the first frame's table as right minus left and bottom minus top.
-            lf.width = lf.anim.frameTable[0][2] - lf.anim.frameTable[0][0];
-            lf.height = lf.anim.frameTable[0][3] - lf.anim.frameTable[0][1];
+            lf.width = lf.anim.altBoxesRight[0][2] - lf.anim.altBoxesRight[0][0];
+            lf.height = lf.anim.altBoxesRight[0][3] - lf.anim.altBoxesRight[0][1];
         }
-        lf.updateBox(5, 5, true, true);
+        lf.setAnimation(5, 5, true, true);
         lf.baseFrame = 2;
         lf.list = this.playerList;
         lf.list.addChild(lf, null);
@@ -350,7 +400,7 @@ extends Game {
                 }
                 default: {
                     if (isNewGame) {
-                        MovingObject lf = new MovingObject(posX >> 10, posY >> 10, MovingObject.randomNonNegative(4), 5 + MovingObject.randomInt(3), bonusType, bonusParams);
+                        MovingObject lf = new MovingObject(posX >> 10, posY >> 10, MovingObject.randomPositive(4), 5 + MovingObject.rand(3), bonusType, bonusParams);
                         lf.effect = parentEvent;
                         break;
                     }
@@ -369,7 +419,7 @@ extends Game {
         MovingObject lf;
         if (type == 16) {
             lf = new MovingObject();
-            lf.init((byte)11, sourceEvent.posX >> 10, sourceEvent.posY >> 10, 44, 40, false);
+            lf.setBounds((byte)11, sourceEvent.posX >> 10, sourceEvent.posY >> 10, 44, 40, false);
             lf.maxHealth = 600;
             lf.health = 600;
             int n = Scroller.findIndex(Frame.spriteNames[16], Frame.altNames);
@@ -378,10 +428,10 @@ extends Game {
                 lf.animated = true;
                 lf.facing = 5;
                 lf.setFrameSet(lf.facing);
-                lf.width = lf.anim.frameTable[0][2] - lf.anim.frameTable[0][0];
-                lf.height = lf.anim.frameTable[0][3] - lf.anim.frameTable[0][1];
+                lf.width = lf.anim.altBoxesRight[0][2] - lf.anim.altBoxesRight[0][0];
+                lf.height = lf.anim.altBoxesRight[0][3] - lf.anim.altBoxesRight[0][1];
             }
-            lf.updateBox(5, 5, true, true);
+            lf.setAnimation(5, 5, true, true);
             lf.baseFrame = 2;
             lf.list = this.playerList;
             lf.list.addChild(lf, null);
@@ -394,7 +444,7 @@ extends Game {
     }
 
     /**
-     * Spawns template.count units and bumps sourceEvent.timer once per unit. Only the last unit is
+     * Spawns template.action units and bumps sourceEvent.timer once per unit. Only the last unit is
      * kept in sourceEvent.sprite, and a count of 0 leaves it null.
      */
     public final void spawnEnemies(Focus sourceEvent, byte spawnType, boolean isNewGame) {
@@ -402,7 +452,7 @@ extends Game {
         int posX = sourceEvent.posX;
         int posY = sourceEvent.posY;
         Soldier unit = null;
-        for (int i = 0; i < template.count; ++i) {
+        for (int i = 0; i < template.action; ++i) {
             ++sourceEvent.timer;
             int x = posX;
             int y = posY;
@@ -412,9 +462,9 @@ extends Game {
                 }
                 int n = template.kind & 0xF;
                 if (n == 2) {
-                    n = MovingObject.randomInt(2);
+                    n = MovingObject.rand(2);
                 }
-                // randomInt may yield a negative value, so it is folded to its magnitude to keep
+                // rand may yield a negative value, so it is folded to its magnitude to keep
                 // the 0/1 choice.
                 if (n < 0) {
                     n = -n;
@@ -436,10 +486,10 @@ extends Game {
                 if (cell >= this.mapCols - 2) {
                     cell = this.mapCols - 2 - 1;
                 }
-                int tileY = MovingObject.columnTop[cell] + 1;
+                int tileY = MovingObject.groundRows[cell] + 1;
                 // The unit stands one row below the column's top and is offset randomly by up to
                 // 2048 inside the cell.
-                x = (cell *= MovingObject.worldWidth) + MovingObject.randomInt(2048);
+                x = (cell *= MovingObject.worldWidth) + MovingObject.rand(2048);
                 y = tileY * MovingObject.worldHeight + MovingObject.scrollBase;
             }
             // Keeps a 24576 margin from both the left edge and viewRight.
@@ -449,14 +499,14 @@ extends Game {
             if (x + 24576 >= MovingObject.viewRight) {
                 x = MovingObject.viewRight - 1 - 24576;
             }
-            if (template.type >= 5) {
-                unit = new Soldier(sourceEvent, template, template.type, (byte)template.index, x, y, template.isSpecial ? this.itemList : this.terrainList);
-            } else if (template.type == 2) {
+            if (template.index >= 5) {
+                unit = new Soldier(sourceEvent, template, template.index, (byte)template.param, x, y, template.isSpecial ? this.itemList : this.terrainList);
+            } else if (template.index == 2) {
                 unit = new Soldier(x >> 10, y >> 10, (byte)3, !template.isSpecial);
                 this.bossUnit = unit;
                 this.bossUnit.facing = 2;
             } else {
-                unit = new Soldier(x >> 10, y >> 10, (byte)Game.defaultSoldier, !template.isSpecial);
+                unit = new Soldier(x >> 10, y >> 10, (byte)MovingObject.playerWeapon, !template.isSpecial);
                 this.sideUnit = unit;
             }
             unit.side = template.isSpecial ? (byte)1 : (byte)0;
@@ -471,22 +521,20 @@ extends Game {
     }
 
     /**
-     * Tears the level down. transition makes the next updateGame swap in a new Game, and makes
-     * paintGame delegate to the base class meanwhile. The forced synchronous repaint happens
+     * Tears the level down. transition makes the next tick swap in a new Game, and makes
+     * paintState delegate to the base class meanwhile. The forced synchronous repaint happens
      * before the static references are cleared.
      */
     public final void leaveLevel(boolean restartImmediately) {
         Game.loadProgress = 0;
-        super.frameCount = 1L;
-        super.elapsed = 0;
+        super.targetScore = 1L;
         restart = restartImmediately;
         instance = null;
-        Game.releaseAssets();
-        Game.app.game.gameState = 1;
+        Game.releaseImages();
+        Game.canvas.screen.mode = 1;
         transition = true;
-        ((Canvas)Game.app).repaint();
-        ((Canvas)Game.app).serviceRepaints();
-        MovingObject.level = null;
+        ((Canvas)Game.canvas).repaint();
+        ((Canvas)Game.canvas).serviceRepaints();
         MovingObject.level = null;
         EmulatorCheck.game = null;
         Focus.game = null;
@@ -496,12 +544,12 @@ extends Game {
     }
 
     /**
-     * Puts this level's scene clock back into Game.lastSceneTime and resumes play in state 1.
+     * Puts this level's scene clock into lastSceneTime and resumes play in state 1.
      */
     public final void resumeLevel() {
         this.state = 2;
         GameCanvas.keyState = 0;
-        Game.lastSceneTime = this.sceneTime;
+        lastSceneTime = this.sceneTime;
         this.state = 1;
     }
 
@@ -510,7 +558,7 @@ extends Game {
      */
     public final void playLevelMusic() {
         if (gameMode != 1) {
-            Game.app.music.load(new StringBuffer().append("bg/").append(MusicPlayer.jingleNames[1]).toString(), "midi", (byte)1, true, (byte)0);
+            Game.canvas.bgm.load(new StringBuffer().append("bg/").append(MusicPlayer.jingleNames[1]).toString(), "midi", (byte)1, true, (byte)0);
         }
         this.state = 3;
         GameCanvas.keyState = 0;
@@ -528,7 +576,7 @@ extends Game {
         } else {
             this.savedState = this.state;
             this.state = 0;
-            ((Game)this).setScreen((byte)32, false);
+            ((Game)this).initMenu((byte)32, false);
         }
         this.menuOpen = !this.menuOpen;
     }
@@ -541,7 +589,7 @@ extends Game {
             this.savedState = this.state;
             this.state = 0;
             System.out.println("//////////////////\u83dc\u5355");
-            ((Game)this).setScreen((byte)0, false);
+            ((Game)this).initMenu((byte)0, false);
         }
         this.menuOpen = !this.menuOpen;
     }
@@ -550,44 +598,44 @@ extends Game {
      * Advances one frame. Each early return skips everything below it: transition, interruption,
      * an inactive game, a shown screen, an open menu, and loading below 116.
      */
-    public final void updateGame() {
+    public final void tick() {
         this.resetCamera();
-        // On exit, gameMode 1 restarts, and any other mode moves to the next levelIndex. Without
+        // On exit, gameMode 1 restarts, and any other mode moves to the next currentLevel. Without
         // exit, a plain Game(2) follows, plus a reset when restart is set.
         if (transition) {
             GameCanvas.keyState = 0;
             if (exitRequested) {
                 if (gameMode == 1) {
                     Game lq = new Game((byte)2, (byte)0);
-                    Game.app.game = lq;
-                    Game.restart(true);
+                    Game.canvas.screen = lq;
+                    Game.recordScore(true);
                 } else {
-                    ++Game.levelIndex;
-                    Game.app.game = new Game((byte)1, (byte)0);
+                    ++Game.currentLevel;
+                    Game.canvas.screen = new Game((byte)1, (byte)0);
                 }
                 exitRequested = false;
             } else {
-                Game.app.game = new Game((byte)2, (byte)0);
+                Game.canvas.screen = new Game((byte)2, (byte)0);
                 if (restart) {
                     MovingObject.resetLevelStats();
-                    Game.restart(gameMode == 1);
+                    Game.recordScore(gameMode == 1);
                 }
             }
             transition = false;
             return;
         }
-        Game.pollInput();
-        if (super.interrupted) {
+        Game.updateFlashTimers();
+        if (super.carryOver) {
             if (GameCanvas.keyState != 0) {
                 GameCanvas.keyState = 0;
-                super.interrupted = false;
+                super.carryOver = false;
             }
             return;
         }
-        if (super.gameState == 0) {
+        if (super.mode == 0) {
             return;
         }
-        short s = GameCanvas.frameDelay;
+        short s = GameCanvas.frameInterval;
         // In slow motion, game time runs at a third of the frame delay; a delay of 60 ms advances
         // timeMs by 20.
         int n = s / 3;
@@ -596,37 +644,37 @@ extends Game {
         if (!this.playerReady && this.state == 1) {
             continueFlag = true;
         }
-        if (super.screenShown) {
-            Game.screen.update();
+        if (super.overlayShown) {
+            Game.overlayScreen.repaint();
             return;
         }
         if (this.menuOpen) {
-            ((Game)this).returnToMenu();
+            ((Game)this).handleInput();
             return;
         }
-        if (!EmulatorCheck.skipChecks && !EmulatorCheck.tampered && !Game.mainScreen.busy && gameMode == 0) {
+        if (!EmulatorCheck.skipChecks && !EmulatorCheck.tampered && !Game.menuScreen.purchased && gameMode == 0) {
             if (this.state == 1 && !this.playerReady) {
                 ++this.idleTicks;
             }
             if (this.idleTicks > 500) {
-                Game.screen = Game.mainScreen;
-                Game.keyFire = 65;
-                Game.keyNext = 65;
-                Game.forceQuit = true;
+                Game.overlayScreen = Game.menuScreen;
+                Game.pendingCommand = 65;
+                Game.pendingCommandSlot = 65;
+                Game.busy = true;
             }
         }
         if (this.state == 4) {
             this.cutsceneStart = this.sceneTime;
-            this.cutsceneReady = Game.isBossLevel((byte)(Game.levelIndex + 1));
+            this.cutsceneReady = Game.isChapterLevel((byte)(Game.currentLevel + 1));
             if (this.cutsceneReady) {
                 this.state = 5;
-                ((Game)this).setScreen((byte)16, false);
+                ((Game)this).initMenu((byte)16, false);
             }
         }
         if (this.state == 5) {
             continueFlag = true;
             if (this.sceneTime - this.cutsceneStart > 2500L) {
-                ((Game)this).returnToMenu();
+                ((Game)this).handleInput();
                 return;
             }
             GameCanvas.keyState = 0;
@@ -717,25 +765,24 @@ extends Game {
             if ((trigger = (Focus)triggerNode.payload).duration > 0) {
                 trigger.duration -= this.deltaTime;
                 if (trigger.duration <= 0) {
-                    Focus.singleBonus[0] = trigger.startOps[MovingObject.randomNonNegative(trigger.startOps.length)];
-                    this.spawnBonuses(Focus.singleBonus, trigger.posX, trigger.posY, true, trigger);
+                    Focus.oneByteBuffer[0] = trigger.startOps[MovingObject.randomPositive(trigger.startOps.length)];
+                    this.spawnBonuses(Focus.oneByteBuffer, trigger.posX, trigger.posY, true, trigger);
                     trigger.timer = 1;
                 }
             }
             triggerNode = triggerNode.head;
         }
         if (this.hero != null) {
-            // The hero respawns 1500 ms after bossSpawnPending is set. This costs a shot and a
-            // soldier, except when levelIndex is 27.
-            if (this.bossSpawnPending && this.sceneTime - this.bossSpawnTime > 1500L) {
+            // The hero respawns 1500 ms after bossSpawnPending is set. This costs a life of the
+            // hero and of the game, except when currentLevel is 27.
+            if (this.bossSpawnPending && this.distance - this.bossSpawnTime > 1500L) {
                 this.bossSpawnPending = false;
-                if (this.hero.walking) {
+                if (this.hero.riding) {
                     this.hero.walkerSprite.remove();
                 }
-                if (Game.levelIndex != 27) {
-                    --this.hero.shotsLeft;
-                    --Game.soldierCount;
-                    Game.pendingTicks = 0;
+                if (Game.currentLevel != 27) {
+                    --this.hero.lives;
+                    --Game.lives;
                 }
                 this.hero.respawn();
                 this.resumeLevel();
@@ -758,7 +805,7 @@ extends Game {
                             lf.execute();
                             // These are kept so their chained event is queued once the hero leaves
                             // the box.
-                            if (lf.count == 0 && lf.type == -2 || lf.count == 2) {
+                            if (lf.action == 0 && lf.index == -2 || lf.action == 2) {
                                 this.pendingRemoval.addChild(lf, null);
                             }
                         }
@@ -800,14 +847,14 @@ extends Game {
             } else {
                 if (this.playerReady) {
                     boolean continueAfterDialog = false;
-                    ((Game)this).lockInput(true);
-                    // The dialog box slides in 30 per frame. With viewHeight 320, it goes from -60
+                    ((Game)this).updateIntro(true);
+                    // The dialog box slides in 30 per frame. With screenHeight 320, it goes from -60
                     // to 240 in 10 frames.
-                    if (super.menuOffset < (super.viewHeight >> 1) + 60) {
-                        super.menuOffset += 30;
+                    if (this.menuOffset < (super.screenHeight >> 1) + 60) {
+                        this.menuOffset += 30;
                     }
                     if (this.inDialog) {
-                        if (super.stage == 6) {
+                        if (super.introStep == 6) {
                             this.dialogTextHidden = false;
                             // Key 0x2000 skips all remaining dialog. Key 0x20 turns the page, and
                             // after the last page the next '$' part is loaded.
@@ -830,7 +877,7 @@ extends Game {
                                 Frame.drawNone(Frame.app);
                                 this.queueEvent(this.pendingEvent);
                                 this.pendingEvent = -1;
-                                super.menuOffset = -60;
+                                this.menuOffset = -60;
                             }
                         } else if ((GameCanvas.keyState & 0x2000) != 0) {
                             GameCanvas.keyState = 0;
@@ -838,7 +885,7 @@ extends Game {
                     }
                 }
                 if (!this.playerReady && this.inDialog) {
-                    if (super.stage != 6 && (GameCanvas.keyState & 0x2000) != 0) {
+                    if (super.introStep != 6 && (GameCanvas.keyState & 0x2000) != 0) {
                         GameCanvas.keyState = 0;
                         this.pressCount = 0;
                     }
@@ -895,16 +942,16 @@ extends Game {
         }
         this.effectList.clearChildren();
         String string = null;
-        // Music is chosen once per level from levelIndex + 1. Boss levels get a boss track, and
-        // the last entry of bossLevels gets its own track.
+        // Music is chosen once per level from currentLevel + 1. Boss levels get a boss track, and
+        // the last entry of chapterLevels gets its own track.
         if (this.musicPending) {
-            byte bossIndex = (byte)(1 + Game.levelIndex);
-            if (Game.isBossLevel(bossIndex)) {
-                string = Game.bossLevels[Game.bossLevels.length - 1] == bossIndex ? "bg/lastBoss" : "bg/Boss";
+            byte bossIndex = (byte)(1 + Game.currentLevel);
+            if (Game.isChapterLevel(bossIndex)) {
+                string = Game.chapterLevels[Game.chapterLevels.length - 1] == bossIndex ? "bg/lastBoss" : "bg/Boss";
             } else {
-                string = new StringBuffer().append("bg/level").append(Game.levelName(bossIndex)).toString();
+                string = new StringBuffer().append("bg/level").append(Game.chapterForLevel(bossIndex)).toString();
             }
-            Game.app.music.load(string, "midi", (byte)-1, true, (byte)0);
+            Game.canvas.bgm.load(string, "midi", (byte)-1, true, (byte)0);
             this.musicPending = false;
         }
     }
@@ -948,8 +995,8 @@ extends Game {
         string.charAt(1);
         String string2 = string.substring(2, n);
         this.dialogText = this.dialogText.substring(n, this.dialogText.length());
-        this.dialogLines = Focus.wrapText(string2, super.viewWidth - 120, Game.gameFont);
-        int n2 = Game.gameFont.getHeight();
+        this.dialogLines = Focus.wrapText(string2, super.screenWidth - 120, Game.smallFont);
+        int n2 = Game.smallFont.getHeight();
         this.linesPerPage = (Frame.frameGrid[20][0].height - 20) / n2;
         // The page count rounds up, so 7 lines at 3 per page give 3 pages. linesPerPage must be at
         // least 1, which means the dialog frame must be at least 20 plus one font height tall.
@@ -965,36 +1012,32 @@ extends Game {
      * Drawing order runs map back layer, background, per-state overlays, foreground, items,
      * terrain, bullets, particles, player, map front layer, energy bar, dialog, then HUD.
      */
-    public final void paintGame(Graphics g) {
+    public final void paintState(Graphics g) {
         if (transition) {
-            super.paintGame(g);
+            super.paintState(g);
             return;
         }
-        if (super.interrupted) {
+        if (super.carryOver) {
             g.setColor(0);
-            g.fillRect(0, 0, super.viewWidth, super.viewHeight);
-            if (Game.showDebug) {
-                g.setColor(0x00FFFFFF);
-                g.drawString("", super.viewWidth >> 1, super.viewHeight >> 1, 17);
-            }
+            g.fillRect(0, 0, super.screenWidth, super.screenHeight);
             return;
         }
         if (Game.loadProgress < 116) {
-            Game.drawLoading(g);
+            Game.paintLoading(g);
             return;
         }
-        if (super.gameState == 0) {
+        if (super.mode == 0) {
             return;
         }
         if (this.hero == null) {
             return;
         }
         if (this.state != 0 && this.levelMap != null) {
-            this.levelMap.drawBack(g);
+            this.levelMap.paint(g);
         }
         this.drawList(g, this.backgroundList);
-        if (super.screenShown) {
-            Game.screen.paint(g);
+        if (super.overlayShown) {
+            Game.overlayScreen.paint(g);
             return;
         }
         switch (this.state) {
@@ -1016,21 +1059,21 @@ extends Game {
                     return;
                 }
                 if (!this.cutsceneReady || this.state != 5) {
-                    ((Game)this).drawStatus(g);
+                    ((Game)this).paintBackground(g);
                 }
-                ((Game)this).drawOverlay(g);
+                ((Game)this).paintItems(g);
                 return;
             }
             case 3: 
             case 6: {
-                ((Game)this).drawStatus(g);
+                ((Game)this).paintBackground(g);
                 g.setColor(0x00FFFFFF);
                 String message = "Gaming fail";
                 if (this.state != 3) {
                     message = "Congratulations to smooth customs clearance";
                 }
-                g.drawString(message, super.viewWidth >> 1, (super.viewHeight >> 1) - 40, 17);
-                g.drawString("Press any key", super.viewWidth >> 1, (super.viewHeight >> 1) + 30, 17);
+                g.drawString(message, super.screenWidth >> 1, (super.screenHeight >> 1) - 40, 17);
+                g.drawString("Press any key", super.screenWidth >> 1, (super.screenHeight >> 1) + 30, 17);
                 return;
             }
         }
@@ -1046,7 +1089,7 @@ extends Game {
             this.drawList(g, this.playerList);
         }
         if (this.state != 0 && this.levelMap != null) {
-            this.levelMap.drawFront(g);
+            this.levelMap.paintBackground(g);
         }
         switch (this.state) {
             case 2: {
@@ -1062,7 +1105,7 @@ extends Game {
                 // which then leaves the level.
                 if (!this.cutsceneReady && SplashScreen.fadeTransition(g, 2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 3000, 300)) {
                     this.state = 5;
-                    ((Game)this).setScreen((byte)16, false);
+                    ((Game)this).initMenu((byte)16, false);
                 }
             }
         }
@@ -1072,7 +1115,7 @@ extends Game {
             int n3 = this.screenHeight - 4 - 4;
             int n4 = this.screenWidth - 2 - 52;
             int[] animationPtrs = new int[]{0, 10, 20};
-            Frame.drawAnimated(g, Frame.frameGrid[14][0], animationPtrs, 1, 51, n3, super.viewWidth);
+            Frame.drawAnimated(g, Frame.frameGrid[14][0], animationPtrs, 1, 51, n3, super.screenWidth);
             --n4;
             n4 = (n4 * this.energyValue << 8) / this.maxEnergy >> 8;
             g.setColor(204, 34, 153);
@@ -1080,13 +1123,13 @@ extends Game {
         }
         if (this.inDialog && this.state != 2) {
             Frame dialogFrame = Frame.frameGrid[20][0];
-            int n2 = super.viewWidth;
+            int n2 = super.screenWidth;
             int[] textCode = new int[]{0, 110, 135};
-            Frame.drawAnimated(g, dialogFrame, textCode, 1, GameCanvas.screenWidth - n2 >> 1, super.menuOffset - 30 - dialogFrame.height, n2);
+            Frame.drawAnimated(g, dialogFrame, textCode, 1, GameCanvas.screenWidth - n2 >> 1, this.menuOffset - 30 - dialogFrame.height, n2);
             if (!this.dialogTextHidden && this.dialogPages > 0) {
                 g.setColor(-1);
-                g.setFont(Game.gameFont);
-                int n5 = Game.gameFont.getHeight();
+                g.setFont(Game.smallFont);
+                int n5 = Game.smallFont.getHeight();
                 // Shows lines from pageIndex * linesPerPage up to one page later, cut off at the
                 // last line.
                 int n6 = this.linesPerPage * this.pageIndex;
@@ -1094,7 +1137,7 @@ extends Game {
                 if (n7 > this.dialogLines.length) {
                     n7 = this.dialogLines.length;
                 }
-                int n8 = super.menuOffset - 30 - dialogFrame.height + 12;
+                int n8 = this.menuOffset - 30 - dialogFrame.height + 12;
                 int n9 = 100 + (GameCanvas.screenWidth - n2 >> 1);
                 for (int i = n6; i < n7; ++i) {
                     g.drawString(this.dialogLines[i], n9, n8, 20);
@@ -1106,9 +1149,9 @@ extends Game {
                 int n11 = 0;
                 // When the shop frames are loaded, the hint moves up by the first frame's height.
                 if (!EmulatorCheck.skipChecks) {
-                    n11 = super.menuFrames[0].height;
+                    n11 = super.mainSprites[0].height;
                 }
-                ((Game)this).drawText(g, -1, skipText, super.viewWidth, super.viewHeight - Game.hudFont.height - n11, 40);
+                ((Game)this).drawOutlinedText(g, -1, skipText, super.screenWidth, super.screenHeight - Game.smallFont.getHeight() - n11, 40);
             }
         }
         if (this.blinkToggle) {
@@ -1116,12 +1159,12 @@ extends Game {
         }
         if (this.state == 1) {
             this.drawHud(g);
-            ((Game)this).drawMenu(g, Game.menuIndex, null, true, false);
+            ((Game)this).paintButtons(g, Game.menuButton, null, true, false);
             if (!EmulatorCheck.skipChecks) {
-                if (super.menuFrames != null) {
-                    ((Game)this).drawMenu(g, null, super.menuFrames[0], false, true);
+                if (super.mainSprites != null) {
+                    ((Game)this).paintButtons(g, null, super.mainSprites[0], false, true);
                 } else {
-                    ((Game)this).drawMenu(g, null, "On line shop", false, true);
+                    ((Game)this).paintSoftKeys(g, null, "On line shop", false, true);
                 }
             }
         }
@@ -1131,11 +1174,11 @@ extends Game {
         int n2 = ((MovingObject)this.hero).health;
         int n3 = this.hero.ammoCount;
         int n4 = MovingObject.grenades;
-        if (this.hero.walking) {
+        if (this.hero.riding) {
             n3 = this.ammoCount;
         }
         // Weapons 19 and 6 show prevAmmo. A count of -1 draws an icon instead of a number.
-        if (this.hero.weaponId == 19 || this.hero.weaponId == 6) {
+        if (this.hero.weaponSlot == 19 || this.hero.weaponSlot == 6) {
             n3 = this.hero.prevAmmo;
         }
         Frame ammoImg = Frame.frameGrid[18][0];
@@ -1156,7 +1199,7 @@ extends Game {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         Frame.frameGrid[17][0].draw(g, 30, 30);
         Frame.frameGrid[12][0].draw(g, 56, 34);
-        Frame.drawText(g, new StringBuffer().append("").append(this.hero.shotsLeft).toString(), 64, 33, 2, 5, 1, false);
+        Frame.drawText(g, new StringBuffer().append("").append(this.hero.lives).toString(), 64, 33, 2, 5, 1, false);
         Frame.drawText(g, new StringBuffer().append("").append(MovingObject.totalScore + MovingObject.score).toString(), 32, 13, 7, 7, 0, true);
         // remaining time in seconds; running out kills the hero
         n6 = (byte)((99L - GameEngine.totalTime / 3000L));
@@ -1164,8 +1207,8 @@ extends Game {
         // damage. The non-walking path also resets totalTime.
         if (n6 <= 0) {
             n6 = 0;
-            if (this.hero.walking) {
-                this.hero.walkerSprite.damage(-100000, true, this.hero);
+            if (this.hero.riding) {
+                this.hero.walkerSprite.takeDamage(-100000, true, this.hero);
             } else {
                 GameEngine.totalTime = 0L;
                 this.hero.takeDamage(-100000, true, this.hero);
@@ -1186,14 +1229,14 @@ extends Game {
         }
         // The warning shows for 1000 ms, with four one-pixel black copies drawn as an outline
         // under the orange text.
-        if (this.lastWarnTime != -1L && this.hero.lastTargetTime - this.lastWarnTime < 1000L) {
+        if (this.lastWarnTime != -1L && this.hero.now - this.lastWarnTime < 1000L) {
             g.setColor(0);
-            g.drawString(this.warningText, (super.viewWidth >> 1) - 1, super.viewHeight >> 1, 33);
-            g.drawString(this.warningText, (super.viewWidth >> 1) + 1, super.viewHeight >> 1, 33);
-            g.drawString(this.warningText, super.viewWidth >> 1, (super.viewHeight >> 1) + 1, 33);
-            g.drawString(this.warningText, super.viewWidth >> 1, (super.viewHeight >> 1) - 1, 33);
+            g.drawString(this.warningText, (super.screenWidth >> 1) - 1, super.screenHeight >> 1, 33);
+            g.drawString(this.warningText, (super.screenWidth >> 1) + 1, super.screenHeight >> 1, 33);
+            g.drawString(this.warningText, super.screenWidth >> 1, (super.screenHeight >> 1) + 1, 33);
+            g.drawString(this.warningText, super.screenWidth >> 1, (super.screenHeight >> 1) - 1, 33);
             g.setColor(0xFF9900);
-            g.drawString(this.warningText, super.viewWidth >> 1, super.viewHeight >> 1, 33);
+            g.drawString(this.warningText, super.screenWidth >> 1, super.screenHeight >> 1, 33);
         }
     }
 
@@ -1214,18 +1257,18 @@ extends Game {
      */
     private void loadLevel(DataInputStream dataInputStream) throws IOException {
         int n;
-        this.levelMap = new GameMap(Game.levelData);
-        this.passable = GameMap.passableTiles;
-        this.tileFlags = GameMap.tileFlagData;
-        this.solid = GameMap.solidData;
-        this.mapCols = this.levelMap.cols;
-        this.mapRows = this.levelMap.rows;
+        this.levelMap = new GameMap(Game.levelTitle);
+        this.passable = GameMap.passable;
+        this.tileFlags = GameMap.extraBytes;
+        this.solid = GameMap.visited;
+        this.mapCols = this.levelMap.colCount;
+        this.mapRows = this.levelMap.rowCount;
         this.tileSize = this.levelMap.tileW;
         this.tileWidth = this.levelMap.tileH;
         this.tileGrid = new short[this.mapCols][this.mapRows];
         for (n = 0; n < this.mapCols; ++n) {
             for (int i = 0; i < this.mapRows; ++i) {
-                this.tileGrid[n][i] = this.levelMap.cell(n, i);
+                this.tileGrid[n][i] = this.levelMap.tileAt(n, i);
             }
         }
         int n2 = dataInputStream.readByte();
@@ -1245,7 +1288,7 @@ extends Game {
                 // Bonus type t of 1 or more preloads sprite t - 1.
                 if (this.bonusTypes[n] - 1 >= 0) {
                     byte index = (byte)(this.bonusTypes[n] - 1);
-                    Frame.loadSpriteByName(Frame.spriteNames[index]);
+                    Frame.ensureLoaded(Frame.spriteNames[index]);
                 }
             }
         }
@@ -1296,7 +1339,7 @@ extends Game {
         // when nothing matches.
         this.emptyNode = new Focus(0, 0, this.mapCols);
         root.addChild(this.emptyNode, null);
-        MovingObject.columnTop = new byte[this.mapCols];
+        MovingObject.groundRows = new byte[this.mapCols];
         int prevTile;
         int prevIndex;
         for (prevTile = 0; prevTile < this.mapRows - 1; ++prevTile) {
@@ -1320,10 +1363,10 @@ extends Game {
                 columnVisited[prevIndex] = n != -1 && this.passable[n];
                 if (columnVisited[prevIndex]) continue;
                 if (prevTile - 1 >= 0 && this.tileGrid[prevIndex][prevTile - 1] != -1) {
-                    MovingObject.columnTop[prevIndex] = (byte)prevTile;
+                    MovingObject.groundRows[prevIndex] = (byte)prevTile;
                     continue;
                 }
-                if (MovingObject.columnTop[prevIndex] != 0 || prevTile - 1 < 0) continue;
+                if (MovingObject.groundRows[prevIndex] != 0 || prevTile - 1 < 0) continue;
                 int start = prevIndex;
                 do {
                     if (++prevIndex < this.mapCols && (n = this.tileGrid[prevIndex][prevTile]) != -1 && this.passable[n]) continue;
@@ -1345,19 +1388,19 @@ extends Game {
         prevTile = this.segments.length;
         root.clearChildren();
         for (int i = 0; i < prevTile; ++i) {
-            this.segments[i].index = i;
+            this.segments[i].param = i;
         }
         // per-column bounds of the continuous ground around each column
         this.leftEdge = new short[this.mapCols];
         this.rightEdge = new short[this.mapCols];
         int selectedEdge = 0;
-        int borderTile = MovingObject.columnTop[0];
+        int borderTile = MovingObject.groundRows[0];
         int lastChecked;
         // A column starts a new stretch when its top is more than one row above its neighbour's,
-        // or when its top tile is empty. For columnTop 5, 5, 3, 3 the left edges come out as 0, 1,
+        // or when its top tile is empty. For groundRows 5, 5, 3, 3 the left edges come out as 0, 1,
         // 3, 3.
         for (prevTile = 1; prevTile < this.mapCols; ++prevTile) {
-            lastChecked = MovingObject.columnTop[prevTile];
+            lastChecked = MovingObject.groundRows[prevTile];
             if (lastChecked < borderTile - 1 || this.tileGrid[prevTile][lastChecked] == -1) {
                 selectedEdge = prevTile;
             }
@@ -1365,10 +1408,10 @@ extends Game {
             this.leftEdge[prevTile] = (short)(selectedEdge + 1);
         }
         selectedEdge = this.mapCols - 1;
-        borderTile = MovingObject.columnTop[selectedEdge];
+        borderTile = MovingObject.groundRows[selectedEdge];
         this.rightEdge[selectedEdge] = (short)selectedEdge;
         for (prevTile = this.mapCols - 2; prevTile >= 0; --prevTile) {
-            lastChecked = MovingObject.columnTop[prevTile];
+            lastChecked = MovingObject.groundRows[prevTile];
             if (lastChecked < borderTile - 1 || this.tileGrid[prevTile][lastChecked] == -1) {
                 selectedEdge = prevTile;
             }
@@ -1412,9 +1455,9 @@ extends Game {
         } else {
             ++this.missCount;
         }
-        // In difficultyMode 2, each damage takes 100000 from bonusA for side 0 or from bonusB for
+        // In difficulty 2, each damage takes 100000 from bonusA for side 0 or from bonusB for
         // side 1, never going below 0. A bonusA of -1 turns this off.
-        if (Game.difficultyMode == 2) {
+        if (difficulty == 2) {
             int n = 100000;
             byte b = target.side;
             if (this.bonusA != -1) {
@@ -1434,11 +1477,11 @@ extends Game {
     }
 
     private void resetCamera() {
-        this.levelMap.reset();
-        // The map start position is converted to fixed-point; this is the inverse of the >> 10
-        // used elsewhere.
-        this.cameraX = this.levelMap.startX << 10;
-        this.cameraY = this.levelMap.startY << 10;
+        this.levelMap.update();
+        // cameraX and cameraY are the left and right view edges, converted to fixed-point; this
+        // is the inverse of the >> 10 used elsewhere.
+        this.cameraX = this.levelMap.scrollX << 10;
+        this.cameraY = this.levelMap.scrollX + this.levelMap.viewWidth << 10;
     }
 
     public final void shakeCamera(int i) {

@@ -240,16 +240,16 @@ public final class GameMap
 			}
 			stream.close();
 			System.gc();
-			System.out.println(new StringBuffer().append(Game.selectedLevel).append(" <<<<<<<<InGame.selectedLevel").toString());
+			System.out.println(new StringBuffer().append(GameEngine.selectedLevel).append(" <<<<<<<<InGameEngine.selectedLevel").toString());
 			// Levels 11 to 16 use half a tile, levels 17 to 21 a tile less 2 pixels, and other
 			// levels a full tile, all shifted into fixed point; a 16-pixel tile gives 8192, 14336
 			// or 16384.
-			if (16 >= Game.selectedLevel && Game.selectedLevel >= 11)
+			if (16 >= GameEngine.selectedLevel && GameEngine.selectedLevel >= 11)
 			{
 				GameMap.unit = tileH >> 1 << 10;
 				
 			}
-			else if (21 >= Game.selectedLevel && Game.selectedLevel >= 17)
+			else if (21 >= GameEngine.selectedLevel && GameEngine.selectedLevel >= 17)
 			{
 				GameMap.unit = tileH - 2 << 10;
 			}
@@ -417,8 +417,8 @@ public final class GameMap
 			int goalY = 0;
 			if (focus != null)
 			{
-				goalX = focus.targetX >> 10;
-				goalY = focus.targetY >> 10;
+				goalX = focus.posX >> 10;
+				goalY = focus.posY >> 10;
 			}
 			else if (target != null)
 			{
@@ -473,7 +473,7 @@ public final class GameMap
 				moveActive = false;
 				if (focusId >= 0)
 				{
-					GameEngine.script.cameraArrived(focusId);
+					GameEngine.instance.queueEvent(focusId);
 				}
 				focusId = -1;
 				if (target != null)

@@ -1,15 +1,15 @@
 /**
- * Plain holder of parallel arrays with no behaviour of its own.
+ * Animation record (MovingObject.anim): sprite parts, frames, sequences and hit boxes, filled by Frame.
  */
 public final class MapBuffer
 {
-	short[] values;
-	short[][] rowsA;
-	short[][] rowsB;
-	short[] flags;
-	short[][] rowsC;
-	short[][] rowsD;
-	short[][] rowsE;
-	short[][] rowsF;
-	byte[] bytes;
+	short[] partData;
+	short[][] frameParts;
+	short[][] sequences;
+	short[] sequenceLengths;
+	short[][] boxesLeft;
+	short[][] boxesRight;
+	short[][] altBoxesLeft;
+	short[][] altBoxesRight;
+	byte[] imageIds;
 }

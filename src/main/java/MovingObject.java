@@ -218,13 +218,13 @@ public class MovingObject
 		blink = true;
 		// The reward constructor maps frame 16 to type 12, registers the object in the reward
 		// list, and gives it health -1 so it cannot be damaged.
-		if (type >= 0 && ti <= Frame.typeNames.length)
+		if (type >= 0 && ti < Frame.spriteNames.length)
 			{
 			System.out.println("MovingObject>>" +
-				Frame.typeNames[ti] + "*****Reward********" + "__" +
+				Frame.spriteNames[ti] + "*****Reward********" + "__" +
 				type + "  ammo:" +
 				ammoType);
-			anim = Frame.findAnim(Frame.typeNames[ti]);
+			anim = Frame.findAnim(Frame.spriteNames[ti]);
 			if (anim != null)
 				{
 				animated = true;
@@ -234,15 +234,15 @@ public class MovingObject
 				}
 			else
 				{
-				frames = Frame.findFrames(Frame.typeNames[ti]);
+				frames = Frame.findFrames(Frame.spriteNames[ti]);
 				// Frame sizes are shifted into the 1/1024 world units used for every position.
 				width = frames[0].width << 10;
 				height = frames[0].height << 10;
 				}
 			health = -1;
-			list = level.rewardList;
+			list = level.foregroundList;
 			side = 1;
-			list.add(this, null);
+			list.addChild(this, null);
 			ammo = ammoType;
 			tracksNode = true;
 			return;
@@ -281,8 +281,8 @@ public class MovingObject
 		lf.active = false;
 		lf.isStatic = false;
 		lf.cooldown = powerup;
-		lf.list = level.effectList;
-		lf.list.add(lf, null);
+		lf.list = level.backgroundList;
+		lf.list.addChild(lf, null);
 		lf.velY = 1024;
 		}
 
@@ -295,8 +295,8 @@ public class MovingObject
 		lf.active = false;
 		lf.isStatic = false;
 		lf.cooldown = 1L;
-		lf.list = level.effectList;
-		lf.list.add(lf, null);
+		lf.list = level.backgroundList;
+		lf.list.addChild(lf, null);
 		lf.velY = 1024;
 		}
 
@@ -308,7 +308,7 @@ public class MovingObject
 		this.isStatic = true;
 		this.cooldown = 150L;
 		this.invulnTime = 200L;
-		this.anim = Frame.findAnim(Frame.typeNames[unit]);
+		this.anim = Frame.findAnim(Frame.spriteNames[unit]);
 		int w;
 		int h;
 		if (this.anim != null)
@@ -325,16 +325,16 @@ public class MovingObject
 			}
 		else
 			{
-			this.frames = Frame.findFrames(Frame.typeNames[unit]);
+			this.frames = Frame.findFrames(Frame.spriteNames[unit]);
 			if (this.frames == null)
 				{
-				Frame.ensureLoaded(Frame.typeNames[unit]);
-				this.frames = Frame.findFrames(Frame.typeNames[unit]);
+				Frame.ensureLoaded(Frame.spriteNames[unit]);
+				this.frames = Frame.findFrames(Frame.spriteNames[unit]);
 				}
 			w = this.frames[0].width;
 			h = this.frames[0].height;
 			}
-		this.list = level.soldierList;
+		this.list = level.playerList;
 		switch (unit)
 			{
 			case 16:
@@ -370,12 +370,12 @@ public class MovingObject
 		this.side = 1;
 		if (unit == 23)
 			{
-			this.list = level.effectList;
+			this.list = level.backgroundList;
 			this.velX = 0;
 			this.velY = 0;
 			}
-		this.list.add(this, null);
-		setBounds((byte)7, tiles.originX >> 10, tiles.originY >> 10, w, h, false);
+		this.list.addChild(this, null);
+		setBounds((byte)7, tiles.posX >> 10, tiles.posY >> 10, w, h, false);
 		if (unit == 16)
 			{
 			this.moveState = (byte)11;
@@ -390,25 +390,25 @@ public class MovingObject
 	public static final void init(GameEngine lo)
 		{
 		level = lo;
-		viewRight = spawnX = lo.mapWidth << 10;
-		floorY = spawnY = lo.mapHeight << 10;
+		viewRight = spawnX = lo.levelMap.mapWidth << 10;
+		floorY = spawnY = lo.levelMap.mapHeight << 10;
 		cameraY = 0;
 		cameraX = 0;
-		tileMap = lo.tileMap;
-		platformTiles = GameMap.platformTiles;
-		tileShapes = GameMap.tileShapes;
-		solidTiles = GameMap.solidTiles;
-		System.out.println(lo.background + "//////////////////////////");
+		tileMap = lo.tileGrid;
+		platformTiles = GameMap.passable;
+		tileShapes = GameMap.extraBytes;
+		solidTiles = GameMap.visited;
+		System.out.println(lo.levelMap + "//////////////////////////");
 		spawnCount = 0;
-		scrollBase = GameMap.baseHeight;
-		worldWidth = lo.background.cols << 10;
-		worldHeight = lo.background.rows << 10;
+		scrollBase = GameMap.unit;
+		worldWidth = lo.levelMap.tileW << 10;
+		worldHeight = lo.levelMap.tileH << 10;
 		// The table is rebuilt only when the base height changes between levels.
 		if (lastTheme != scrollBase)
 			{
 			lastTheme = scrollBase;
-			int sb_w = lo.background.cols;
-			int sb_h = lo.background.rows;
+			int sb_w = lo.levelMap.tileW;
+			int sb_h = lo.levelMap.tileH;
 			slopeTable = new int[7][sb_w];
 			// slopeTable holds a surface height per pixel column for each tile shape. Row 0 is
 			// flat, rows 1 to 3 are pieces of a rising slope, and rows 4 to 6 mirror rows 1 to 3.
@@ -432,9 +432,9 @@ public class MovingObject
 			// rows 4 to 6 are rows 1 to 3 mirrored
 			for(int t = 0; t < sb_w; t++)
 				{
-				slopeTable[4][t] = slopeTable[1][lo.background.cols - 1 - t];
-				slopeTable[5][t] = slopeTable[2][lo.background.cols - 1 - t];
-				slopeTable[6][t] = slopeTable[3][lo.background.cols - 1 - t];
+				slopeTable[4][t] = slopeTable[1][lo.levelMap.tileW - 1 - t];
+				slopeTable[5][t] = slopeTable[2][lo.levelMap.tileW - 1 - t];
+				slopeTable[6][t] = slopeTable[3][lo.levelMap.tileW - 1 - t];
 				}
 			}
 		}
@@ -457,7 +457,7 @@ public class MovingObject
 			{
 			return;
 			}
-		Focus node = tiles.next;
+		Focus node = tiles.head;
 		boolean hasBox = false;
 		if (this.animated)
 			{
@@ -479,15 +479,15 @@ public class MovingObject
 		this.lastDistY = abs(this.velY);
 		while (node != null)
 			{
-			MovingObject lf = (MovingObject)(node.value);
-			node = node.next;
+			MovingObject lf = (MovingObject)(node.payload);
+			node = node.head;
 			if (lf.active && lf != this && lf.side != this.side && lf.overlaps(this))
 				{
 				if (lf.sweepTo(this))
 					{
-					hitList.clear();
+					hitList.clearChildren();
 					}
-				hitList.add(lf, null);
+				hitList.addChild(lf, null);
 				if (this.animated)
 					{
 					updateBox(true, true, hasBox);
@@ -500,12 +500,12 @@ public class MovingObject
 		// the one it touched.
 		this.lastFacing = -1;
 		Focus hit;
-		if ((hit = hitList.next) != null)
+		if ((hit = hitList.head) != null)
 			{
-			for (; hit != null; hit = hit.next)
+			for (; hit != null; hit = hit.head)
 				{
 				MovingObject lf;
-				if ((lf = (MovingObject)(hit.value)).overlaps(this))
+				if ((lf = (MovingObject)(hit.payload)).overlaps(this))
 					{
 					applyHit(lf);
 					}
@@ -524,7 +524,7 @@ public class MovingObject
 			{
 			return;
 			}
-		Focus node = tiles.next;
+		Focus node = tiles.head;
 		if (this.animated)
 			{
 			if (!canMove())
@@ -536,15 +536,15 @@ public class MovingObject
 			this.lastDistY = abs(this.velY);
 			while (node != null)
 				{
-				MovingObject lf = (MovingObject)(node.value);
-				node = node.next;
+				MovingObject lf = (MovingObject)(node.payload);
+				node = node.head;
 				if (lf.active && lf != this && lf.overlaps(this))
 					{
 					if (lf.sweepTo(this))
 						{
-						hitList.clear();
+						hitList.clearChildren();
 						}
-					hitList.add(lf, null);
+					hitList.addChild(lf, null);
 					if (this.animated)
 						{
 						updateBox(true, true, true);
@@ -554,12 +554,12 @@ public class MovingObject
 					}
 				}
 			Focus hit;
-			if ((hit = hitList.next) != null)
+			if ((hit = hitList.head) != null)
 				{
-				for (; hit != null; hit = hit.next)
+				for (; hit != null; hit = hit.head)
 					{
 					MovingObject lf;
-					if ((lf = (MovingObject)(hit.value)).overlaps(this))
+					if ((lf = (MovingObject)(hit.payload)).overlaps(this))
 						{
 						applyHit(lf);
 						}
@@ -605,8 +605,8 @@ public class MovingObject
 							{
 							Soldier lc;
 							if (((lc = (Soldier)other).team != 3 ||
-								GameEngine.cheatMode == 1 ||
-								other.side != level.player.side) &&
+								GameEngine.gameMode == 1 ||
+								other.side != level.hero.side) &&
 								lc.mode != 2)
 								{
 								if (lc.riding)
@@ -628,7 +628,7 @@ public class MovingObject
 								if (((MovingObject)lc).health == 0 && this.owner != null &&
 									this.owner.moveState == 1)
 									{
-									level.creditKill(this.owner);
+									level.onActorDamaged(this.owner);
 									}
 								}
 							}
@@ -732,9 +732,9 @@ public class MovingObject
 							lc.bossTagged = false;
 							level.capturesA++;
 							level.lastWinner = lc.side;
-							level.lastReward = GameEngine.bankedTotal;
+							level.lastReward = GameEngine.totalTime;
 							((MovingObject)null).health = -1;
-							if (lc == level.player)
+							if (lc == level.hero)
 								{
 								score += 700L;
 								return;
@@ -759,7 +759,7 @@ public class MovingObject
 							lc.bossTagged = false;
 							level.capturesB++;
 							level.lastWinner = lc.side;
-							level.lastReward = GameEngine.bankedTotal;
+							level.lastReward = GameEngine.totalTime;
 							((MovingObject)null).health = -1;
 							}
 						}
@@ -789,7 +789,7 @@ public class MovingObject
 						return;
 						}
 					((short[])null)[0] -= 50;
-					if (((short[])null)[0] <= 0 && other == level.player)
+					if (((short[])null)[0] <= 0 && other == level.hero)
 						{
 						score += 200L;
 						return;
@@ -801,7 +801,7 @@ public class MovingObject
 		else if (this.moveState == 7)
 			{
 			Soldier lc;
-			if (this.onGround && this.type < 16 && this.type >= 12 && (lc = (Soldier)other) == level.player)
+			if (this.onGround && this.type < 16 && this.type >= 12 && (lc = (Soldier)other) == level.hero)
 				{
 				byte key = this.ammo;
 				lc.chaseTarget = null;
@@ -810,7 +810,7 @@ public class MovingObject
 				}
 			if (this.type == 16)
 				{
-				if (other == level.player &&
+				if (other == level.hero &&
 					(GameCanvas.keyState & 0x1000) != 0)
 					{
 					GameCanvas.keyState = 0;
@@ -824,8 +824,8 @@ public class MovingObject
 					rider.walkerSprite = this;
 					rider.walkerSprite.moveState = (byte)11;
 					rider.walkerSprite.yOffset = -10;
-					this.list = level.effectList;
-					this.list.add(this, null);
+					this.list = level.backgroundList;
+					this.list.addChild(this, null);
 					this.isStatic = false;
 					this.side = 1;
 					}
@@ -844,8 +844,8 @@ public class MovingObject
 				{
 				Soldier lc1;
 				if (((lc1 = (Soldier)other).team != 3 ||
-					GameEngine.cheatMode == 1 ||
-					other.side != level.player.side) &&
+					GameEngine.gameMode == 1 ||
+					other.side != level.hero.side) &&
 					lc1.mode != 2 && !lc1.riding)
 					{
 					if (lc1.riding)
@@ -859,7 +859,7 @@ public class MovingObject
 					if (((MovingObject)lc1).health == 0 && this.owner != null &&
 						this.owner.moveState == 1)
 						{
-						level.creditKill(this.owner);
+						level.onActorDamaged(this.owner);
 						}
 					}
 				return;
@@ -870,7 +870,7 @@ public class MovingObject
 			if (this.moveState == 8)
 				{
 				Soldier lc;
-				if ((lc = (Soldier)other) == level.player)
+				if ((lc = (Soldier)other) == level.hero)
 					{
 					int key;
 					if ((key = this.ammo) < 0)
@@ -885,7 +885,7 @@ public class MovingObject
 							{
 							case 0:
 								((MovingObject)lc).health = ((MovingObject)lc).maxHealth;
-								Game.audio.effects[4].start();
+								Game.canvas.effects[4].start();
 								break;
 							case 5:
 								if (lc.riding)
@@ -911,8 +911,8 @@ public class MovingObject
 								System.out.println("medicine ........");
 								if (lc.type == 2)
 									{
-									level.player.setForm(0);
-									level.player.setTarget(2048);
+									level.hero.setForm(0);
+									level.hero.setTarget(2048);
 									break;
 									}
 							default:
@@ -930,10 +930,10 @@ public class MovingObject
 									}
 								System.out.println("Reward  grenade");
 								grenades += key;
-								Game.audio.effects[5].start();
+								Game.canvas.effects[5].start();
 								break;
 							}
-						Game.audio.effects[4].start();
+						Game.canvas.effects[4].start();
 						}
 					else if (this.type < 16 && lc.type != 2)
 						{
@@ -946,7 +946,7 @@ public class MovingObject
 						byte weapon = (byte)rewardTable[this.type];
 						if (GameEngine.pendingArm == -1)
 							{
-							Game.audio.effects[weapon - 1].start();
+							Game.canvas.effects[weapon - 1].start();
 							// Picking up the same weapon again adds ammo; a different weapon
 							// replaces the ammo.
 							if (weaponId == weapon)
@@ -964,8 +964,8 @@ public class MovingObject
 								GameEngine lo = level;
 								weaponId = weapon;
 								lo.savedWeapon = weapon;
-								level.weaponAmmo = arms;
-								level.weaponLevel = 1;
+								level.ammoCount = arms;
+								level.weaponType = 1;
 								System.out.println("***/////weapon:" + weapon);
 								}
 							else
@@ -981,7 +981,7 @@ public class MovingObject
 				}
 			if (this.moveState == 11)
 				{
-				if (other == level.player && !other.onGround)
+				if (other == level.hero && !other.onGround)
 					{
 					if (other.worldY - this.worldY > 7773)
 						{
@@ -1037,7 +1037,7 @@ public class MovingObject
 					{
 					Soldier lc = (Soldier)this;
 					Soldier lc1;
-					if (((MovingObject)(lc1 = (Soldier)other)).onGround && lc.nodeRef.areaId != lc1.nodeRef.areaId)
+					if (((MovingObject)(lc1 = (Soldier)other)).onGround && lc.nodeRef.param != lc1.nodeRef.param)
 						{
 						return;
 						}
@@ -1046,7 +1046,7 @@ public class MovingObject
 						{
 						takeDamage(-150, true, other);
 						}
-					if (lc.nodeRef.areaId != lc1.nodeRef.areaId)
+					if (lc.nodeRef.param != lc1.nodeRef.param)
 						{
 						return;
 						}
@@ -1112,7 +1112,7 @@ public class MovingObject
 								other.worldX - other.halfWidth > ((MovingObject)lc).worldX - ((MovingObject)lc).halfWidth &&
 								other.worldX + other.halfWidth < ((MovingObject)lc).worldX + ((MovingObject)lc).halfWidth &&
 								other.onGround &&
-								(lc1.team != 3 || GameEngine.cheatMode == 1 || other.side != level.player.side) &&
+								(lc1.team != 3 || GameEngine.gameMode == 1 || other.side != level.hero.side) &&
 								lc1.mode != 2 && ((MovingObject)lc1).onGround)
 								{
 								other.takeDamage(-1000, true, this);
@@ -1304,7 +1304,7 @@ public class MovingObject
 			{
 			bulletIndex %= 2;
 			System.out.println("askToBullet---------------------------sadfasd");
-			Game.audio.bullets[this.soundSlot][bulletIndex].start();
+			Game.canvas.sounds[this.soundSlot][bulletIndex].start();
 			bulletIndex++;
 			}
 		if (this.resetDamage)
@@ -1324,11 +1324,11 @@ public class MovingObject
 			{
 			if (this.side == 0)
 				{
-				this.now = level.gameTimeA;
+				this.now = level.distance;
 				}
 			else
 				{
-				this.now = level.gameTimeB;
+				this.now = level.totalDistance;
 				}
 			if (this.recentlyHurt && this.now - this.hurtTime > 100L)
 				{
@@ -1338,11 +1338,11 @@ public class MovingObject
 				{
 				if (this.side == 0)
 					{
-					this.now = level.gameTimeA;
+					this.now = level.distance;
 					}
 				else
 					{
-					this.now = level.gameTimeB;
+					this.now = level.totalDistance;
 					}
 				if (this.owner != null)
 					{
@@ -1378,7 +1378,7 @@ public class MovingObject
 				// Shots die when they leave the scroll window or the world, or when move clamped
 				// them at an edge.
 				if (this.worldX <= 0 && this.verticalSpeed == 0 || this.worldY <= 0 ||
-					this.worldX < level.scrollLeft || this.worldX > level.scrollRight ||
+					this.worldX < level.cameraX || this.worldX > level.cameraY ||
 					this.worldX >= viewRight || this.outOfBounds)
 					{
 					this.health = 0;
@@ -1386,8 +1386,8 @@ public class MovingObject
 					}
 				if (this.typeIndex == 15)
 					{
-					int tx = ((MovingObject)level.player).worldX - this.worldX >> 10;
-					int ty = -(level.player.worldY - this.worldY) >> 10;
+					int tx = ((MovingObject)level.hero).worldX - this.worldX >> 10;
+					int ty = -(level.hero.worldY - this.worldY) >> 10;
 					this.facing = (byte)(tx > 0 ? 5 : 2);
 					if (this.animState[1] != 0)
 						{
@@ -1452,8 +1452,8 @@ public class MovingObject
 				if (this.chaseReady && this.health > 0 && !this.hasFired &&
 					this.animState[1] != animTable[(this.typeIndex << 2) + 1])
 					{
-					int tx = ((MovingObject)level.player).worldX - this.worldX >> 10;
-					int ty = level.player.worldY - this.worldY >> 10;
+					int tx = ((MovingObject)level.hero).worldX - this.worldX >> 10;
+					int ty = level.hero.worldY - this.worldY >> 10;
 					int ox = this.owner.worldX - this.worldX >> 10;
 					if (Math.abs(tx) < 35 && abs(ox) > 40 && abs(ty) < 50 ||
 						this.typeIndex != 15 && Math.abs(tx) > 120)
@@ -1501,7 +1501,7 @@ public class MovingObject
 				}
 			if (this.moveState == 8)
 				{
-				if (GameEngine.cheatMode == 1)
+				if (GameEngine.gameMode == 1)
 					{
 					// Two moves per tick, first as side 0, then under gravity as side 1, so the
 					// pickup is tested against both lists.
@@ -1528,7 +1528,7 @@ public class MovingObject
 			if (this.moveState == 10)
 				{
 				this.landed = true;
-				if (GameEngine.cheatMode == 1)
+				if (GameEngine.gameMode == 1)
 					{
 					return;
 					}
@@ -1545,7 +1545,7 @@ public class MovingObject
 				if (this.isBoss && this.hasFired)
 					{
 					bulletIndex %= 2;
-					Game.audio.bullets[this.soundSlot][bulletIndex].start();
+					Game.canvas.sounds[this.soundSlot][bulletIndex].start();
 					bulletIndex++;
 					}
 				if (this.type == 19)
@@ -1553,7 +1553,7 @@ public class MovingObject
 					if (this.animState[1] == 1 && this.animDone)
 						{
 						level.checkStage();
-						GameEngine.levelDone = true;
+						GameEngine.levelComplete = true;
 						}
 					}
 				if (this.type == 4)
@@ -1563,7 +1563,7 @@ public class MovingObject
 					int dy = 0;
 					int dx = Integer.MAX_VALUE;
 					MovingObject target;
-					if ((target = level.player) != null && this.gravityAccel < 2)
+					if ((target = level.hero) != null && this.gravityAccel < 2)
 						{
 						int top = target.worldY + target.height;
 						dy = this.worldY - top;
@@ -1618,7 +1618,7 @@ public class MovingObject
 					move(next_vx, next_vy);
 					this.velX = next_vx;
 					this.velY = next_vy;
-					if (this.worldX >= level.scrollRight && this.gravityAccel > 6)
+					if (this.worldX >= level.cameraY && this.gravityAccel > 6)
 						{
 						remove();
 						}
@@ -1627,11 +1627,11 @@ public class MovingObject
 						this.gravityAccel++;
 						if (this.gravityAccel == 2 && this.effect != null)
 							{
-							this.effect.count = 0;
-							this.effect.deathX = this.worldX + this.halfWidth;
-							this.effect.deathY = this.worldY + this.height / 2;
-							this.effect.target = null;
-							this.effect.update();
+							this.effect.timer = 0;
+							this.effect.duration = this.worldX + this.halfWidth;
+							this.effect.timeLeft = this.worldY + this.height / 2;
+							this.effect.sprite = null;
+							this.effect.activate();
 							this.effect = null;
 							}
 						}
@@ -1688,8 +1688,8 @@ public class MovingObject
 							}
 						return;
 						}
-					if (this.worldX > level.scrollLeft &&
-						this.worldX < level.scrollRight)
+					if (this.worldX > level.cameraX &&
+						this.worldX < level.cameraY)
 						{
 						this.timerA = this.now;
 						this.fuseLit = true;
@@ -1797,8 +1797,8 @@ public class MovingObject
 			this.worldY += this.velY;
 			int tx = this.worldX / worldWidth;
 			int ty = this.worldY / worldHeight;
-			if (tx < 0 || this.worldX <= 0 || tx >= level.tileCols - 1 ||
-				ty <= 0 || this.velY == 0 || this.worldX < level.scrollLeft)
+			if (tx < 0 || this.worldX <= 0 || tx >= level.mapCols - 1 ||
+				ty <= 0 || this.velY == 0 || this.worldX < level.cameraX)
 				{
 				remove();
 				return;
@@ -1806,7 +1806,7 @@ public class MovingObject
 			short tile;
 			// Weather falls until it reaches a platform tile's surface height. It stops only on
 			// the ground row or in spawn mode 0.
-			if (ty >= level.tileRows || (tile = tileMap[tx][ty]) <= 0 || !platformTiles[tile])
+			if (ty >= level.mapRows || (tile = tileMap[tx][ty]) <= 0 || !platformTiles[tile])
 				{
 				return;
 				}
@@ -1845,12 +1845,12 @@ public class MovingObject
 		// Objects whose centre has dropped below the world bottom are removed. The player loses a
 		// life instead, only once, while deathPending is false.
 		if (this.worldY + (this.height >> 1) >= 0 &&
-			(this != level.player ||
-			this.worldY + (this.height >> 1) >= level.background.minY << 10))
+			(this != level.hero ||
+			this.worldY + (this.height >> 1) >= level.levelMap.minY << 10))
 			{
-			if (this == level.player)
+			if (this == level.hero)
 				{
-				if (this.onGround && !level.player.dropping)
+				if (this.onGround && !level.hero.dropping)
 					{
 					this.lastX = this.worldX;
 					this.lastY = this.worldY;
@@ -1871,17 +1871,17 @@ public class MovingObject
 			}
 		else if (this.moveState != 12)
 			{
-			if (this == level.player && level.player.lives != 0)
+			if (this == level.hero && level.hero.lives != 0)
 				{
-				if (!level.deathPending)
+				if (!level.bossSpawnPending)
 					{
 					this.health = 0;
-					level.deathPending = true;
-					level.deathTime = this.now;
-					if (level.player.riding)
+					level.bossSpawnPending = true;
+					level.bossSpawnTime = this.now;
+					if (level.hero.riding)
 						{
-						level.player.walkerSprite.remove();
-						level.player.riding = false;
+						level.hero.walkerSprite.remove();
+						level.hero.riding = false;
 						return;
 						}
 					}
@@ -1911,19 +1911,19 @@ public class MovingObject
 		Focus targetList;
 		if (this.side == 1)
 			{
-			targetList = level.playerList;
+			targetList = level.terrainList;
 			}
 		else
 			{
-			targetList = level.enemyList;
+			targetList = level.itemList;
 			}
 		if (this.side == 1 && this.moveState == 7 && this.type == 22)
 			{
-			targetList = level.playerBullets;
+			targetList = level.bulletList;
 			}
 		if (this.side == 1 && this.moveState == 12 && ((Soldier)this).kind == 24)
 			{
-			targetList = level.playerList;
+			targetList = level.terrainList;
 			}
 		boolean started = vy > 0 ? false : this.onGround;
 		Focus tiles = targetList;
@@ -1931,7 +1931,7 @@ public class MovingObject
 		int horizontal = vx;
 		// While a slow side is set, every object on the other side moves at one third of its
 		// speed.
-		if (level.slowSide != -1 && this.side != level.slowSide)
+		if (level.selectedItem != -1 && this.side != level.selectedItem)
 			{
 			horizontal /= 3;
 			vertical /= 3;
@@ -2162,11 +2162,11 @@ public class MovingObject
 					}
 				}
 			if (this.moveState == 3 &&
-				(this.gravityOn || this.verticalSpeed != 0) && this.owner != level.player)
+				(this.gravityOn || this.verticalSpeed != 0) && this.owner != level.hero)
 				{
 				// An enemy lobbed shot falling 16 units or more below the player's last grounded
 				// height ignores the sweep result and keeps falling.
-				if (this.worldY - level.player.lastY >= 16384)
+				if (this.worldY - level.hero.lastY >= 16384)
 					{
 					this.onGround = false;
 					}
@@ -2176,37 +2176,37 @@ public class MovingObject
 					dy = sy - startY;
 					}
 				}
-			else if (this == level.player && level.player.dropping &&
+			else if (this == level.hero && level.hero.dropping &&
 				this.worldY - this.lastY > 24576)
 				{
 				this.onGround = false;
 				}
 			else
 				{
-				if (this == level.player)
+				if (this == level.hero)
 					{
-					level.player.dropping = false;
+					level.hero.dropping = false;
 					}
 				dx = sx - startX;
 				dy = sy - startY;
 				}
 			this.velX = dx;
 			this.velY = dy;
-			if (this == level.player && (GameCanvas.keyState & 4) != 0)
+			if (this == level.hero && (GameCanvas.keyState & 4) != 0)
 				{
 				dx = 0;
 				}
 			this.worldX = this.prevX + dx;
-			if (this == level.player && !level.player.freeRoam)
+			if (this == level.hero && !level.hero.freeRoam)
 				{
 				int half = this.halfWidth;
-				if (level.player.riding)
+				if (level.hero.riding)
 					{
 					half = this.halfWidth >> 1;
 					}
-				if (dx < 0 && this.worldX - half < level.scrollLeft ||
-					this.worldX + half > level.scrollRight && dx > 0 ||
-					this.worldX + half >> 10 >= level.mapWidth)
+				if (dx < 0 && this.worldX - half < level.cameraX ||
+					this.worldX + half > level.cameraY && dx > 0 ||
+					this.worldX + half >> 10 >= level.levelMap.mapWidth)
 					{
 					this.worldX = this.prevX;
 					}
@@ -2231,7 +2231,7 @@ public class MovingObject
 				this.wallSnap = false;
 				}
 			this.worldY = this.prevY + dy;
-			if (this == level.player &&
+			if (this == level.hero &&
 				this.worldY == this.prevY &&
 				!this.onGround)
 				{
@@ -2240,16 +2240,16 @@ public class MovingObject
 				this.prevY = (this.worldY += scrollBase << 1);
 				}
 			int col;
-			if (this.active && this.worldX + this.width > level.scrollLeft &&
-				this.worldX - this.width < level.scrollRight &&
-				(col = this.worldX >> 10) + (this.width >> 10) > level.background.viewX &&
-				col - (this.width >> 10) < level.background.viewX + level.background.viewWidth)
+			if (this.active && this.worldX + this.width > level.cameraX &&
+				this.worldX - this.width < level.cameraY &&
+				(col = this.worldX >> 10) + (this.width >> 10) > level.levelMap.scrollX &&
+				col - (this.width >> 10) < level.levelMap.scrollX + level.levelMap.viewWidth)
 				{
 				if (this.moveState == 3 &&
 					this.side == 1 &&
 					this.typeIndex == 15)
 					{
-					updateCollisions(level.playerBullets);
+					updateCollisions(level.bulletList);
 					}
 				updateCollisions(tiles);
 				resolveOverlaps(tiles);
@@ -2257,10 +2257,10 @@ public class MovingObject
 			}
 		int col;
 		if (this.moveState == 12 && this.active && ((Soldier)this).kind == 24 &&
-			this.worldX + this.width > level.scrollLeft &&
-			this.worldX - this.width < level.scrollRight &&
-			(col = this.worldX >> 10) + (this.width >> 10) > level.background.viewX &&
-			col - (this.width >> 10) < level.background.viewX + level.background.viewWidth)
+			this.worldX + this.width > level.cameraX &&
+			this.worldX - this.width < level.cameraY &&
+			(col = this.worldX >> 10) + (this.width >> 10) > level.levelMap.scrollX &&
+			col - (this.width >> 10) < level.levelMap.scrollX + level.levelMap.viewWidth)
 			{
 			updateCollisions(tiles);
 			resolveOverlaps(tiles);
@@ -2287,7 +2287,7 @@ public class MovingObject
 				this.landed = false;
 				// Nav nodes are looked up again only on landing or when none is set, which avoids
 				// a lookup on every frame.
-				this.nodeRef = level.findNode(this.worldX, this.worldY);
+				this.nodeRef = level.tileAt(this.worldX, this.worldY);
 				}
 			}
 		}
@@ -2299,7 +2299,7 @@ public class MovingObject
 		int cx = this.worldX >> 10;
 		int cy = this.worldY >> 10;
 		int screenX;
-		if ((screenX = offsetX + cx) <= level.screenLimit && screenX + halfW >= 0 ||
+		if ((screenX = offsetX + cx) <= level.screenWidth && screenX + halfW >= 0 ||
 			this.moveState == 1 || this.moveState == 12 ||
 			this.moveState != 9 || this.type == 19)
 			{
@@ -2311,20 +2311,20 @@ public class MovingObject
 				}
 			if (this.moveState == 14)
 				{
-				Frame draw = Frame.images[37][0];
+				Frame draw = Frame.frameGrid[37][0];
 				if (this.facing == 2)
 					{
-					draw = Frame.images[37][1];
+					draw = Frame.frameGrid[37][1];
 					cx -= draw.width;
 					}
 				else if (this.facing == 1)
 					{
-					draw = Frame.images[38][0];
+					draw = Frame.frameGrid[38][0];
 					cx -= draw.width >> 1;
 					cy += 3;
 					}
 				int drawY = cy + (draw.height >> 1);
-				draw.paint(g, offsetX + cx, offsetY + GameCanvas.screenHeight - drawY - halfH);
+				draw.draw(g, offsetX + cx, offsetY + GameCanvas.screenHeight - drawY - halfH);
 				remove();
 				return;
 				}
@@ -2335,8 +2335,8 @@ public class MovingObject
 				}
 			if (this.moveState == 15)
 				{
-				Frame.images[17][0].paint(g, screenX - 7 - 30, offsetY + GameCanvas.screenHeight - cy + 2);
-				Frame.images[4][0].paint(g, screenX - 7 - 3, offsetY + GameCanvas.screenHeight - cy);
+				Frame.frameGrid[17][0].draw(g, screenX - 7 - 30, offsetY + GameCanvas.screenHeight - cy + 2);
+				Frame.frameGrid[4][0].draw(g, screenX - 7 - 3, offsetY + GameCanvas.screenHeight - cy);
 				Frame.drawText(g, "" + this.cooldown, screenX - 7 + 10, offsetY + GameCanvas.screenHeight - cy, 1, 2, 2, false);
 				return;
 				}
@@ -2357,13 +2357,13 @@ public class MovingObject
 					{
 					try
 						{
-						this.frames[renderFrame].paint(g, screenX, drawY + this.yOffset);
+						this.frames[renderFrame].draw(g, screenX, drawY + this.yOffset);
 						}
 					catch (Exception err2)
 						{
 						try
 							{
-							this.frames[0].paint(g, screenX, drawY + this.yOffset);
+							this.frames[0].draw(g, screenX, drawY + this.yOffset);
 							}
 						catch (Exception err1)
 							{
@@ -2375,8 +2375,8 @@ public class MovingObject
 					int baseY = drawY + halfH + this.yOffset;
 					boolean flipH = this.facing == 2;
 					// the invincible player skips every third frame to blink
-					if (this == level.player &&
-						(level.player.mode == 2 || Game.cheatTimer > 0))
+					if (this == level.hero &&
+						(level.hero.mode == 2 || Game.timeBonus > 0))
 						{
 						// Every third render is skipped, which makes the sprite blink.
 						this.blinkCounter++;
@@ -2422,11 +2422,11 @@ public class MovingObject
 					this.animDone = done;
 					}
 				}
-			if (this == level.player && level.player.riding)
+			if (this == level.hero && level.hero.riding)
 				{
-				int healthValue = ((MovingObject)level.player.walkerSprite).health;
+				int healthValue = ((MovingObject)level.hero.walkerSprite).health;
 				Frame bar;
-				int totalWidth = (bar = Frame.images[15][0]).width;
+				int totalWidth = (bar = Frame.frameGrid[15][0]).width;
 				if (healthValue < 0)
 					{
 					healthValue = 0;
@@ -2435,12 +2435,12 @@ public class MovingObject
 					{
 					healthValue = 1000;
 					}
-				int barWidth = totalWidth * healthValue / ((MovingObject)level.player.walkerSprite).maxHealth;
-				int barX = screenX - ((((MovingObject)level.player).width >> 11) + 5);
-				int barY = drawY + this.yOffset - (((MovingObject)level.player).height >> 10) - 10;
-				Frame.images[14][0].paint(g, barX, barY);
+				int barWidth = totalWidth * healthValue / ((MovingObject)level.hero.walkerSprite).maxHealth;
+				int barX = screenX - ((((MovingObject)level.hero).width >> 11) + 5);
+				int barY = drawY + this.yOffset - (((MovingObject)level.hero).height >> 10) - 10;
+				Frame.frameGrid[14][0].draw(g, barX, barY);
 				g.setClip(barX, barY, barWidth, GameCanvas.screenHeight);
-				Frame.images[15][0].paint(g, barX, barY);
+				Frame.frameGrid[15][0].draw(g, barX, barY);
 				g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 				}
 			paintOverlay(g, screenX, offsetY + GameCanvas.screenHeight - cy);
@@ -2469,8 +2469,8 @@ public class MovingObject
 		// Particles spawn only while particleCount is non-zero; destroy decreases it.
 		if (particleCount != 0)
 			{
-			if (tx <= 0 || ty <= 0 || tx + 2 >= lo.mapWidth ||
-				ty + 2 >= lo.mapHeight)
+			if (tx <= 0 || ty <= 0 || tx + 2 >= lo.levelMap.mapWidth ||
+				ty + 2 >= lo.levelMap.mapHeight)
 				{
 				return;
 				}
@@ -2487,8 +2487,8 @@ public class MovingObject
 			lf.velX = rand(20) << 10;
 			lf.velY = rand(30) << 10;
 			lf.velY = abs(lf.velY);
-			lf.list = lo.effectList;
-			lf.list.add(lf, null);
+			lf.list = lo.backgroundList;
+			lf.list.addChild(lf, null);
 			lf.moveState = (byte)2;
 			lf.active = false;
 			lf.fixedPosition = true;
@@ -2499,7 +2499,7 @@ public class MovingObject
 		{
 		// Removal is deferred to the engine's remove list, so iteration over object lists stays
 		// valid this frame.
-		level.removeList.add(this, null);
+		level.effectList.addChild(this, null);
 		this.damage = 0;
 		if (this.owner != null)
 			{
@@ -2511,7 +2511,7 @@ public class MovingObject
 		{
 		if (this.list != null)
 			{
-			this.list.unlink(this.list.find(this));
+			this.list.removeChild(this.list.findChild(this));
 			}
 		this.list = null;
 		switch (this.moveState)
@@ -2537,27 +2537,27 @@ public class MovingObject
 						}
 					if (lc.rightNeighbor != null)
 						{
-						lc.rightNeighbor.deathX = this.worldX + this.halfWidth;
-						lc.rightNeighbor.deathY = this.worldY + this.height / 2;
-						lc.rightNeighbor.count--;
-						lc.rightNeighbor.update();
+						lc.rightNeighbor.duration = this.worldX + this.halfWidth;
+						lc.rightNeighbor.timeLeft = this.worldY + this.height / 2;
+						lc.rightNeighbor.timer--;
+						lc.rightNeighbor.activate();
 						lc.rightNeighbor = null;
 						}
 					else if (lc.leftNeighbor != null)
 						{
-						lc.leftNeighbor.deathX = this.worldX + this.halfWidth;
-						lc.leftNeighbor.deathY = this.worldY + this.height / 2;
+						lc.leftNeighbor.duration = this.worldX + this.halfWidth;
+						lc.leftNeighbor.timeLeft = this.worldY + this.height / 2;
 						}
 					if (lc.leftNeighbor != null)
 						{
-						lc.leftNeighbor.count--;
-						lc.leftNeighbor.update();
+						lc.leftNeighbor.timer--;
+						lc.leftNeighbor.activate();
 						lc.leftNeighbor = null;
 						}
 					}
 				else if (lc.team == 0)
 					{
-					if (lc == level.player)
+					if (lc == level.hero)
 						{
 						level.playerDied();
 						}
@@ -2599,11 +2599,11 @@ public class MovingObject
 			case 7:
 				if (this.effect != null)
 					{
-					this.effect.count = 0;
-					this.effect.dropX = this.worldX + this.halfWidth;
-					this.effect.dropY = this.worldY + this.height / 2;
-					this.effect.target = null;
-					this.effect.update();
+					this.effect.timer = 0;
+					this.effect.duration = this.worldX + this.halfWidth;
+					this.effect.timeLeft = this.worldY + this.height / 2;
+					this.effect.sprite = null;
+					this.effect.activate();
 					this.effect = null;
 					return;
 					}
@@ -2611,8 +2611,8 @@ public class MovingObject
 			case 8:
 				if (this.effect != null)
 					{
-					this.effect.count--;
-					this.effect.update();
+					this.effect.timer--;
+					this.effect.activate();
 					this.effect = null;
 					return;
 					}
@@ -2621,7 +2621,7 @@ public class MovingObject
 				if (this.spawnMode == 0)
 					{
 					spawnWave(level, 0);
-					if (this.worldX >= level.scrollLeft && this.worldX <= level.scrollRight)
+					if (this.worldX >= level.cameraX && this.worldX <= level.cameraY)
 						{
 						spawnParticles(level, this.worldX, this.worldY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
 						spawnParticles(level, this.worldX, this.worldY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2633,9 +2633,9 @@ public class MovingObject
 				spawnWave(level, 1);
 				return;
 			case 11:
-				if (level.player.riding)
+				if (level.hero.riding)
 					{
-					killWalker(level.player);
+					killWalker(level.hero);
 					}
 				return;
 			case 12:
@@ -2698,11 +2698,12 @@ public class MovingObject
 			{
 			alpha = 0;
 			}
-		// Alpha picks a frame: 255 gives frame 0, and lower alpha picks later frames.
-		lf.frameIndex = (byte)((255 - alpha) * lf.frameRemap.length >> 8);
+		// Alpha picks a frame: 255 gives frame 0, and lower alpha picks later frames of a remap
+		// table; a new object has none, so it keeps frame 0.
+		lf.frameIndex = lf.frameRemap == null ? 0 : (byte)((255 - alpha) * lf.frameRemap.length >> 8);
 		lf.setBounds((byte)4, px, py, 0, 0, false);
-		lf.list = lo.effectList;
-		lf.list.add(lf, null);
+		lf.list = lo.backgroundList;
+		lf.list.addChild(lf, null);
 		return lf;
 		}
 
@@ -2716,10 +2717,10 @@ public class MovingObject
 			{
 			lf = new MovingObject();
 			}
-		while ((col = (posX = (centerX = lo.scrollRight + lo.scrollLeft >> 1) + rand(lo.scrollRight - lo.scrollLeft >> 1)) >> 10) < 0 || col >= viewRight);
+		while ((col = (posX = (centerX = lo.cameraY + lo.cameraX >> 1) + rand(lo.cameraY - lo.cameraX >> 1)) >> 10) < 0 || col >= viewRight);
 		rand(5);
-		lf.list = lo.weatherList;
-		lf.list.add(lf, null);
+		lf.list = lo.enemyList;
+		lf.list.addChild(lf, null);
 		lf.spawnMode = (byte)waveType;
 		}
 
@@ -2727,8 +2728,8 @@ public class MovingObject
 		{
 		MovingObject lf = new MovingObject();
 		lf.isStatic = false;
-		lf.list = lo.soldierList;
-		lf.list.add(lf, null);
+		lf.list = lo.playerList;
+		lf.list.addChild(lf, null);
 		lf.tracksNode = true;
 		lf.type = 0;
 		lf.initTarget();
@@ -2745,9 +2746,9 @@ public class MovingObject
 			}
 		if (this.moveState == 1)
 			{
-			if (this == level.player &&
-				(level.player.mode == 2 ||
-				Game.cheatTimer > 0) &&
+			if (this == level.hero &&
+				(level.hero.mode == 2 ||
+				Game.timeBonus > 0) &&
 				delta < 0 && -delta < 10000)
 				{
 				System.out.println("invincible status");
@@ -2811,8 +2812,8 @@ public class MovingObject
 							score_hit = 2000;
 							if (lc.leftNeighbor != null)
 								{
-								lc.leftNeighbor.count--;
-								lc.leftNeighbor.update();
+								lc.leftNeighbor.timer--;
+								lc.leftNeighbor.activate();
 								lc.leftNeighbor = null;
 								}
 							break;
@@ -2839,7 +2840,7 @@ public class MovingObject
 					this.yOffset = 0;
 					this.animated = true;
 					setAnimation(17, this.facing, false, false);
-					level.player.setWeapon(level.savedWeapon, level.weaponAmmo);
+					level.hero.setWeapon(level.savedWeapon, level.ammoCount);
 					this.dying = true;
 					this.gravityOn = true;
 					this.lastTimeStamp = this.now;
@@ -2857,7 +2858,7 @@ public class MovingObject
 					if (this.soundSlot != -1 && !this.isBoss)
 						{
 						bulletIndex %= 2;
-						Game.audio.bullets[this.soundSlot][bulletIndex].start();
+						Game.canvas.sounds[this.soundSlot][bulletIndex].start();
 						bulletIndex++;
 						}
 					if (!this.animated)
@@ -2868,7 +2869,7 @@ public class MovingObject
 					}
 				if (this.moveState == 1)
 					{
-					Game.audio.bullets[9][0].start();
+					Game.canvas.sounds[9][0].start();
 					Soldier lc = (Soldier)this;
 					killWalker(lc);
 					lc.deaths++;
@@ -2916,9 +2917,9 @@ public class MovingObject
 			lc.reloadCount = 0;
 			if (this == level.bossUnit)
 				{
-				level.rewardDrops = 0;
+				level.spawnCount = 0;
 				}
-			if (this == level.player && level.rewardDrops > 0)
+			if (this == level.hero && level.spawnCount > 0)
 				{
 				byte reward;
 				// A roll of 14 becomes 13, and rolls above 15 give no drop. So 13 is twice as
@@ -2986,7 +2987,7 @@ public class MovingObject
 		{
 		if (this.nodeRef == null)
 			{
-			this.nodeRef = level.findNode(this.worldX, this.worldY);
+			this.nodeRef = level.tileAt(this.worldX, this.worldY);
 			}
 		}
 
@@ -3037,7 +3038,7 @@ public class MovingObject
 			mapShortsB[t] = new short[num_7][5];
 			for(int i = 0; i < num_7; i++)
 				{
-				mapCellsB[t][i] = Focus.readBlock(in);
+				mapCellsB[t][i] = Focus.readBytes(in);
 				for(int j = 0; j < 5; j++)
 					{
 					mapShortsB[t][i][j] = in.readShort();
@@ -3059,7 +3060,7 @@ public class MovingObject
 			mapShortsA[t] = new short[num_4][4];
 			for(int i = 0; i < num_4; i++)
 				{
-				mapCellsA[t][i] = Focus.readBlock(in);
+				mapCellsA[t][i] = Focus.readBytes(in);
 				for (int j = 0; j < 4; j++)
 					{
 					mapShortsA[t][i][j] = in.readShort();
@@ -3106,8 +3107,8 @@ public class MovingObject
 		// Banks the level score into the totals and clears it for the next level.
 		totalScore += score;
 		score = 0L;
-		bankedScore += GameEngine.bankedTotal;
-		GameEngine.bankedTotal = 0L;
+		bankedScore += GameEngine.totalTime;
+		GameEngine.totalTime = 0L;
 		Soldier.bossIndex = 0;
 		}
 
@@ -3128,18 +3129,18 @@ public class MovingObject
 
 	public static final void updatePlayerInfo()
 		{
-		if (level.player.riding)
+		if (level.hero.riding)
 			{
-			playerWeapon = level.weaponLevel;
+			playerWeapon = level.weaponType;
 			}
 		else
 			{
-			playerWeapon = level.player.type;
+			playerWeapon = level.hero.type;
 			}
-		playerHealth = ((MovingObject)level.player).health;
-		playerMaxHealth = ((MovingObject)level.player).maxHealth;
-		playerRiding = level.player.riding;
-		playerVehicle = level.player.walkerSprite;
+		playerHealth = ((MovingObject)level.hero).health;
+		playerMaxHealth = ((MovingObject)level.hero).maxHealth;
+		playerRiding = level.hero.riding;
+		playerVehicle = level.hero.walkerSprite;
 		lastScoreTick = 0L;
 		System.out.println("MovingObject>>updateSmallLevelPlayerInfo()");
 		}
@@ -3150,7 +3151,7 @@ public class MovingObject
 		arms = -1;
 		grenades = 15;
 		playerWeapon = 0;
-		playerMaxHealth = playerHealth = Game.scaleValue(stats[0]);
+		playerMaxHealth = playerHealth = Game.adjustForDifficulty(stats[0]);
 		playerRiding = false;
 		playerVehicle = null;
 		lastScoreTick = 0L;
@@ -3189,18 +3190,18 @@ public class MovingObject
 			{
 			lf.side = 0;
 			}
-		if (owner != null && owner == lo.player)
+		if (owner != null && owner == lo.hero)
 			{
 			lf.ammoSlot = ((Soldier)owner).weaponSlot;
 			}
 		lf.typeIndex = childType;
 		lf.gravityOn = false;
 		lf.damage = scoreTable[childType];
-		if (lf.owner == lo.player)
+		if (lf.owner == lo.hero)
 			{
 			if (childType != 6)
 				{
-				lf.damage = Game.scaleValue(lf.damage);
+				lf.damage = Game.adjustForDifficulty(lf.damage);
 				}
 			else
 				{
@@ -3374,16 +3375,16 @@ public class MovingObject
 					lf.setAnimation(animTable[childType << 2], lf.facing, true, true);
 					}
 				}
-			if (owner == lo.player && lf.animSlot >= 0)
+			if (owner == lo.hero && lf.animSlot >= 0)
 				{
 				bulletIndex %= 2;
-				Game.audio.bullets[lf.animSlot][bulletIndex].start();
+				Game.canvas.sounds[lf.animSlot][bulletIndex].start();
 				bulletIndex++;
 				}
 			lf.healthDelta = ttlTable[childType];
 			lf.cooldown = hpTable[childType];
-			if (owner != null && owner.moveState == 12 &&
-				childType == ((byte[])null)[((Soldier)owner).weaponSlot])
+			// The table of which shot spends a charge is lost, so every shot of a charging boss does.
+			if (owner != null && owner.moveState == 12)
 				{
 				((Soldier)owner).hitCharges--;
 				}
@@ -3405,13 +3406,13 @@ public class MovingObject
 			lf.setBounds((byte)3, x, y, w, h, false);
 			if (owner != null)
 				{
-				lf.list = owner.list == lo.playerList ? lo.playerBullets : lo.enemyBullets;
+				lf.list = owner.list == lo.terrainList ? lo.bulletList : lo.particleList;
 				}
 			else
 				{
-				lf.list = lo.playerBullets;
+				lf.list = lo.bulletList;
 				}
-			lf.list.add(lf, null);
+			lf.list.addChild(lf, null);
 			if (owner != null && owner.moveState == 1 &&
 				((Soldier)owner).mode == 1)
 				{
@@ -3423,13 +3424,13 @@ public class MovingObject
 				lf.facing = 1;
 				}
 			// muzzle flash
-			if (isBullet && lo.player != null && !lo.player.riding)
+			if (isBullet && lo.hero != null && !lo.hero.riding)
 				{
 				byte fa = lf.facing;
 				MovingObject lfB = new MovingObject();
 				lfB.setBounds((byte)14, x, y, 0, 0, false);
-				lfB.list = lo.effectList;
-				lfB.list.add(lfB, null);
+				lfB.list = lo.backgroundList;
+				lfB.list.addChild(lfB, null);
 				lfB.moveState = (byte)14;
 				lfB.healthDelta = -100;
 				lfB.facing = fa;
@@ -3439,10 +3440,10 @@ public class MovingObject
 		// Without an animation no projectile is added; the damage goes to the owner instead, as a
 		// melee value.
 		owner.damage = lf.damage;
-		if (owner == lo.player && lf.animSlot >= 0)
+		if (owner == lo.hero && lf.animSlot >= 0)
 			{
 			bulletIndex %= 2;
-			Game.audio.bullets[lf.animSlot][bulletIndex].start();
+			Game.canvas.sounds[lf.animSlot][bulletIndex].start();
 			bulletIndex++;
 			}
 		}

@@ -71,7 +71,7 @@ public final class SplashScreen {
         } else {
             state = -1;
         }
-        GameCanvas.frameDelay = 100;
+        GameCanvas.frameInterval = 100;
         displayHeight = GameCanvas.screenHeight;
         displayWidth = GameCanvas.screenWidth;
         font = Font.getFont(0x20, 1, 8);
@@ -83,14 +83,14 @@ public final class SplashScreen {
         for (int i = 0; i < cgImages.length; i++) {
             cgImages[i] = loadCgImage(frameSequences[0][i]);
         }
-        Game.menuBg = new Frame("menu_bg.png");
-        Game.todoImage = new Frame("ndTODO.png");
-        Game.menuBtn = new Frame("menuBtn.png");
-        Game.confirmBtn = new Frame("confirmBtn.png");
-        Game.backBtn = new Frame("backBtn.png");
-        Game.yl1 = new Frame("yl1.png");
-        Game.yl2 = new Frame("yl2.png");
-        Game.yl3 = new Frame("yl3.png");
+        Game.backgroundSprite = new Frame("menu_bg.png");
+        Game.coinSprite = new Frame("ndTODO.png");
+        Game.menuButton = new Frame("menuBtn.png");
+        Game.confirmButton = new Frame("confirmBtn.png");
+        Game.backButton = new Frame("backBtn.png");
+        Game.barSprite1 = new Frame("yl1.png");
+        Game.barSprite2 = new Frame("yl2.png");
+        Game.barSprite3 = new Frame("yl3.png");
         Game.initMenus();
     }
 
@@ -100,23 +100,23 @@ public final class SplashScreen {
      */
     private void loadLogoPak() {
         try {
-            Game.markLoading();
+            Game.closeResources();
             // The header of logo.pak is two shorts, a base offset and an entry count. Each entry
             // then holds a UTF name, an int offset relative to the base, and a short size.
-            Game.logoStream = new DataInputStream(getClass().getResourceAsStream("/logo.pak"));
-            short base = Game.logoStream.readShort();
-            short count = Game.logoStream.readShort();
+            Game.resourceStream = new DataInputStream(getClass().getResourceAsStream("/logo.pak"));
+            short base = Game.resourceStream.readShort();
+            short count = Game.resourceStream.readShort();
             logoNames = new String[count];
             logoOffsets = new int[count];
             logoSizes = new int[count];
             for (int i = 0; i < count; i++) {
-                logoNames[i] = Game.logoStream.readUTF();
+                logoNames[i] = Game.resourceStream.readUTF();
                 // The offsets are stored absolute. For example, base 16 and stored offset 40 give
                 // 56.
-                logoOffsets[i] = base + Game.logoStream.readInt();
-                logoSizes[i] = Game.logoStream.readShort();
+                logoOffsets[i] = base + Game.resourceStream.readInt();
+                logoSizes[i] = Game.resourceStream.readShort();
             }
-            Game.markLoading();
+            Game.closeResources();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -145,11 +145,11 @@ public final class SplashScreen {
                 // Each packed entry is read from its own resource named "/_" plus the entry's
                 // position in the table, not from an offset inside logo.pak. The stream is closed
                 // and cleared before returning.
-                Game.logoStream = new DataInputStream(name.getClass().getResourceAsStream("/_" + i));
+                Game.resourceStream = new DataInputStream(name.getClass().getResourceAsStream("/_" + i));
                 byte[] data = new byte[logoSizes[i]];
-                Game.logoStream.readFully(data);
-                Game.logoStream.close();
-                Game.logoStream = null;
+                Game.resourceStream.readFully(data);
+                Game.resourceStream.close();
+                Game.resourceStream = null;
                 // the first byte of a packed entry is stored shifted by 8
                 data[0] = (byte) (data[0] - (byte) 0x8);
                 return data;
@@ -177,10 +177,10 @@ public final class SplashScreen {
         // Sequence 1 starts the intro, so the intro music is started here. The player is created
         // on first use and reused after that.
         if (seqIndex == 1) {
-            if (GameCanvas.instance.menuMusic == null) {
-                GameCanvas.instance.menuMusic = new MusicPlayer("bg/cg", "midi", (byte) -1, true, (byte) 0);
+            if (GameCanvas.instance.bgm == null) {
+                GameCanvas.instance.bgm = new MusicPlayer("bg/cg", "midi", (byte) -1, true, (byte) 0);
             } else {
-                GameCanvas.instance.menuMusic.load("bg/cg", "midi", (byte) -1, true, (byte) 0);
+                GameCanvas.instance.bgm.load("bg/cg", "midi", (byte) -1, true, (byte) 0);
             }
         }
         frameImages = new Image[frameSequences[seqIndex].length];
@@ -215,7 +215,7 @@ public final class SplashScreen {
                 }
                 break;
             case -1:
-                Game.pollInput();
+                Game.updateFlashTimers();
                 // Bit 2 moves the selection up and bit 4 moves it down. The selection wraps within
                 // 0..maxMenuIndex.
                 if ((GameCanvas.keyState & 2) != 0) {
@@ -242,10 +242,10 @@ public final class SplashScreen {
                 if (menuSelection == 0) {
                     MusicPlayer.useMusicVolume = true;
                     if (buttonMsg2 && MusicPlayer.musicVolume > 0) {
-                        GameCanvas.instance.menuMusic.setVolume(MusicPlayer.musicVolume - 20, false);
+                        GameCanvas.instance.bgm.setVolume(MusicPlayer.musicVolume - 20, false);
                     }
                     if (buttonMsg && MusicPlayer.musicVolume < 100) {
-                        GameCanvas.instance.menuMusic.setVolume(MusicPlayer.musicVolume + 20, false);
+                        GameCanvas.instance.bgm.setVolume(MusicPlayer.musicVolume + 20, false);
                     }
                 } else {
                     MusicPlayer.useMusicVolume = false;
@@ -267,60 +267,60 @@ public final class SplashScreen {
                 GameCanvas.keyState = 0;
                 break;
             default:
-                // During the intro, bit 0x2000 skips it unless Game.skipped is set.
-                if ((GameCanvas.keyState & 0x2000) != 0 && !Game.skipped) {
+                // During the intro, bit 0x2000 skips it unless Game.keysEnabled is set.
+                if ((GameCanvas.keyState & 0x2000) != 0 && !Game.keysEnabled) {
                     finished = true;
                 }
         }
     }
 
     public static void drawMenuBackground(Graphics graphics) {
-        if (Game.menuBg == null) {
-            Game.menuBg = new Frame("menu_bg.png");
+        if (Game.backgroundSprite == null) {
+            Game.backgroundSprite = new Frame("menu_bg.png");
         }
-        Game.menuBg.draw(graphics, 0, 0);
+        Game.backgroundSprite.draw(graphics, 0, 0);
         // The background is drawn twice, the second copy flipped and placed one image width to the
         // right, to cover the screen.
-        Game.menuBg.drawFrame(graphics, Game.menuBg.width, 0, 0, 1);
+        Game.backgroundSprite.draw(graphics, Game.backgroundSprite.width, 0, 0, 1);
     }
 
     public static void drawTipScreen(Graphics graphics) {
         drawMenuBackground(graphics);
         // The volume panel is centred horizontally. Vertically it is centred for three rows of yl1
         // height, then raised by 30.
-        int offsetX = displayWidth - Game.yl1.width >> 1;
-        int offsetY = displayHeight - Game.yl1.height * 3 >> 1;
+        int offsetX = displayWidth - Game.barSprite1.width >> 1;
+        int offsetY = displayHeight - Game.barSprite1.height * 3 >> 1;
         int offsetY2 = offsetY - 30;
-        int todoY = offsetY2 + (Game.yl1.height >> 1);
+        int todoY = offsetY2 + (Game.barSprite1.height >> 1);
         // The marker sits beside the first row normally, and beside the second row when the last
         // menu entry is selected.
         if (menuSelection == maxMenuIndex) {
-            todoY = offsetY2 + (Game.yl1.height << 1);
+            todoY = offsetY2 + (Game.barSprite1.height << 1);
         }
-        Game.todoImage.drawAligned(graphics, offsetX - 20 + Game.screenOffsetX, todoY - 2, 0);
-        Game.yl1.draw(graphics, offsetX, offsetY2);
+        Game.coinSprite.drawAligned(graphics, offsetX - 20 + Game.lastEvent, todoY - 2, 0);
+        Game.barSprite1.draw(graphics, offsetX, offsetY2);
         // clip the volume bar to the current level
         int clipX = (displayWidth >> 1) + (MusicPlayer.musicVolume / 20) * 12;
         graphics.setClip(0, 0, clipX, displayHeight);
-        Game.yl2.draw(graphics, offsetX, offsetY2);
+        Game.barSprite2.draw(graphics, offsetX, offsetY2);
         graphics.setClip(0, 0, displayWidth, displayHeight);
         int offsetY3 = (displayHeight >> 1) - 30;
-        Game.yl3.draw(graphics, offsetX, offsetY3);
+        Game.barSprite3.draw(graphics, offsetX, offsetY3);
         clipX = (displayWidth >> 1) + (MusicPlayer.effectVolume / 20) * 12;
         graphics.setClip(0, 0, clipX, displayHeight);
-        Game.yl2.draw(graphics, offsetX, offsetY3);
+        Game.barSprite2.draw(graphics, offsetX, offsetY3);
         graphics.setClip(0, 0, displayWidth, displayHeight);
         // The tip starts four tip-font lines plus 45 pixels above the bottom of the screen.
-        int offsetY4 = displayHeight - (Game.tipFont.getHeight() << 2) - 45;
+        int offsetY4 = displayHeight - (Game.smallFont.getHeight() << 2) - 45;
         graphics.setColor(0xCCCCCC);
-        graphics.setFont(Game.tipFont);
+        graphics.setFont(Game.smallFont);
         String tipText = "Tip:\nPress left/right key to change volume\nTurn off sound will increase game speed";
         int maxWidth = displayWidth - 50;
         int startY = offsetY4;
         int startX = 38;
         String text = tipText;
         Graphics g = graphics;
-        Font font = Game.tipFont;
+        Font font = Game.smallFont;
         tipLineCount = 0;
         Font tipFont = font;
         int maxWidth2 = maxWidth;
@@ -369,7 +369,7 @@ public final class SplashScreen {
         int y = startY;
         for (int i3 = 0; i3 < lines2.length; i3++) {
             g.drawString(lines2[i3], startX, y, 0);
-            y += Game.tipFont.getHeight();
+            y += Game.smallFont.getHeight();
         }
     }
 
@@ -391,11 +391,11 @@ public final class SplashScreen {
                 lastLogoTime = System.currentTimeMillis();
                 break;
             case -1:
-                if (Game.menuBg != null) {
-                    Game.menuBg.draw(graphics, 0, 0);
-                    Game.menuBg.drawFrame(graphics, Game.menuBg.width, 0, 0, 1);
+                if (Game.backgroundSprite != null) {
+                    Game.backgroundSprite.draw(graphics, 0, 0);
+                    Game.backgroundSprite.draw(graphics, Game.backgroundSprite.width, 0, 0, 1);
                     drawTipScreen(graphics);
-                    Game.confirmBtn.draw(graphics, 2, displayHeight - Game.confirmBtn.height - 2);
+                    Game.confirmButton.draw(graphics, 2, displayHeight - Game.confirmButton.height - 2);
                 }
                 break;
             default:
@@ -522,9 +522,9 @@ public final class SplashScreen {
                         graphics.drawImage(cgImages[1], displayWidth >> 1, displayHeight >> 1, 3);
                         graphics.drawImage(frameImages[frameIndex], cx, cy, 3);
                 }
-                if (!Game.skipped) {
+                if (!Game.keysEnabled) {
                     graphics.setColor(0xFFFFFF);
-                    graphics.setFont(Game.tipFont);
+                    graphics.setFont(Game.smallFont);
                     graphics.drawString("Tip:  Press " + "0"+" key to skip", displayWidth - 2, displayHeight - 2, 40);
                 }
                 if (phase == 1) {
@@ -594,9 +594,9 @@ public final class SplashScreen {
         }
         frameTime = System.currentTimeMillis();
         if (finished) {
-            // Once the intro ends, the menu music replaces the intro music. This assumes menuMusic
-            // was created by loadFrames(1).
-            GameCanvas.instance.menuMusic.load("bg/menu", "midi", (byte) -1, true, (byte) 0);
+            // Once the intro ends, the menu music replaces the intro music in the canvas's bgm
+            // player.
+            GameCanvas.instance.bgm.load("bg/menu", "midi", (byte) -1, true, (byte) 0);
         }
         return finished;
     }
