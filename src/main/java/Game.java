@@ -507,12 +507,12 @@ public class Game implements Runnable, CommandListener {
 	        }
 	    } 
 	    else {
-			// On failure, the slot decides the fallback: 65 leaves the level, 66 removes the vehicle
-			// the hero rides and the hero (the revive was not bought), and anything else reopens the shop menu 32
-			// with its saved cursor.
+			// On failure, the slot decides the fallback: 65 leaves the level if one is running, 66
+			// removes the vehicle the hero rides and the hero (the revive was not bought), and
+			// anything else reopens the shop menu 32 with its saved cursor.
 			switch(pendingCommandSlot) {
 				case 65:
-					GameEngine.instance.leaveLevel(false);
+					if (GameEngine.instance != null) GameEngine.instance.leaveLevel(false);
 					pendingCommand = -1; 
 					pendingCommandSlot = 0;
 					break;
@@ -3752,7 +3752,7 @@ public class Game implements Runnable, CommandListener {
 		
 		// File names are 1-based: currentLevel 4 opens /levels/level5.env.
 		DataInputStream stream = new DataInputStream(
-				"".getClass().getResourceAsStream(new StringBuffer().append("/levels/level").append(currentLevel + 1).append(".env").toString()));
+				Game.class.getResourceAsStream(new StringBuffer().append("/levels/level").append(currentLevel + 1).append(".env").toString()));
 		try {
 			if (currentLevel >= 32) {
 				RecordStore rs;

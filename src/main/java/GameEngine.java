@@ -164,7 +164,7 @@ extends Game {
             // Enemy data is static and is loaded only on the first level; later levels reuse it.
             if (MovingObject.tileCells == null) {
                 DataInputStream enemyStream;
-                MovingObject.loadLevelData(enemyStream = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
+                MovingObject.loadLevelData(enemyStream = new DataInputStream(this.getClass().getResourceAsStream("/Enemies.dat")));
                 enemyStream.close();
                 Game.loadProgress += 2;
             }
@@ -236,8 +236,8 @@ extends Game {
 
     /**
      * Called when the hero is destroyed. With lives left it respawns 1500 ms later; with none
-     * left the revive (66) is offered once, and handlePurchase either revives the hero or removes
-     * it again, which ends the game here.
+     * left the revive (66) is offered once (lives drop to -1, a paid revive sets them again), and
+     * handlePurchase either revives the hero or removes it again, which ends the game here.
      */
     public final void playerDied() {
         if (Game.lives > 0) {

@@ -116,7 +116,7 @@ public final class GameMap
 	{
 		try
 		{
-			DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(new StringBuffer().append("/map/").append(mapName).append(".map").toString()));
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/map/").append(mapName).append(".map").toString()));
 			tileW = stream.readByte();
 			tileH = stream.readByte();
 			colCount = stream.readShort();

@@ -145,7 +145,7 @@ public final class SplashScreen {
                 // Each packed entry is read from its own resource named "/_" plus the entry's
                 // position in the table, not from an offset inside logo.pak. The stream is closed
                 // and cleared before returning.
-                Game.resourceStream = new DataInputStream(name.getClass().getResourceAsStream("/_" + i));
+                Game.resourceStream = new DataInputStream(SplashScreen.class.getResourceAsStream("/_" + i));
                 byte[] data = new byte[logoSizes[i]];
                 Game.resourceStream.readFully(data);
                 Game.resourceStream.close();
