@@ -1,0 +1,98 @@
+import java.lang.reflect.Field;
+
+/**
+ * Test helper: starts the MIDlet Main in MicroEmulator's headless device (360 px, system class
+ * loader), then lets the tests press keys and wait for the game's own state. The emulator check
+ * stays in Device; tests begin behind it by setting its state once Device.init() has run.
+ */
+class GameHarness {
+	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, JUMP = 49, GRENADE = 51, STAR = 42, ZERO = 48;
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	interface Condition {
+		boolean holds();
+	}
+
+	/** Starts the MIDlet and waits until Device.init() and the canvas set-up have run. */
+	static void start() throws Exception {
+		Thread host = new Thread(new Runnable() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "360", "360", "--propertiesjad", "game.jad", "Main" });
+			}
+		});
+		host.setDaemon(true);
+		host.start();
+		waitFor("canvas", 20000, new Condition() {
+			public boolean holds() {
+				return Game.canvas != null;
+			}
+		});
+	}
+
+	/** Starts behind the emulator check and goes through logos, volume screen and intro to the title. */
+	static void startToTitle() throws Exception {
+		start();
+		Device.isEmulator = false;
+		waitFor("volume screen", 20000, new Condition() {
+			public boolean holds() {
+				return splashState() == -1;
+			}
+		});
+		press(SOFT_LEFT);
+		waitFor("title menu", 40000, new Condition() {
+			public boolean holds() {
+				return screen() != null && mode() == 2 && menuId() == 0 && Game.loadProgress >= 116;
+			}
+		});
+	}
+
+	static Game screen() {
+		return GameCanvas.instance == null ? null : GameCanvas.instance.screen;
+	}
+
+	static int menuId() {
+		return ((Number) field(Game.class, screen(), "menuId")).intValue();
+	}
+
+	static int mode() {
+		return ((Number) field(Game.class, screen(), "mode")).intValue();
+	}
+
+	/** SplashScreen's state: -2 logos, -1 volume screen, 0 and up the intro. */
+	static int splashState() {
+		Object splash = field(GameCanvas.class, GameCanvas.instance, "loadingScreen");
+		return splash == null ? -3 : ((Number) field(SplashScreen.class, splash, "state")).intValue();
+	}
+
+	static Object field(Class type, Object target, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void press(int key) throws InterruptedException {
+		GameCanvas.instance.keyPressed(key);
+		Thread.sleep(150);
+		GameCanvas.instance.keyReleased(key);
+		Thread.sleep(100);
+	}
+
+	static void hold(int key, long ms) throws InterruptedException {
+		GameCanvas.instance.keyPressed(key);
+		Thread.sleep(ms);
+		GameCanvas.instance.keyReleased(key);
+	}
+
+	static void waitFor(String what, long ms, Condition c) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		while (!c.holds()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+}
