@@ -15,7 +15,6 @@ public class Soldier extends MovingObject
 	private static final int JUMP = 3;
 	private static final int SHOOT = 4;
 	private static final int CROUCH = 5;
-	private static final int AIM_UP = 6;
 	// Behaviour per enemy variant (tileCells[t][v][2]).
 	private static final int AI_RUSH = 2;
 	private static final int AI_STAND = 3;
@@ -61,7 +60,7 @@ public class Soldier extends MovingObject
 	private int range = 120 << 10;
 	private int fireDelay = 1000;
 	private int burst = 1;
-	private int shotsLeft;
+	private int burstLeft;
 	private byte ai;
 	private byte shot = -1;
 	private int prevKeys;
@@ -80,11 +79,8 @@ public class Soldier extends MovingObject
 		this.isStatic = false;
 		setForm(type);
 		setBounds((byte)1, xPx, yPx, this.width >> 10, this.height >> 10, false);
-		if (stats != null && stats.length >= 3)
-			{
-			this.walkSpeed = stats[1];
-			this.jumpSpeed = stats[2];
-			}
+		this.walkSpeed = stats[1];
+		this.jumpSpeed = stats[2];
 		this.maxHealth = playerMaxHealth > 0 ? playerMaxHealth : Game.adjustForDifficulty(stats[0]);
 		this.health = playerHealth > 0 ? playerHealth : this.maxHealth;
 		setWeapon(weaponId, arms);
@@ -265,23 +261,15 @@ public class Soldier extends MovingObject
 		return m.animated ? m.worldX : m.worldX + m.halfWidth;
 		}
 
-	/** Fires kind k from the chest (or overhead when aiming up). */
-	private void fire(byte k, boolean up)
+	/** Fires kind k from the chest. */
+	private void fire(byte k)
 		{
 		int cx = centerX() >> 10;
 		int y = (this.worldY + this.height * 3 / 5) >> 10;
 		this.aimX = this.halfWidth >> 10;
 		this.aimY = y - (this.worldY >> 10);
 		int x = cx + (this.facing == 2 ? -this.aimX : this.aimX);
-		if (up)
-			{
-			this.verticalSpeed = 1;
-			this.facingDir = 1;
-			x = cx;
-			y = (this.worldY + this.height) >> 10;
-			}
-		spawnChild(this, level, k, x, y, this.facing == 2 && !up ? 1 : 0);
-		this.verticalSpeed = 0;
+		spawnChild(this, level, k, x, y, this.facing == 2 ? 1 : 0);
 		this.lastFire = this.now;
 		}
 
@@ -301,6 +289,7 @@ public class Soldier extends MovingObject
 				if (this.diedAt == -1L)
 					{
 					this.diedAt = this.now;
+					this.active = false;
 					play(DIE);
 					if (this.isBoss)
 						{
@@ -355,7 +344,6 @@ public class Soldier extends MovingObject
 		int pressed = keys & ~this.prevKeys;
 		this.prevKeys = keys;
 		boolean down = (keys & 4) != 0;
-		boolean up = (keys & 2) != 0;
 		int vx = 0;
 		if ((keys & 8) != 0)
 			{
@@ -389,7 +377,7 @@ public class Soldier extends MovingObject
 					}
 				}
 			}
-		if ((pressed & 256) != 0 && this.onGround)
+		if ((pressed & (2 | 256)) != 0 && this.onGround)
 			{
 			if (down && !this.riding)
 				{
@@ -414,7 +402,7 @@ public class Soldier extends MovingObject
 				}
 			else if (this.now - this.lastFire >= hpTable[k])
 				{
-				fire(k, up && !this.riding);
+				fire(k);
 				if (!this.riding && this.ammoCount > 0 && --this.ammoCount == 0)
 					{
 					setWeapon((byte)0, -1);
@@ -422,11 +410,11 @@ public class Soldier extends MovingObject
 				arms = this.ammoCount;
 				}
 			}
-		if ((pressed & 512) != 0 && this.type != 2 && this.now - this.lastFire >= hpTable[5])
+		if ((pressed & (512 | 8192)) != 0 && this.type != 2 && this.now - this.lastFire >= hpTable[5])
 			{
 			if (grenades != 0)
 				{
-				fire((byte)5, false);
+				fire((byte)5);
 				if (grenades > 0)
 					{
 					grenades--;
@@ -457,10 +445,6 @@ public class Soldier extends MovingObject
 		else if (vx != 0)
 			{
 			play(WALK);
-			}
-		else if (up)
-			{
-			play(AIM_UP);
 			}
 		else
 			{
@@ -528,18 +512,18 @@ public class Soldier extends MovingObject
 			this.canFollow = this.ai == AI_RUSH && dist < this.halfWidth + target.halfWidth + 4096;
 			if (this.shot >= 0 && dist <= this.range + 40960 &&
 				this.worldX > level.cameraX && this.worldX < level.cameraY &&
-				this.now - this.lastFire >= (this.shotsLeft > 0 ? 200 : this.fireDelay))
+				this.now - this.lastFire >= (this.burstLeft > 0 ? 200 : this.fireDelay))
 				{
-				if (this.shotsLeft <= 0)
+				if (this.burstLeft <= 0)
 					{
-					this.shotsLeft = this.burst;
+					this.burstLeft = this.burst;
 					}
-				this.shotsLeft--;
+				this.burstLeft--;
 				this.facing = (byte)(dx < 0 ? 2 : 5);
 				this.aimDistance = dist;
 				this.aimRange = this.range;
 				this.baseY = target.worldY;
-				fire(this.shot, false);
+				fire(this.shot);
 				}
 			}
 		if (this.isBoss)
