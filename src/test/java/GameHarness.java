@@ -46,6 +46,26 @@ class GameHarness {
 		});
 	}
 
+	/**
+	 * From the title, starts level index n the way the title's new game does (lives from
+	 * musicLevel, a new Game of mode 1), as a player who has activated (so the trial timer does
+	 * not interrupt), and waits until the hero stands in play.
+	 */
+	static GameEngine startLevel(int n) throws Exception {
+		Game.menuScreen.purchased = true;
+		Game.lives = Game.musicLevel;
+		Game.currentLevel = (byte) n;
+		MovingObject.resetAllStats();
+		GameCanvas.instance.screen = new Game((byte) 1, (byte) 0);
+		waitFor("level " + n, 20000, new Condition() {
+			public boolean holds() {
+				GameEngine e = GameEngine.instance;
+				return e != null && screen() == e && e.state == 1 && e.hero != null && !e.firstFrame;
+			}
+		});
+		return GameEngine.instance;
+	}
+
 	static Game screen() {
 		return GameCanvas.instance == null ? null : GameCanvas.instance.screen;
 	}
