@@ -1,8 +1,9 @@
+import java.io.File;
 import java.lang.reflect.Field;
 
 /**
  * Test helper: starts the MIDlet Main in MicroEmulator's headless device (360 px, system class
- * loader), then lets the tests press keys and wait for the game's own state. The emulator check
+ * loader, record stores in memory so every test class begins without saves), then lets the tests press keys and wait for the game's own state. The emulator check
  * stays in Device; tests begin behind it by setting its state once Device.init() has run.
  */
 class GameHarness {
@@ -17,7 +18,7 @@ class GameHarness {
 	static void start() throws Exception {
 		Thread host = new Thread(new Runnable() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "360", "360", "--propertiesjad", "game.jad", "Main" });
+				org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "360", "360", "--rms", "memory", "--propertiesjad", "game.jad", "Main" });
 			}
 		});
 		host.setDaemon(true);
@@ -66,6 +67,14 @@ class GameHarness {
 		return GameEngine.instance;
 	}
 
+	/** Waits until the level's story dialog is shown, skips it with '0' and waits for play. */
+	static void skipDialog() throws Exception {
+		final GameEngine e = GameEngine.instance;
+		waitFor("story dialog", 5000, () -> e.inDialog && e.introStep == 6);
+		press(ZERO);
+		waitFor("play", 2000, () -> !e.inDialog && !e.playerReady);
+	}
+
 	static Game screen() {
 		return GameCanvas.instance == null ? null : GameCanvas.instance.screen;
 	}
@@ -91,6 +100,31 @@ class GameHarness {
 			return f.get(target);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Class type, Object target, String name, Object value) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(target, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Deletes the record stores MicroEmulator keeps under user.home (saves and purchases), so a
+	 * test class neither sees nor leaves progress of another.
+	 */
+	static void clearRecords() {
+		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
+		for (int i = 0; suites != null && i < suites.length; i++) {
+			File[] stores = suites[i].listFiles();
+			for (int j = 0; stores != null && j < stores.length; j++) {
+				if (stores[j].getName().endsWith(".rs"))
+					stores[j].delete();
+			}
 		}
 	}
 

@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Playing a level (J15): the story dialog, the hero's keys, shots, grenades, a pickup, a kill; vehicles. */
+public class LevelPlayTest {
+	@BeforeClass
+	public static void title() throws Exception {
+		GameHarness.startToTitle();
+	}
+
+	@Test
+	public void theHeroMovesShootsThrowsTakesAPickupAndKills() throws Exception {
+		final GameEngine e = GameHarness.startLevel(0);
+		final Soldier hero = e.hero;
+		GameHarness.waitFor("story dialog", 5000, () -> e.inDialog && e.introStep == 6);
+		String rest = e.dialogText;
+		GameHarness.press(GameHarness.FIRE);
+		assertTrue("5 turns to the next part of the story", e.inDialog && e.dialogText.length() < rest.length());
+		GameHarness.press(GameHarness.ZERO);
+		assertFalse("0 skips the story and play starts", e.inDialog || e.playerReady);
+
+		int x = hero.worldX;
+		GameHarness.hold(GameHarness.RIGHT, 500);
+		assertTrue("6 walks right", hero.worldX > x);
+		int y = hero.worldY;
+		GameHarness.press(GameHarness.UP);
+		assertTrue("2 jumps", hero.worldY > y);
+		GameHarness.waitFor("landing", 3000, () -> hero.onGround);
+
+		GameHarness.press(GameHarness.FIRE);
+		assertNotNull("5 fires a shot", e.bulletList.head);
+		// A weapon with 2 rounds falls back to the pistol with unlimited ammo (-1) when empty.
+		hero.setWeapon((byte) 1, 2);
+		GameHarness.hold(GameHarness.FIRE, 1500);
+		assertEquals(0, hero.weaponSlot);
+		assertEquals(-1, hero.ammoCount);
+
+		int grenades = MovingObject.grenades;
+		Thread.sleep(700);
+		GameHarness.press(GameHarness.ZERO);
+		assertEquals("0 throws a grenade", grenades - 1, MovingObject.grenades);
+		MovingObject.grenades = 0;
+		Thread.sleep(1000);
+		GameHarness.press(GameHarness.ZERO);
+		assertEquals(0, MovingObject.grenades);
+		assertTrue("with none left the warning shows", hero.now - e.lastWarnTime < 1000L);
+
+		// The grenade pickup lies at x 320, the first wave comes when the hero passes x 400.
+		GameHarness.hold(GameHarness.RIGHT, 2500);
+		assertEquals("the pickup gives 15 grenades", 15, MovingObject.grenades);
+		assertNotNull("the first wave is out", e.itemList.head);
+		GameCanvas.instance.keyPressed(GameHarness.FIRE);
+		GameHarness.waitFor("a kill", 15000, () -> MovingObject.score > 0);
+		GameCanvas.instance.keyReleased(GameHarness.FIRE);
+	}
+
+	@Test
+	public void theHeroMountsAndLeavesAVehicle() throws Exception {
+		final GameEngine e = GameHarness.startLevel(0);
+		final Soldier hero = e.hero;
+		GameHarness.skipDialog();
+		e.spawnBonusAt(hero.worldX, hero.worldY);
+		GameHarness.press(GameHarness.STAR);
+		assertTrue("* mounts the tank", hero.riding);
+		assertEquals("it rides the vehicle (moveState 11)", 11, hero.walkerSprite.moveState);
+		int x = hero.walkerSprite.worldX;
+		GameHarness.hold(GameHarness.RIGHT, 500);
+		assertTrue("the tank moves with the hero", hero.walkerSprite.worldX > x);
+		GameHarness.press(GameHarness.STAR);
+		assertFalse("* leaves it", hero.riding);
+		assertNull(hero.walkerSprite);
+		assertEquals("the pistol is back", -1, hero.ammoCount);
+	}
+}

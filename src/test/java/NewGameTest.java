@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * New game from the title: the activation gate (65) unpaid and paid, the tutorial question (21)
+ * both ways, and level select (69, chapter select menu 2).
+ */
+public class NewGameTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameHarness.clearRecords();
+		GameHarness.startToTitle();
+	}
+
+	@AfterClass
+	public static void clear() {
+		GameHarness.clearRecords();
+	}
+
+	static void waitForLevel(final int n) throws InterruptedException {
+		GameHarness.waitFor("level index " + n, 20000, new GameHarness.Condition() {
+			public boolean holds() {
+				GameEngine e = GameEngine.instance;
+				return e != null && GameHarness.screen() == e && e.state == 1 && Game.currentLevel == n;
+			}
+		});
+	}
+
+	/** Pause menu, its last entry (return to title) and the confirm prompt: back on the title. */
+	static void returnToTitle() throws InterruptedException {
+		GameHarness.press(GameHarness.SOFT_LEFT);
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitFor("title", 20000, new GameHarness.Condition() {
+			public boolean holds() {
+				return GameHarness.screen().getClass() == Game.class && GameHarness.mode() == 2 && GameHarness.menuId() == 0;
+			}
+		});
+	}
+
+	@Test
+	public void activationGateThenTutorialQuestion() throws Exception {
+		Game.menuScreen.purchased = false;
+		Game.weaponScreen.purchased = false;
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("new game opens the difficulty menu", 1, GameHarness.menuId());
+		GameHarness.press(GameHarness.FIRE);
+		Game title = GameHarness.screen();
+		assertTrue("difficulty confirm shows the activation", title.overlayShown);
+		assertSame(Game.menuScreen, Game.overlayScreen);
+
+		GameHarness.press(GameHarness.FIRE);
+		Thread.sleep(300);
+		assertFalse("unpaid: not activated", Game.menuScreen.purchased);
+		assertTrue("unpaid: the overlay stays up", title.overlayShown);
+		assertSame("no level starts", title, GameHarness.screen());
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertFalse(title.overlayShown);
+		assertEquals("back returns to the difficulty menu", 1, GameHarness.menuId());
+
+		SmsPayment.paid = true;
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		Thread.sleep(300);
+		SmsPayment.paid = false;
+		assertTrue("paid: activated", Game.menuScreen.purchased);
+		assertTrue("the activation is kept", new EmulatorCheck(65).purchased);
+		assertFalse(title.overlayShown);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("tutorial question", 21, GameHarness.menuId());
+		GameHarness.press(GameHarness.FIRE);
+		waitForLevel(27);
+
+		returnToTitle();
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("activated: no overlay", 21, GameHarness.menuId());
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		waitForLevel(0);
+		returnToTitle();
+	}
+
+	@Test
+	public void levelSelectOpensReachedChaptersOnly() throws Exception {
+		Game.menuScreen.purchased = true;
+		Game.weaponScreen.purchased = true;
+		GameHarness.set(Game.class, null, "bestLevel", Byte.valueOf((byte) 6));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.FIRE);
+		assertEquals("level select owned: chapter select", 2, GameHarness.menuId());
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals(Boolean.FALSE, GameHarness.field(Game.class, GameHarness.screen(), "inSubmenu"));
+		GameHarness.press(GameHarness.UP);
+		GameHarness.press(GameHarness.RIGHT);
+		assertEquals("chapter 2 is open after level 6", Boolean.TRUE, GameHarness.field(Game.class, GameHarness.screen(), "inSubmenu"));
+		GameHarness.press(GameHarness.FIRE);
+		waitForLevel(6);
+		returnToTitle();
+	}
+}
