@@ -1,10 +1,10 @@
-import java.io.File;
 import java.lang.reflect.Field;
 
 /**
  * Test helper: starts the MIDlet Main in MicroEmulator's headless device (360 px, system class
- * loader, record stores in memory so every test class begins without saves), then lets the tests press keys and wait for the game's own state. The emulator check
- * stays in Device; tests begin behind it by setting its state once Device.init() has run.
+ * loader, record stores in memory so each test class begins without saves), then lets the tests
+ * press keys and wait for the game's own state. The emulator check stays in Device; tests begin
+ * behind it by setting its state once Device.init() has run.
  */
 class GameHarness {
 	static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, JUMP = 49, GRENADE = 51, STAR = 42, ZERO = 48;
@@ -110,21 +110,6 @@ class GameHarness {
 			f.set(target, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	/**
-	 * Deletes the record stores MicroEmulator keeps under user.home (saves and purchases), so a
-	 * test class neither sees nor leaves progress of another.
-	 */
-	static void clearRecords() {
-		File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
-		for (int i = 0; suites != null && i < suites.length; i++) {
-			File[] stores = suites[i].listFiles();
-			for (int j = 0; stores != null && j < stores.length; j++) {
-				if (stores[j].getName().endsWith(".rs"))
-					stores[j].delete();
-			}
 		}
 	}
 

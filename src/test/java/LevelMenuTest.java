@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,14 +10,7 @@ import org.junit.Test;
 public class LevelMenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		GameHarness.clearRecords();
 		GameHarness.startToTitle();
-	}
-
-	@AfterClass
-	public static void clear() {
-		SmsPayment.paid = false;
-		GameHarness.clearRecords();
 	}
 
 	static void waitForTitle() throws InterruptedException {
@@ -66,25 +58,18 @@ public class LevelMenuTest {
 		waitForTitle();
 	}
 
-	/** Skips the level's opening story with '0' once it has slid in. */
-	static void skipStory(GameEngine level) throws InterruptedException {
-		for (int i = 0; i < 20 && level.playerReady; i++)
-			GameHarness.press(GameHarness.ZERO);
-		assertFalse("story skipped", level.playerReady);
-	}
-
 	/** The timer counts play frames only, so the story is skipped first. */
 	@Test
 	public void trialTimerForcesTheActivation() throws Exception {
 		GameEngine level = GameHarness.startLevel(0);
-		skipStory(level);
+		GameHarness.skipDialog();
 		Game.menuScreen.purchased = false;
 		GameHarness.set(GameEngine.class, level, "idleTicks", Integer.valueOf(450));
 		waitForTitle();
 		assertFalse("unpaid: out of the level", Game.menuScreen.purchased);
 
 		level = GameHarness.startLevel(0);
-		skipStory(level);
+		GameHarness.skipDialog();
 		Game.menuScreen.purchased = false;
 		SmsPayment.paid = true;
 		GameHarness.set(GameEngine.class, level, "idleTicks", Integer.valueOf(450));

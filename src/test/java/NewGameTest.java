@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,13 +10,7 @@ import org.junit.Test;
 public class NewGameTest {
 	@BeforeClass
 	public static void start() throws Exception {
-		GameHarness.clearRecords();
 		GameHarness.startToTitle();
-	}
-
-	@AfterClass
-	public static void clear() {
-		GameHarness.clearRecords();
 	}
 
 	static void waitForLevel(final int n) throws InterruptedException {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -13,17 +12,20 @@ public class ShopTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		GameHarness.clearRecords();
 		GameHarness.startToTitle();
 		level = GameHarness.startLevel(0);
-		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertEquals("right soft key opens the shop", 32, GameHarness.menuId());
 	}
 
-	@AfterClass
-	public static void clear() {
-		SmsPayment.paid = false;
-		GameHarness.clearRecords();
+	static void openShop() throws InterruptedException {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertEquals("right soft key opens the shop", 32, GameHarness.menuId());
+		assertTrue(((Boolean) GameHarness.field(GameEngine.class, level, "menuOpen")).booleanValue());
+	}
+
+	static void closeShop() throws InterruptedException {
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertFalse("back closes the shop", ((Boolean) GameHarness.field(GameEngine.class, level, "menuOpen")).booleanValue());
+		assertEquals(1, level.state);
 	}
 
 	/** Moves the shop cursor to item i with left and right, confirms, and waits for the payment. */
@@ -49,10 +51,12 @@ public class ShopTest {
 
 	@Test
 	public void unpaidPurchasesFallBackToTheShop() throws Exception {
+		SmsPayment.paid = false;
 		Game.cardCount = 0;
 		Game.timeBonus = 0;
 		Game.weaponScreen.purchased = false;
 		int grenades = MovingObject.grenades, startLives = Game.musicLevel, units = count(level.playerList);
+		openShop();
 		for (int i = 0; i < 6; i++)
 			GameHarness.press(GameHarness.RIGHT);
 		assertEquals("the cursor stops at the last item", 5, ((Game) level).selectedItem);
@@ -67,6 +71,7 @@ public class ShopTest {
 		assertFalse(Game.weaponScreen.purchased);
 		assertEquals(startLives, Game.musicLevel);
 		assertEquals(0, Game.timeBonus);
+		closeShop();
 	}
 
 	@Test
@@ -74,6 +79,7 @@ public class ShopTest {
 		SmsPayment.paid = true;
 		Game.cardCount = 0;
 		int grenades = MovingObject.grenades, startLives = Game.musicLevel, heroLives = level.hero.lives, units = count(level.playerList);
+		openShop();
 		buy(0);
 		assertEquals("tank", units + 1, count(level.playerList));
 		buy(1);
@@ -96,8 +102,10 @@ public class ShopTest {
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("one card spent", 2, Game.cardCount);
-		assertEquals("weapon 2 with 200 rounds", 2, level.hero.weaponSlot);
+		assertEquals("weapon 2", 2, level.hero.weaponSlot);
+		assertEquals("with 200 rounds", 200, level.hero.ammoCount);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals(32, GameHarness.menuId());
+		closeShop();
 	}
 }
