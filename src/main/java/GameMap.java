@@ -858,7 +858,10 @@ public final class GameMap
 				}
 				tileOffsetX += tileW;
 			}
+			// Both offsets go back to the values update() set, so a repaint without an update
+			// draws the same picture.
 			tileOffsetX = baseX;
+			tileOffsetY = baseY;
 		}
 		if (shakeTimer > 0)
 		{

@@ -18,9 +18,8 @@ public class GameEndTest {
 		GameHarness.hold(GameHarness.RIGHT, 300);
 		GameHarness.waitFor("the last boss", 3000, () -> LevelEndTest.boss(e) != null);
 		LevelEndTest.boss(e).health = 1;
+		e.hero.worldX = LevelEndTest.boss(e).worldX - (80 << 10);
 		GameCanvas.instance.keyPressed(GameHarness.FIRE);
-		Soldier b = LevelEndTest.boss(e);
-		for (int i = 0; i < 40; i++) { Thread.sleep(250); System.err.println("DBG st=" + e.state + " boss hp=" + b.health + " x=" + (b.worldX >> 10) + " y=" + (b.worldY>>10) + " list=" + (b.list != null) + " bi=" + Soldier.bossIndex + " hero x=" + (e.hero.worldX >> 10) + " hp=" + e.hero.health + " facing=" + e.hero.facing + " bullets=" + (e.bulletList.head != null)); }
 		GameHarness.waitFor("the result tally", 15000, () -> e.state == 5);
 		GameCanvas.instance.keyReleased(GameHarness.FIRE);
 		Thread.sleep(2600);
@@ -34,9 +33,10 @@ public class GameEndTest {
 	public void theTutorialsGoalLeadsToTheFirstLevel() throws Exception {
 		final GameEngine e = GameHarness.startLevel(27);
 		GameHarness.skipDialog();
+		MovingObject.score = 500;
 		e.hero.worldX = 1290 << 10;
 		GameHarness.hold(GameHarness.RIGHT, 800);
-		GameEngine first = LevelEndTest.nextLevel(e, 0);
-		assertEquals("a new game's stats", 0, MovingObject.score + MovingObject.totalScore);
+		LevelEndTest.nextLevel(e, 0);
+		assertEquals("a new game begins", 0, MovingObject.score + MovingObject.totalScore);
 	}
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,9 +23,11 @@ public class LevelEndTest {
 		GameEngine e = GameHarness.startLevel(4);
 		GameHarness.skipDialog();
 		// Set near the goal (x 1320) and walk on: the level ends and the next one loads.
+		MovingObject.score = 500;
 		e.hero.worldX = 1290 << 10;
 		GameHarness.hold(GameHarness.RIGHT, 800);
 		e = nextLevel(e, 5);
+		assertEquals("the level's score is banked", 500, MovingObject.totalScore);
 
 		// Level 6 ends a chapter: its boss comes when the hero passes x 800.
 		GameHarness.skipDialog();
@@ -36,6 +36,7 @@ public class LevelEndTest {
 		final GameEngine level6 = e;
 		GameHarness.waitFor("the boss", 3000, () -> boss(level6) != null);
 		boss(e).health = 1;
+		e.hero.worldX = boss(e).worldX - (80 << 10);
 		MovingObject.rescued = 3;
 		GameCanvas.instance.keyPressed(GameHarness.FIRE);
 		GameHarness.waitFor("the result tally", 15000, () -> level6.state == 5);
@@ -43,10 +44,7 @@ public class LevelEndTest {
 		assertEquals(16, GameHarness.menuId());
 		GameHarness.waitFor("10000 for each rescued hostage", 5000, () -> MovingObject.score == 30000);
 		GameHarness.press(GameHarness.FIRE);
-		assertEquals(6, ((Number) GameHarness.field(Game.class, null, "bestLevel")).intValue());
-		RecordStore sms = RecordStore.openRecordStore("SMS", false);
-		assertEquals("the best level is saved", 6, sms.getRecord(1)[2]);
-		sms.closeRecordStore();
+		assertEquals("a new best level (saved, see RecordsTest)", 6, ((Number) GameHarness.field(Game.class, null, "bestLevel")).intValue());
 		nextLevel(e, 6);
 	}
 

@@ -1,9 +1,14 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Playing a level (J15): the story dialog, the hero's keys, shots, grenades, a pickup, a kill; vehicles. */
+/**
+ * Playing a level (J15): every level loads; the story dialog, the hero's keys, shots, grenades, a
+ * pickup, a kill; vehicles; the map repainted while the game is hidden.
+ */
 public class LevelPlayTest {
 	@BeforeClass
 	public static void title() throws Exception {
@@ -61,6 +66,7 @@ public class LevelPlayTest {
 		final GameEngine e = GameHarness.startLevel(0);
 		final Soldier hero = e.hero;
 		GameHarness.skipDialog();
+		hero.setWeapon((byte) 1, 50);
 		e.spawnBonusAt(hero.worldX, hero.worldY);
 		GameHarness.press(GameHarness.STAR);
 		assertTrue("* mounts the tank", hero.riding);
@@ -68,9 +74,47 @@ public class LevelPlayTest {
 		int x = hero.walkerSprite.worldX;
 		GameHarness.hold(GameHarness.RIGHT, 500);
 		assertTrue("the tank moves with the hero", hero.walkerSprite.worldX > x);
+		GameHarness.hold(GameHarness.FIRE, 500);
+		assertNotNull("its cannon fires", e.bulletList.head);
 		GameHarness.press(GameHarness.STAR);
 		assertFalse("* leaves it", hero.riding);
 		assertNull(hero.walkerSprite);
-		assertEquals("the pistol is back", -1, hero.ammoCount);
+		assertEquals("the parked machine gun is back", 1, hero.weaponSlot);
+		assertEquals("with its ammo", 50, hero.ammoCount);
+	}
+
+	@Test
+	public void everyLevelLoadsWithItsHeroAndMap() throws Exception {
+		for (int n = 0; n < 28; n++) {
+			final GameEngine old = GameEngine.instance;
+			Game.currentLevel = (byte) n;
+			GameCanvas.instance.screen = new Game((byte) 1, (byte) 0);
+			GameHarness.waitFor("level index " + n, 5000, () -> GameEngine.instance != old && GameHarness.screen() == GameEngine.instance);
+			final GameEngine e = GameEngine.instance;
+			assertEquals(n, Game.currentLevel);
+			// The loading bar only grows 1 px a frame; it is filled here to keep the loop short.
+			Game.loadProgress = 116;
+			GameHarness.waitFor("hero of level " + (n + 1), 2000, () -> e.hero != null);
+			assertTrue("map of level " + (n + 1), e.levelMap != null && e.mapCols > 0 && e.hero.worldX < e.mapCols * e.tileSize << 10);
+		}
+	}
+
+	@Test
+	public void aRepaintWithoutAFrameDrawsTheSameMap() throws Exception {
+		GameEngine e = GameHarness.startLevel(0);
+		// Hidden (a call, the SMS screen) the game runs no frame, but the system may repaint it.
+		GameCanvas.instance.hideNotify();
+		Thread.sleep(200);
+		assertArrayEquals(paint(e.levelMap), paint(e.levelMap));
+		GameCanvas.instance.showNotify();
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+	}
+
+	static int[] paint(GameMap map) {
+		Image image = Image.createImage(360, 360);
+		map.paint(image.getGraphics());
+		int[] rgb = new int[360 * 360];
+		image.getRGB(rgb, 0, 360, 0, 0, 360, 360);
+		return rgb;
 	}
 }
