@@ -58,11 +58,14 @@ class GameHarness {
 		Game.currentLevel = (byte) n;
 		MovingObject.resetAllStats();
 		GameCanvas.instance.screen = new Game((byte) 1, (byte) 0);
-		waitFor("level " + n, 20000, new Condition() {
-			public boolean holds() {
-				GameEngine e = GameEngine.instance;
-				return e != null && screen() == e && e.state == 1 && e.hero != null && !e.firstFrame;
-			}
+		return waitForLevel(n);
+	}
+
+	/** Waits until level index n is loaded and its hero stands in play. */
+	static GameEngine waitForLevel(final int n) throws InterruptedException {
+		waitFor("level index " + n, 20000, () -> {
+			GameEngine e = GameEngine.instance;
+			return e != null && screen() == e && e.state == 1 && Game.currentLevel == n && e.hero != null && !e.firstFrame;
 		});
 		return GameEngine.instance;
 	}

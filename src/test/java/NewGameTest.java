@@ -13,15 +13,6 @@ public class NewGameTest {
 		GameHarness.startToTitle();
 	}
 
-	static void waitForLevel(final int n) throws InterruptedException {
-		GameHarness.waitFor("level index " + n, 20000, new GameHarness.Condition() {
-			public boolean holds() {
-				GameEngine e = GameEngine.instance;
-				return e != null && GameHarness.screen() == e && e.state == 1 && Game.currentLevel == n;
-			}
-		});
-	}
-
 	/** Pause menu, its last entry (return to title) and the confirm prompt: back on the title. */
 	static void returnToTitle() throws InterruptedException {
 		GameHarness.press(GameHarness.SOFT_LEFT);
@@ -66,14 +57,14 @@ public class NewGameTest {
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("tutorial question", 21, GameHarness.menuId());
 		GameHarness.press(GameHarness.FIRE);
-		waitForLevel(27);
+		GameHarness.waitForLevel(27);
 
 		returnToTitle();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("activated: no overlay", 21, GameHarness.menuId());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		waitForLevel(0);
+		GameHarness.waitForLevel(0);
 		returnToTitle();
 	}
 
@@ -93,7 +84,7 @@ public class NewGameTest {
 		GameHarness.press(GameHarness.RIGHT);
 		assertEquals("chapter 2 is open after level 6", Boolean.TRUE, GameHarness.field(Game.class, GameHarness.screen(), "inSubmenu"));
 		GameHarness.press(GameHarness.FIRE);
-		waitForLevel(6);
+		GameHarness.waitForLevel(6);
 		returnToTitle();
 	}
 }

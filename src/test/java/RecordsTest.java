@@ -13,16 +13,6 @@ public class RecordsTest {
 		GameHarness.startToTitle();
 	}
 
-	static GameEngine waitForLevel(final int n) throws InterruptedException {
-		GameHarness.waitFor("level index " + n, 20000, new GameHarness.Condition() {
-			public boolean holds() {
-				GameEngine e = GameEngine.instance;
-				return e != null && GameHarness.screen() == e && e.state == 1 && Game.currentLevel == n;
-			}
-		});
-		return GameEngine.instance;
-	}
-
 	@Test
 	public void chapterEndIsSavedAndContinueStartsTheNextChapter() throws Exception {
 		GameEngine level = GameHarness.startLevel(5);
@@ -38,7 +28,7 @@ public class RecordsTest {
 		});
 		Thread.sleep(2700);
 		GameHarness.press(GameHarness.FIRE);
-		waitForLevel(6);
+		GameHarness.waitForLevel(6);
 
 		// A new run reads the stores at start-up.
 		Game.cardCount = 0;
@@ -63,6 +53,6 @@ public class RecordsTest {
 		Game.currentLevel = 0;
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
-		waitForLevel(6);
+		GameHarness.waitForLevel(6);
 	}
 }
