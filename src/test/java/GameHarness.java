@@ -70,6 +70,15 @@ class GameHarness {
 		return GameEngine.instance;
 	}
 
+	/** Pause menu, its last entry (return to title) and the confirm prompt: back on the title. */
+	static void returnToTitle() throws InterruptedException {
+		press(SOFT_LEFT);
+		press(UP);
+		press(FIRE);
+		press(FIRE);
+		waitFor("title", 20000, () -> screen().getClass() == Game.class && mode() == 2 && menuId() == 0);
+	}
+
 	/** Waits until the level's story dialog is shown, skips it with '0' and waits for play. */
 	static void skipDialog() throws Exception {
 		final GameEngine e = GameEngine.instance;

@@ -13,19 +13,6 @@ public class NewGameTest {
 		GameHarness.startToTitle();
 	}
 
-	/** Pause menu, its last entry (return to title) and the confirm prompt: back on the title. */
-	static void returnToTitle() throws InterruptedException {
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("title", 20000, new GameHarness.Condition() {
-			public boolean holds() {
-				return GameHarness.screen().getClass() == Game.class && GameHarness.mode() == 2 && GameHarness.menuId() == 0;
-			}
-		});
-	}
-
 	@Test
 	public void activationGateThenTutorialQuestion() throws Exception {
 		Game.menuScreen.purchased = false;
@@ -59,13 +46,13 @@ public class NewGameTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForLevel(27);
 
-		returnToTitle();
+		GameHarness.returnToTitle();
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		assertEquals("activated: no overlay", 21, GameHarness.menuId());
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitForLevel(0);
-		returnToTitle();
+		GameHarness.returnToTitle();
 	}
 
 	@Test
@@ -85,6 +72,6 @@ public class NewGameTest {
 		assertEquals("chapter 2 is open after level 6", Boolean.TRUE, GameHarness.field(Game.class, GameHarness.screen(), "inSubmenu"));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitForLevel(6);
-		returnToTitle();
+		GameHarness.returnToTitle();
 	}
 }

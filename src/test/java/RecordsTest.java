@@ -41,15 +41,7 @@ public class RecordsTest {
 		assertEquals("best level kept", Byte.valueOf((byte) 6), GameHarness.field(Game.class, null, "bestLevel"));
 		assertEquals("reached level kept", Byte.valueOf((byte) 6), GameHarness.field(Game.class, null, "levelReached"));
 
-		GameHarness.press(GameHarness.SOFT_LEFT);
-		GameHarness.press(GameHarness.UP);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitFor("title", 20000, new GameHarness.Condition() {
-			public boolean holds() {
-				return GameHarness.screen().getClass() == Game.class && GameHarness.mode() == 2 && GameHarness.menuId() == 0;
-			}
-		});
+		GameHarness.returnToTitle();
 		Game.currentLevel = 0;
 		GameHarness.press(GameHarness.RIGHT);
 		GameHarness.press(GameHarness.FIRE);
