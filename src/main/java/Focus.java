@@ -622,6 +622,7 @@ public final class Focus {
             for (int i = 0; i < texts.length; ++i) {
                 texts[i] = data_input_stream.readUTF();
             }
+            data_input_stream.close();
             return (int) texts.length;
         } catch (Throwable throwable) {
             // Any failure is rethrown unchecked, so callers see IOException without it being

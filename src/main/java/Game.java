@@ -241,7 +241,7 @@ public class Game implements Runnable, CommandListener {
 	private static boolean flashOn;
 	/**
 	 * Loading bar progress in pixels. paintLoading raises it by one per frame up to 116; tick sets
-	 * endGame when it reaches exactly 116.
+	 * endGame once it has reached 116.
 	 */
 	public static int loadProgress;
 	private static byte levelCount;
@@ -1102,9 +1102,9 @@ public class Game implements Runnable, CommandListener {
 						}
 					}
 				}
-				// Once the loading bar has reached 116 px, paintState stops drawing it and paints
-				// the menus.
-				if (loadProgress == 116) {
+				// Once the loading bar has reached 116 px (the loader's 2 may carry it past), paintState
+				// stops drawing it and paints the menus.
+				if (loadProgress >= 116) {
 				    endGame = true;
 				}
 			}

@@ -320,7 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							repaintNow();
 						}
 					} else if (loading) {
-						loadingScreen.update();
+						// paint may end the loading and clear loadingScreen between the two reads.
+						SplashScreen splash;
+						if ((splash = loadingScreen) != null) splash.update();
 						repaintNow();
 					} else if (screen == null || !visible) {
 						repaintNow();

@@ -787,7 +787,7 @@ extends Game {
                 this.hero.respawn();
                 this.resumeLevel();
             }
-            int n3 = ((MovingObject)this.hero).worldX + (((MovingObject)this.hero).height >> 1);
+            int n3 = ((MovingObject)this.hero).worldX + ((MovingObject)this.hero).halfWidth;
             int n4 = this.hero.worldY;
             // fire events whose area the hero has reached; the set is sorted by left edge
             Focus activeEntry = this.activeSet.head;

@@ -136,7 +136,8 @@ public final class GameMap
 			int uniqueCount = layerCount;
 			boolean[] duplicate = new boolean[layerCount];
 			// Layers sharing a tileset name point at the first layer that used it, so each image
-			// is loaded once; for example names A, B, A give layerTileset 0, 1, 0.
+			// is loaded once; the loop below turns those layer numbers into tileset slots. For
+			// example names A, A, B give layerTileset 0, 0, 1.
 			for (int i = 0; i < names.length - 1; ++i)
 			{
 				if (!duplicate[i])
@@ -159,6 +160,7 @@ public final class GameMap
 			{
 				if (!duplicate[j])
 				{
+					layerTileset[j] = (byte)uniqueIndex;
 					uniqueNames[uniqueIndex] = names[j];
 					++uniqueIndex;
 					// The last layer is written but its count is undone so the assignment after
@@ -167,6 +169,10 @@ public final class GameMap
 					{
 						--uniqueIndex;
 					}
+				}
+				else
+				{
+					layerTileset[j] = layerTileset[layerTileset[j]];
 				}
 			}
 			// The loop above stops before the last layer, so a unique last layer gets its index
@@ -834,8 +840,8 @@ public final class GameMap
 			for (int col = startCol; col <= endCol; ++col)
 			{
 				tileOffsetY = baseY;
-				// The bottom row endRow is excluded.
-				for (int row = startRow; row < endRow; ++row)
+				// Rows run from startRow at the bottom up to endRow, the partly shown top row.
+				for (int row = startRow; row <= endRow; ++row)
 				{
 					short raw;
 					short tile;

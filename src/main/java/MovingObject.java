@@ -1986,10 +1986,10 @@ public class MovingObject
 			int sy = startY;
 			int fy = floorY;
 			// Step size is half a world cell. Example: worldWidth 24576 gives a divisor of 12288,
-			// so dx of 30000 makes 30000/12288 + 2 = 4 steps.
+			// so dx of 30000 or -30000 makes 30000/12288 + 2 = 4 steps.
 			int divisor = worldWidth / 2;
-			int xSteps = dx / divisor + 2;
-			int ySteps = dy / divisor + 2;
+			int xSteps = abs(dx) / divisor + 2;
+			int ySteps = abs(dy) / divisor + 2;
 			int steps = xSteps;
 			if (ySteps > steps)
 				{
@@ -2146,7 +2146,7 @@ public class MovingObject
 						(tile = tileMap[gx][gy]) != -1 && solidTiles[tile])
 						{
 						sx -= sdx;
-						sy += sdy;
+						sy -= sdy;
 						sdx = 0;
 						this.touchingTile = true;
 						if (stopOnHit)
@@ -2804,7 +2804,8 @@ public class MovingObject
 					this.moveState == 12)
 					{
 					Soldier lc = (Soldier)this;
-					int score_hit = hitScoreTable[lc.kind];
+					// Kinds past the end of the table (the later bosses, such as 24) score nothing here.
+					int score_hit = lc.kind < hitScoreTable.length ? hitScoreTable[lc.kind] : 0;
 					switch (lc.kind)
 						{
 						case 12:
@@ -2964,6 +2965,18 @@ public class MovingObject
 		return dist + 512 >> 10;
 		}
 
+	// Cosines of 0 to 90 degrees in 1/1024 units, 1024 at 0 and 0 at 90; sinDegrees reads
+	// sin(t) as cos(90 - t) or cos(t - 90).
+	private static int[] cosTable = new int[91];
+
+	static
+		{
+		for(int t = 0; t <= 90; t++)
+			{
+			cosTable[t] = (int)(Math.cos(Math.toRadians(t)) * 1024.0 + 0.5);
+			}
+		}
+
 	public static int sinDegrees(int deg)
 		{
 		int t;
@@ -2971,16 +2984,16 @@ public class MovingObject
 			{
 			if (t > 90)
 				{
-				return ((int[])null)[t - 90];
+				return cosTable[t - 90];
 				}
-			return ((int[])null)[90 - t];
+			return cosTable[90 - t];
 			}
 		t -= 180;
 		if (t > 90)
 			{
-			return -((int[])null)[t - 90];
+			return -cosTable[t - 90];
 			}
-		return -((int[])null)[90 - t];
+		return -cosTable[90 - t];
 		}
 
 	public final void initTarget()

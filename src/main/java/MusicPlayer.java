@@ -77,7 +77,9 @@ public final class MusicPlayer
         try
         {
             // Reloading the clip that is already playing is skipped so it does not restart from
-            // the beginning.
+            // the beginning; one that has ended (300 is Player.PREFETCHED) is loaded again.
+            if(playing && player.getState() == 300)
+                playing = false;
             if(currentName.equals(s) && playing)
                 return;
             // The old player is closed before a new one is made, so at most one Player per
@@ -123,6 +125,9 @@ public final class MusicPlayer
 
     public final void playBass()
     {
+        // A clip that has ended (300 is Player.PREFETCHED) is no longer playing.
+        if(playing && player.getState() == 300)
+            playing = false;
         if(playing)
             return;
         // The fields are copied into locals and written back unchanged, so this replays the last
@@ -158,17 +163,21 @@ public final class MusicPlayer
                 player.realize();
                 player.prefetch();
                 player.setLoopCount(byte0);
-                musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                // As in load, mode 1 uses the effect volume control and every other mode the music
+                // control.
                 switch(volumeMode)
                 {
                 case 1: // '\001'
                     System.out.println(new StringBuffer().append("effectVol ------------ ").append(effectVolume).toString());
-                    musicVolumeControl.setLevel(effectVolume);
+                    effectVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    effectVolumeControl.setLevel(effectVolume);
+                    break;
+
+                default:
+                    musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    musicVolumeControl.setLevel(musicVolume);
                     break;
                 }
-                // This runs for every mode, so in mode 1 the effect level set just above is
-                // replaced by the music volume.
-                musicVolumeControl.setLevel(musicVolume);
                 start();
             }
             catch(Throwable throwable) { }
@@ -218,9 +227,10 @@ public final class MusicPlayer
                 release();
                 return;
             }
-            // Reached only after a player is in place; if the reload failed, musicVolumeControl
-            // may still point at an older control.
-            musicVolumeControl.setLevel(i);
+            // Only a music player that is playing has its own current control; after a failed
+            // reload nothing plays, and the next load applies musicVolume.
+            if(playing && volumeMode != 1)
+                musicVolumeControl.setLevel(i);
             System.out.println(new StringBuffer().append("--------bass_volumControl>>>>setLevel : ").append(i).toString());
         } else
         {

@@ -618,8 +618,8 @@ public final class SplashScreen {
                 fadeAlpha = 0;
             }
         }
-        // The colour is black, with fadeAlpha as the alpha. It must stay within 0..255; with speed
-        // 50, 60 calls move it by 295 and pass that range.
+        // The colour is black, with fadeAlpha as the alpha. The steps stop at 0 and 255, so a slow
+        // fade (speed 50 takes 60 calls) holds the end value.
         int argb = fadeAlpha << 24;
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = argb;
@@ -633,9 +633,9 @@ public final class SplashScreen {
             fadeTimer = 0;
             return true;
         }
-        if (type == 1) {
+        if (type == 1 && fadeAlpha > 0) {
             fadeAlpha -= 5;
-        } else if (type == 2) {
+        } else if (type == 2 && fadeAlpha < 255) {
             fadeAlpha += 5;
         }
         return false;

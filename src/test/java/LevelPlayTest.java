@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * Playing a level (J15): every level loads; the story dialog, the hero's keys, shots, grenades, a
- * pickup, a kill; vehicles; the map repainted while the game is hidden.
+ * pickup, a kill; vehicles; a solid tile overhead; a late boss kind's death; the map's rows and
+ * tilesets, and the map repainted while the game is hidden.
  */
 public class LevelPlayTest {
 	@BeforeClass
@@ -108,6 +109,46 @@ public class LevelPlayTest {
 		assertArrayEquals(paint(e.levelMap), paint(e.levelMap));
 		GameCanvas.instance.showNotify();
 		GameHarness.press(GameHarness.SOFT_RIGHT);
+	}
+
+	@Test
+	public void aRisingSoldierStopsUnderASolidTile() throws Exception {
+		GameEngine e = GameHarness.startLevel(0);
+		// A soldier three columns right of the hero, moved by hand while the game runs no frame.
+		Soldier soldier = new Soldier((e.hero.worldX >> 10) + 72, e.hero.worldY >> 10, (byte) 1, false);
+		GameCanvas.instance.hideNotify();
+		Thread.sleep(200);
+		// Tile 0, unused in this map, made solid and laid one row above the soldier's feet.
+		GameMap.visited[0] = true;
+		int row = soldier.worldY / MovingObject.worldHeight + 1;
+		e.tileGrid[soldier.worldX / MovingObject.worldWidth][row] = 0;
+		// Two rows up in one move: the sweep's steps into the tile are undone.
+		soldier.move(0, 2 * MovingObject.worldHeight);
+		GameCanvas.instance.showNotify();
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		assertTrue("it rose", soldier.worldY > (row - 1) * MovingObject.worldHeight);
+		assertTrue("but stayed under the tile", soldier.worldY < row * MovingObject.worldHeight);
+	}
+
+	@Test
+	public void anEnemyOfAKindPastTheScoreTableDies() throws Exception {
+		GameEngine e = GameHarness.startLevel(0);
+		Soldier enemy = new Soldier(e.hero.worldX >> 10, e.hero.worldY >> 10, (byte) 1, false);
+		enemy.kind = 24;
+		enemy.takeDamage(-enemy.health, false, e.hero);
+		assertEquals(0, enemy.health);
+	}
+
+	@Test
+	public void theMapDrawsItsTopRowWithEachLayersTileset() throws Exception {
+		// Layers 0 and 1 share tiles1, layer 2 (drawn over them) uses tiles2 and the empty layer 3
+		// tiles3; 15 rows of 24 px fill the 360 px view exactly, so the top row is the map's last.
+		GameMap map = new GameMap("layers");
+		map.update();
+		int[] rgb = paint(map);
+		int tiles2 = 0xff5a5032;
+		assertEquals("tiles2 at the bottom row", tiles2, rgb[336 * 360]);
+		assertEquals("and in the top row", tiles2, rgb[0]);
 	}
 
 	static int[] paint(GameMap map) {

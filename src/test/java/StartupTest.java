@@ -2,7 +2,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Start-up: the emulator check, then logos, volume screen, intro and loading bar up to the title menu. */
+/**
+ * Start-up: the emulator check, then logos, volume screen, intro and loading bar (also one carried
+ * past its end) up to the title menu.
+ */
 public class StartupTest {
 	@Test
 	public void emulatorIsRefusedThenTheGameStartsBehindTheCheck() throws Exception {
@@ -19,10 +22,13 @@ public class StartupTest {
 		});
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		assertTrue("the intro runs after the volume screen", GameHarness.splashState() >= 0);
-		GameHarness.waitFor("title menu", 40000, new GameHarness.Condition() {
-			public boolean holds() {
-				return GameHarness.screen() != null && GameHarness.mode() == 2 && GameHarness.menuId() == 0 && Game.loadProgress >= 116;
-			}
-		});
+		GameHarness.waitFor("the loading bar", 40000, () -> GameHarness.screen() != null && GameHarness.mode() == 2 && !loaded());
+		// The loader thread's step of 2 can carry the bar past 116.
+		Game.loadProgress = 117;
+		GameHarness.waitFor("title menu", 5000, () -> loaded() && GameHarness.menuId() == 0);
+	}
+
+	static boolean loaded() {
+		return (Boolean) GameHarness.field(Game.class, GameHarness.screen(), "endGame");
 	}
 }
