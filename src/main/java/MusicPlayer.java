@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -51,43 +50,43 @@ public final class MusicPlayer
      * When sound is disabled only the name and loop count are kept, so a later load or playBass
      * can still find them; mediaType and volumeMode stay unchanged.
      */
-    public final void load(String s, String s1, byte byte0, boolean flag, byte byte1)
+    public final void load(String name, String type, byte loops, boolean autoStart, byte mode)
     {
         if(!soundEnabled)
         {
-            soundName = s;
-            loopCount = byte0;
+            soundName = name;
+            loopCount = loops;
             return;
         }
-        mediaType = s1;
-        volumeMode = byte1;
-        soundName = s;
-        loopCount = byte0;
-        String s2 = "";
+        mediaType = type;
+        volumeMode = mode;
+        soundName = name;
+        loopCount = loops;
+        String extension = "";
         // Any media type other than these three gets no file extension, so the resource path is
         // just "music/" plus the name.
-        if(s1.equals("midi"))
-            s2 = ".mid";
+        if(type.equals("midi"))
+            extension = ".mid";
         else
-        if(s1.equals("x-wav"))
-            s2 = ".wav";
+        if(type.equals("x-wav"))
+            extension = ".wav";
         else
-        if(s1.equals("mpeg"))
-            s2 = ".mp3";
+        if(type.equals("mpeg"))
+            extension = ".mp3";
         try
         {
             // Reloading the clip that is already playing is skipped so it does not restart from
-            // the beginning; one that has ended (300 is Player.PREFETCHED) is loaded again.
-            if(playing && player.getState() == 300)
+            // the beginning; one that has ended (PREFETCHED) is loaded again.
+            if(playing && player.getState() == Player.PREFETCHED)
                 playing = false;
-            if(currentName.equals(s) && playing)
+            if(currentName.equals(name) && playing)
                 return;
             // The old player is closed before a new one is made, so at most one Player per
             // instance holds audio resources.
             release();
-            System.out.println(new StringBuffer().append("============init>>>>").append("music/").append(s).append(s2).toString());
-            player = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("music/").append(s).append(s2).toString()), new StringBuffer().append("audio/").append(s1).toString());
-            currentName = s;
+            System.out.println(new StringBuffer().append("============init>>>>").append("music/").append(name).append(extension).toString());
+            player = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("music/").append(name).append(extension).toString()), new StringBuffer().append("audio/").append(type).toString());
+            currentName = name;
             player.realize();
             player.prefetch();
             player.setLoopCount(loopCount);
@@ -95,17 +94,17 @@ public final class MusicPlayer
             // control.
             switch(volumeMode)
             {
-            case 1: // '\001'
-                effectVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            case 1:
+                effectVolumeControl = (VolumeControl)player.getControl("VolumeControl");
                 effectVolumeControl.setLevel(effectVolume);
                 break;
 
             default:
-                musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                musicVolumeControl = (VolumeControl)player.getControl("VolumeControl");
                 musicVolumeControl.setLevel(musicVolume);
                 break;
             }
-            if(flag)
+            if(autoStart)
                 start();
         }
         catch(Throwable throwable)
@@ -114,67 +113,67 @@ public final class MusicPlayer
         }
     }
 
-    public MusicPlayer(String s, String s1, byte byte0, boolean flag, byte byte1)
+    public MusicPlayer(String name, String type, byte loops, boolean autoStart, byte mode)
     {
         // Set before load so the constructor starts from these values; currentName must not be
         // null because load compares against it.
         loopCount = -1;
         currentName = "";
-        load(s, s1, byte0, flag, byte1);
+        load(name, type, loops, autoStart, mode);
     }
 
     public final void playBass()
     {
-        // A clip that has ended (300 is Player.PREFETCHED) is no longer playing.
-        if(playing && player.getState() == 300)
+        // A clip that has ended (PREFETCHED) is no longer playing.
+        if(playing && player.getState() == Player.PREFETCHED)
             playing = false;
         if(playing)
             return;
         // The fields are copied into locals and written back unchanged, so this replays the last
         // loaded sound.
-        String s = soundName;
-        String s1 = mediaType;
-        byte byte0 = loopCount;
-        String s2 = "";
-        System.out.println(new StringBuffer().append("bass_play-------->>>").append(s).toString());
+        String name = soundName;
+        String type = mediaType;
+        byte loops = loopCount;
+        String extension = "";
+        System.out.println(new StringBuffer().append("bass_play-------->>>").append(name).toString());
         if(!soundEnabled)
         {
-            soundName = s;
+            soundName = name;
             return;
         }
-        // Since s equals soundName, only the playing flag decides whether to reload.
-        if(!s.equals(soundName) || !playing)
+        // Since name equals soundName, only the playing flag decides whether to reload.
+        if(!name.equals(soundName) || !playing)
         {
-            mediaType = s1;
-            soundName = s;
-            loopCount = byte0;
-            if(s1.equals("midi"))
-                s2 = ".mid";
+            mediaType = type;
+            soundName = name;
+            loopCount = loops;
+            if(type.equals("midi"))
+                extension = ".mid";
             else
-            if(s1.equals("x-wav"))
-                s2 = ".wav";
+            if(type.equals("x-wav"))
+                extension = ".wav";
             else
-            if(s1.equals("mpeg"))
-                s2 = ".mp3";
+            if(type.equals("mpeg"))
+                extension = ".mp3";
             try
             {
                 release();
-                player = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("music/").append(s).append(s2).toString()), new StringBuffer().append("audio/").append(mediaType).toString());
+                player = javax.microedition.media.Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("music/").append(name).append(extension).toString()), new StringBuffer().append("audio/").append(mediaType).toString());
                 player.realize();
                 player.prefetch();
-                player.setLoopCount(byte0);
+                player.setLoopCount(loops);
                 // As in load, mode 1 uses the effect volume control and every other mode the music
                 // control.
                 switch(volumeMode)
                 {
-                case 1: // '\001'
+                case 1:
                     System.out.println(new StringBuffer().append("effectVol ------------ ").append(effectVolume).toString());
-                    effectVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    effectVolumeControl = (VolumeControl)player.getControl("VolumeControl");
                     effectVolumeControl.setLevel(effectVolume);
                     break;
 
                 default:
-                    musicVolumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                    musicVolumeControl = (VolumeControl)player.getControl("VolumeControl");
                     musicVolumeControl.setLevel(musicVolume);
                     break;
                 }
@@ -206,23 +205,23 @@ public final class MusicPlayer
         }
     }
 
-    public final void setVolume(int i, boolean flag)
+    public final void setVolume(int level, boolean flag)
     {
         // Values outside the VolumeControl range 0..100 are ignored.
-        if(i < 0 || i > 100)
+        if(level < 0 || level > 100)
             return;
         if(useMusicVolume)
         {
-            musicVolume = i;
+            musicVolume = level;
             // Raising the volume from zero while stopped reloads and starts the sound; setting
             // zero while playing releases the player.
             if(!playing)
             {
-                if(i <= 0)
+                if(level <= 0)
                     return;
                 load(soundName, mediaType, loopCount, true, volumeMode);
             } else
-            if(i == 0)
+            if(level == 0)
             {
                 release();
                 return;
@@ -230,13 +229,13 @@ public final class MusicPlayer
             // Only a music player that is playing has its own current control; after a failed
             // reload nothing plays, and the next load applies musicVolume.
             if(playing && volumeMode != 1)
-                musicVolumeControl.setLevel(i);
-            System.out.println(new StringBuffer().append("--------bass_volumControl>>>>setLevel : ").append(i).toString());
+                musicVolumeControl.setLevel(level);
+            System.out.println(new StringBuffer().append("--------bass_volumControl>>>>setLevel : ").append(level).toString());
         } else
         {
             // The effect volume is only stored here and takes effect the next time an effect is
             // loaded or started.
-            effectVolume = i;
+            effectVolume = level;
         }
     }
 
@@ -247,14 +246,14 @@ public final class MusicPlayer
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             // A volume of zero or below keeps the clip silent by not starting it at all.
             if(musicVolume <= 0)
                 return;
             musicVolumeControl.setLevel(musicVolume);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(effectVolume <= 0)
                 return;
             effectVolumeControl.setLevel(effectVolume);
@@ -262,8 +261,8 @@ public final class MusicPlayer
         }
         try
         {
-            // 300 is Player.PREFETCHED: playback has ended, so it may be started again
-            if(playing && player.getState() == 300)
+            // PREFETCHED: playback has ended, so it may be started again
+            if(playing && player.getState() == Player.PREFETCHED)
                 playing = false;
             if(playing)
                 return;
