@@ -3,10 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 
 public final class Scroller {
-    /**
-     * Calls Font.getFont with face 64, style 0 and size 8.
-     */
-    private static Font font = Font.getFont(64, 0, 8);
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int lineLimit;
     private static int maxSize;
     private static int offsetX;

@@ -30,7 +30,7 @@ public final class SplashScreen {
     private int state;
     private int logoIndex;
     private int logoCount;
-    private static int[] fadeColors;
+    private static int[] logoBackgrounds;
     private long frameTime;
     private long lastLogoTime;
     public static int menuSelection;
@@ -40,7 +40,7 @@ public final class SplashScreen {
     private int tipLines;
 
     private Font font;
-    private int leftMargin;
+    private int pairWidth;
     private int fontHeight;
     private int frame;
     private static int displayHeight;
@@ -74,10 +74,10 @@ public final class SplashScreen {
         GameCanvas.frameInterval = 100;
         displayHeight = GameCanvas.screenHeight;
         displayWidth = GameCanvas.screenWidth;
-        font = Font.getFont(0x20, 1, 8);
-        leftMargin = font.stringWidth("Ah");
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        pairWidth = font.stringWidth("Ah");
         fontHeight = font.getHeight();
-        tipWidth = 155 / leftMargin;
+        tipWidth = 155 / pairWidth;
         tipLines = 85 / fontHeight;
         cgImages = new Image[frameSequences[0].length];
         for (int i = 0; i < cgImages.length; i++) {
@@ -111,7 +111,7 @@ public final class SplashScreen {
             logoSizes = new int[count];
             for (int i = 0; i < count; i++) {
                 logoNames[i] = Game.resourceStream.readUTF();
-                // The offsets are stored absolute. For example, base 16 and stored offset 40 give
+                // The offsets are kept absolute. For example, base 16 and stored offset 40 give
                 // 56.
                 logoOffsets[i] = base + Game.resourceStream.readInt();
                 logoSizes[i] = Game.resourceStream.readShort();
@@ -228,31 +228,31 @@ public final class SplashScreen {
                 } else if (menuSelection < 0) {
                     menuSelection = maxMenuIndex;
                 }
-                boolean buttonMsg;
-                boolean buttonMsg2 = buttonMsg = false;
+                boolean volumeUp;
+                boolean volumeDown = volumeUp = false;
                 // Bit 8 lowers the volume and bit 0x10 raises it. Only one of them is taken per
                 // update, in steps of 20, within 0..100.
                 if ((GameCanvas.keyState & 8) != 0) {
-                    buttonMsg2 = true;
+                    volumeDown = true;
                 } else if ((GameCanvas.keyState & 0x10) != 0) {
-                    buttonMsg = true;
+                    volumeUp = true;
                 }
                 // Row 0 adjusts the music volume through the player. Any other row adjusts the
                 // effect volume directly.
                 if (menuSelection == 0) {
                     MusicPlayer.useMusicVolume = true;
-                    if (buttonMsg2 && MusicPlayer.musicVolume > 0) {
+                    if (volumeDown && MusicPlayer.musicVolume > 0) {
                         GameCanvas.instance.bgm.setVolume(MusicPlayer.musicVolume - 20, false);
                     }
-                    if (buttonMsg && MusicPlayer.musicVolume < 100) {
+                    if (volumeUp && MusicPlayer.musicVolume < 100) {
                         GameCanvas.instance.bgm.setVolume(MusicPlayer.musicVolume + 20, false);
                     }
                 } else {
                     MusicPlayer.useMusicVolume = false;
-                    if (buttonMsg2 && MusicPlayer.effectVolume > 0) {
+                    if (volumeDown && MusicPlayer.effectVolume > 0) {
                         MusicPlayer.effectVolume -= 20;
                     }
-                    if (buttonMsg && MusicPlayer.effectVolume < 100) {
+                    if (volumeUp && MusicPlayer.effectVolume < 100) {
                         MusicPlayer.effectVolume += 20;
                     }
                 }
@@ -291,13 +291,13 @@ public final class SplashScreen {
         int offsetX = displayWidth - Game.barSprite1.width >> 1;
         int offsetY = displayHeight - Game.barSprite1.height * 3 >> 1;
         int offsetY2 = offsetY - 30;
-        int todoY = offsetY2 + (Game.barSprite1.height >> 1);
+        int markerY = offsetY2 + (Game.barSprite1.height >> 1);
         // The marker sits beside the first row normally, and beside the second row when the last
         // menu entry is selected.
         if (menuSelection == maxMenuIndex) {
-            todoY = offsetY2 + (Game.barSprite1.height << 1);
+            markerY = offsetY2 + (Game.barSprite1.height << 1);
         }
-        Game.coinSprite.drawAligned(graphics, offsetX - 20 + Game.lastEvent, todoY - 2, 0);
+        Game.coinSprite.drawAligned(graphics, offsetX - 20 + Game.lastEvent, markerY - 2, 0);
         Game.barSprite1.draw(graphics, offsetX, offsetY2);
         // clip the volume bar to the current level
         int clipX = (displayWidth >> 1) + (MusicPlayer.musicVolume / 20) * 12;
@@ -381,8 +381,8 @@ public final class SplashScreen {
         graphics.setColor(0xCFF00);
         switch (state) {
             case -2:
-                // fadeColors has two entries, so indexing by logoIndex limits logoCount to two.
-                graphics.setColor(fadeColors[logoIndex]);
+                // logoBackgrounds has two entries, so indexing by logoIndex limits logoCount to two.
+                graphics.setColor(logoBackgrounds[logoIndex]);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.drawImage(logoImages[logoIndex], GameCanvas.screenWidth - logoImages[logoIndex].getWidth() >> 1, GameCanvas.screenHeight - logoImages[logoIndex].getHeight() >> 1, 0);
                 // The logo timer starts on the first logo frame that is drawn, not when the object
@@ -645,7 +645,7 @@ public final class SplashScreen {
         logoNames = null;
         logoOffsets = null;
         logoSizes = null;
-        fadeColors = new int[]{-1, -1};
+        logoBackgrounds = new int[]{-1, -1};
         maxMenuIndex = 1;
         unusedCounter = 0;
     }
