@@ -15,7 +15,7 @@ public final class Focus {
     public static byte[] oneByteBuffer = new byte[1];
     public byte kind;
     public byte action;
-    private byte soundId;
+    private byte startEventId;
     public byte chainId;
     public byte index;
     public short timer = -1;
@@ -28,7 +28,7 @@ public final class Focus {
     public int posY;
     public int duration;
     public int timeLeft;
-    private boolean looping = true;
+    private boolean scatterBonuses = true;
     public boolean isSpecial;
     public byte[] startOps;
     private byte[] endOps;
@@ -59,7 +59,7 @@ public final class Focus {
             // example 0x23 gives subtype 2 and action 3.
             this.kind = (byte) ((b2 >> 4) & 15 | this.kind);
             this.action = (byte) (b2 & 15);
-            this.soundId = data_input_stream.readByte();
+            this.startEventId = data_input_stream.readByte();
             this.chainId = data_input_stream.readByte();
             switch (this.kind & 15) {
                 case 1:
@@ -89,8 +89,9 @@ public final class Focus {
                         this.startOps = readBytes(data_input_stream);
                         this.duration = this.posX;
                         this.timeLeft = this.posY;
-                        // A zero timer means this frame plays once; any other value loops.
-                        this.looping = this.timer != 0;
+                        // A zero timer drops this frame's bonuses in place; any other value
+                        // scatters them.
+                        this.scatterBonuses = this.timer != 0;
                     }
                     if (this.index >= 0) {
                         Frame.preload(Frame.frameSets[this.index]);
@@ -174,7 +175,7 @@ public final class Focus {
             // used as the initial timer.
             this.action = (byte) (b2 & 63);
             this.kind = (byte) (((b2 >> 6) & 3) | this.kind);
-            this.timer = (short) this.action;
+            this.timer = this.action;
             this.startOps = readBytes(data_input_stream);
             this.endOps = readBytes(data_input_stream);
             Frame.preload(Frame.spriteIds[this.index]);
@@ -184,10 +185,10 @@ public final class Focus {
                 if (this.index - 5 == 3) {
                     Frame.preload(Frame.spriteIds[MovingObject.walkerType]);
                 }
-                // Reuses kind again, this time as the sound slot; a negative slot means there is
-                // no sound to preload.
+                // Reuses kind again, this time as the look slot; a negative slot means there is
+                // no look to preload.
                 if ((kind = MovingObject.tileCells[this.index - 5][this.param][0]) >= 0) {
-                    Frame.preload(Frame.soundIds[kind]);
+                    Frame.preload(Frame.lookNames[kind]);
                     return;
                 }
                 return;
@@ -195,7 +196,7 @@ public final class Focus {
             return;
         }
         if (kind == 2) {
-            this.timer = (short) data_input_stream.readByte();
+            this.timer = data_input_stream.readByte();
             this.startOps = readBytes(data_input_stream);
             this.endOps = readBytes(data_input_stream);
             byte b5;
@@ -240,11 +241,11 @@ public final class Focus {
         // Action 3 breaks out of the inner switch with a plain break and falls through into case 2
         // of the outer switch, so it also runs the group handling below; actions 0 and 2 break out
         // through the label instead and skip it.
-        label95:
+        dispatch:
         switch (this.kind >> 4) {
             case 0:
-                if (this.soundId >= 0) {
-                    game.queueEvent(this.soundId);
+                if (this.startEventId >= 0) {
+                    game.queueEvent(this.startEventId);
                 }
                 switch (this.action) {
                     case 0:
@@ -252,7 +253,7 @@ public final class Focus {
                         if (this.timer == 0) {
                             activate();
                         }
-                        break label95;
+                        break dispatch;
                     case 1:
                         if (this.isSpecial) {
                             if (GameEngine.gameMode != 1) {
@@ -273,7 +274,7 @@ public final class Focus {
                         }
                         return;
                     case 2:
-                        break label95;
+                        break dispatch;
                     case 3:
                         game.spawnEnemies(this, (byte) this.param, true);
                         break;
@@ -320,7 +321,7 @@ public final class Focus {
                                         default:
                                             break;
                                         case 4:
-                                            game.playIntroMusic();
+                                            game.winLevel();
                                             GameEngine.levelComplete = true;
                                             System.out.println("/过关--------------------");
                                             break;
@@ -397,7 +398,7 @@ public final class Focus {
                                     // The sub-level (numbered from 1) loads as the next level,
                                     // once this one has ended as a cleared level.
                                     Game.currentLevel = (byte) (command[2] - 1);
-                                    game.playIntroMusic();
+                                    game.winLevel();
                                     GameCanvas.keyState = 0;
                                     break;
                                 case 20:
@@ -509,7 +510,7 @@ public final class Focus {
         }
         // Reached only for kind 0 when finished and for every kind 1 call; for kind 1 the end ops
         // are started once and then cleared.
-        game.spawnBonuses(this.startOps, this.duration, this.timeLeft, this.looping, null);
+        game.spawnBonuses(this.startOps, this.duration, this.timeLeft, this.scatterBonuses, null);
     }
 
     public static Focus instance;
@@ -623,7 +624,7 @@ public final class Focus {
                 texts[i] = data_input_stream.readUTF();
             }
             data_input_stream.close();
-            return (int) texts.length;
+            return texts.length;
         } catch (Throwable throwable) {
             // Any failure is rethrown unchecked, so callers see IOException without it being
             // declared.
@@ -660,7 +661,7 @@ public final class Focus {
      * wide characters, and at newlines (10).
      */
     public static String[] wrapText(String src, int width, Font font) {
-        Vector vector = new Vector<>();
+        Vector vector = new Vector();
         int lineStart = 0;
         int len = src.length();
         String line = null;

@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * An image, or a cell of one, with its draw forms; and the static registry of sprite sheets, UI
@@ -11,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Frame {
 	/** Flip index (0 none, 1 mirror, 2 vertical flip, 3 both) to Sprite transform. */
-	public static final int[] transforms = { 0, 2, 1, 3 };
+	public static final int[] transforms = { Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180 };
 	public static Frame[][] frameGrid;
 	public static Frame[] sheets;
 	public static MapBuffer[] anims;
@@ -22,7 +23,7 @@ public final class Frame {
 	public static String[] frameSet;
 	public static String[] frameSets;
 	public static String[] spriteIds;
-	public static String[] soundIds;
+	public static String[] lookNames;
 	public static boolean muteFlag;
 	public static Object app;
 	public static Object frameTitle;
@@ -111,7 +112,7 @@ public final class Frame {
 			frameSet = readNames(in);
 			frameSets = readNames(in);
 			spriteIds = readNames(in);
-			soundIds = readNames(in);
+			lookNames = readNames(in);
 			altNames = readNames(in);
 			anims = new MapBuffer[altNames.length];
 			for (int i = 0; i < anims.length; i++) {
@@ -243,12 +244,12 @@ public final class Frame {
 	 * Draws f stretched to width w: the slices [s0, s1) and [s2, f.width) are the fixed left and
 	 * right ends, and [s1, s2) is repeated between them. rows is the number of rows (always 1).
 	 */
-	public static void drawAnimated(Graphics g, Frame f, int[] s, int rows, int x, int y, int w) {
+	public static void drawStretched(Graphics g, Frame f, int[] s, int rows, int x, int y, int w) {
 		int right = x + w - (f.width - s[2]);
-		g.drawRegion(f.image, f.x0 + s[0], f.y0, s[1] - s[0], f.height, 0, x, y, 0);
+		g.drawRegion(f.image, f.x0 + s[0], f.y0, s[1] - s[0], f.height, Sprite.TRANS_NONE, x, y, 0);
 		for (int px = x + s[1] - s[0]; px < right; px += s[2] - s[1]) {
-			g.drawRegion(f.image, f.x0 + s[1], f.y0, Math.min(s[2] - s[1], right - px), f.height, 0, px, y, 0);
+			g.drawRegion(f.image, f.x0 + s[1], f.y0, Math.min(s[2] - s[1], right - px), f.height, Sprite.TRANS_NONE, px, y, 0);
 		}
-		g.drawRegion(f.image, f.x0 + s[2], f.y0, f.width - s[2], f.height, 0, right, y, 0);
+		g.drawRegion(f.image, f.x0 + s[2], f.y0, f.width - s[2], f.height, Sprite.TRANS_NONE, right, y, 0);
 	}
 }

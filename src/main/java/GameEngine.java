@@ -11,8 +11,8 @@ extends Game {
     private static boolean restart = false;
     public String[] storyLines;
     public GameMap levelMap;
-    public boolean bossSpawnPending;
-    public long bossSpawnTime;
+    public boolean respawnPending;
+    public long respawnTime;
     public boolean ready;
     public boolean showHud = false;
     public boolean playerReady = false;
@@ -27,7 +27,7 @@ extends Game {
     public byte state = 2;
     public byte comboIndex = -1;
     public byte pendingEvent;
-    public byte selectedItem = -1;
+    public byte fullSpeedSide = -1;
     private byte savedState;
     public byte lives = 0;
     public byte weaponType;
@@ -40,9 +40,9 @@ extends Game {
     public int mapCols;
     public int mapRows;
     public int tileSize;
-    public int tileWidth;
-    public int cameraX;
-    public int cameraY;
+    public int tileHeight;
+    public int cameraLeft;
+    public int cameraRight;
     public int ammoCount;
     public int shakeTicks = 0;
     public int frameCounter = 0;
@@ -241,14 +241,14 @@ extends Game {
      */
     public final void playerDied() {
         if (Game.lives > 0) {
-            this.bossSpawnPending = true;
-            this.bossSpawnTime = this.distance;
+            this.respawnPending = true;
+            this.respawnTime = this.distance;
         } else if (Game.lives-- == 0 && gameMode == 0 && !EmulatorCheck.skipChecks) {
             Game.pendingCommand = 66;
             Game.pendingCommandSlot = 66;
             Game.busy = true;
         } else {
-            this.playLevelMusic();
+            this.failLevel();
         }
     }
 
@@ -257,7 +257,7 @@ extends Game {
      */
     public final void checkStage() {
         if (Soldier.bossIndex <= 0 && this.state == 1) {
-            this.playIntroMusic();
+            this.winLevel();
         }
     }
 
@@ -297,7 +297,7 @@ extends Game {
     /**
      * gameMode 1 plays no music. State 4 hands over to the boss-level check in tick.
      */
-    public final void playIntroMusic() {
+    public final void winLevel() {
         if (gameMode != 1) {
             Game.canvas.bgm.load(new StringBuffer().append("bg/").append(MusicPlayer.jingleNames[0]).toString(), "midi", (byte)1, true, (byte)0);
         }
@@ -382,10 +382,10 @@ extends Game {
 
     /**
      * A null array spawns nothing. Each entry indexes the bonusTypes and bonusParams pairs read by
-     * loadLevel, and type 17 goes through spawnBonusAt instead. When isNewGame is false, both
+     * loadLevel, and type 17 goes through spawnBonusAt instead. When scatter is false, both
      * random arguments are replaced by 0.
      */
-    public final void spawnBonuses(byte[] bonusIndexes, int posX, int posY, boolean isNewGame, Focus parentEvent) {
+    public final void spawnBonuses(byte[] bonusIndexes, int posX, int posY, boolean scatter, Focus parentEvent) {
         if (bonusIndexes == null) {
             return;
         }
@@ -399,7 +399,7 @@ extends Game {
                     break;
                 }
                 default: {
-                    if (isNewGame) {
+                    if (scatter) {
                         MovingObject lf = new MovingObject(posX >> 10, posY >> 10, MovingObject.randomPositive(4), 5 + MovingObject.rand(3), bonusType, bonusParams);
                         lf.effect = parentEvent;
                         break;
@@ -457,7 +457,7 @@ extends Game {
             int x = posX;
             int y = posY;
             if (!isNewGame) {
-                if (this.cameraX == this.cameraY) {
+                if (this.cameraLeft == this.cameraRight) {
                     this.resetCamera();
                 }
                 int n = template.kind & 0xF;
@@ -472,10 +472,10 @@ extends Game {
                 int n7 = 0;
                 int n8 = 0;
                 if (n == 0) {
-                    n7 = this.cameraX;
+                    n7 = this.cameraLeft;
                     n8 = -1;
                 } else {
-                    n7 = this.cameraY;
+                    n7 = this.cameraRight;
                     n8 = 1;
                 }
                 // spawn one column outside the camera edge, kept inside the map
@@ -514,10 +514,10 @@ extends Game {
         sourceEvent.sprite = unit;
     }
 
-    public final void reset() {
+    public final void endSlowMotion() {
         this.hudVisible = false;
         this.slowMotion = false;
-        this.selectedItem = -1;
+        this.fullSpeedSide = -1;
     }
 
     /**
@@ -556,7 +556,7 @@ extends Game {
     /**
      * State 3 is the fail screen.
      */
-    public final void playLevelMusic() {
+    public final void failLevel() {
         if (gameMode != 1) {
             Game.canvas.bgm.load(new StringBuffer().append("bg/").append(MusicPlayer.jingleNames[1]).toString(), "midi", (byte)1, true, (byte)0);
         }
@@ -723,7 +723,7 @@ extends Game {
                 if (this.health <= 0) {
                     this.health = 0;
                     // Running out of health ends slow motion.
-                    this.reset();
+                    this.endSlowMotion();
                 }
             }
         } else {
@@ -773,10 +773,10 @@ extends Game {
             triggerNode = triggerNode.head;
         }
         if (this.hero != null) {
-            // The hero respawns 1500 ms after bossSpawnPending is set. This costs a life of the
+            // The hero respawns 1500 ms after respawnPending is set. This costs a life of the
             // hero and of the game, except when currentLevel is 27.
-            if (this.bossSpawnPending && this.distance - this.bossSpawnTime > 1500L) {
-                this.bossSpawnPending = false;
+            if (this.respawnPending && this.distance - this.respawnTime > 1500L) {
+                this.respawnPending = false;
                 if (this.hero.riding) {
                     this.hero.walkerSprite.remove();
                 }
@@ -932,8 +932,8 @@ extends Game {
             GameEngine.updateActors(this.enemyList);
         }
         // Every payload in these two lists must be a Soldier, since the loop casts each one.
-        GameEngine.markAllDead(this.terrainList);
-        GameEngine.markAllDead(this.itemList);
+        GameEngine.activateAi(this.terrainList);
+        GameEngine.activateAi(this.itemList);
         // Effects live for one frame: each is destroyed, then the list is emptied.
         Focus effect = this.effectList.head;
         while (effect != null) {
@@ -964,7 +964,7 @@ extends Game {
         }
     }
 
-    private static void markAllDead(Focus list) {
+    private static void activateAi(Focus list) {
         Focus node = list.head;
         while (node != null) {
             Soldier unit = (Soldier)node.payload;
@@ -1089,7 +1089,7 @@ extends Game {
             this.drawList(g, this.playerList);
         }
         if (this.state != 0 && this.levelMap != null) {
-            this.levelMap.paintBackground(g);
+            this.levelMap.paintForeground(g);
         }
         switch (this.state) {
             case 2: {
@@ -1115,7 +1115,7 @@ extends Game {
             int n3 = this.screenHeight - 4 - 4;
             int n4 = this.screenWidth - 2 - 52;
             int[] animationPtrs = new int[]{0, 10, 20};
-            Frame.drawAnimated(g, Frame.frameGrid[14][0], animationPtrs, 1, 51, n3, super.screenWidth);
+            Frame.drawStretched(g, Frame.frameGrid[14][0], animationPtrs, 1, 51, n3, super.screenWidth);
             --n4;
             n4 = (n4 * this.energyValue << 8) / this.maxEnergy >> 8;
             g.setColor(204, 34, 153);
@@ -1125,7 +1125,7 @@ extends Game {
             Frame dialogFrame = Frame.frameGrid[20][0];
             int n2 = super.screenWidth;
             int[] textCode = new int[]{0, 110, 135};
-            Frame.drawAnimated(g, dialogFrame, textCode, 1, GameCanvas.screenWidth - n2 >> 1, this.menuOffset - 30 - dialogFrame.height, n2);
+            Frame.drawStretched(g, dialogFrame, textCode, 1, GameCanvas.screenWidth - n2 >> 1, this.menuOffset - 30 - dialogFrame.height, n2);
             if (!this.dialogTextHidden && this.dialogPages > 0) {
                 g.setColor(-1);
                 g.setFont(Game.smallFont);
@@ -1259,12 +1259,12 @@ extends Game {
         int n;
         this.levelMap = new GameMap(Game.levelTitle);
         this.passable = GameMap.passable;
-        this.tileFlags = GameMap.extraBytes;
-        this.solid = GameMap.visited;
+        this.tileFlags = GameMap.tileShapes;
+        this.solid = GameMap.solidTiles;
         this.mapCols = this.levelMap.colCount;
         this.mapRows = this.levelMap.rowCount;
         this.tileSize = this.levelMap.tileW;
-        this.tileWidth = this.levelMap.tileH;
+        this.tileHeight = this.levelMap.tileH;
         this.tileGrid = new short[this.mapCols][this.mapRows];
         for (n = 0; n < this.mapCols; ++n) {
             for (int i = 0; i < this.mapRows; ++i) {
@@ -1424,7 +1424,7 @@ extends Game {
      * Coordinates outside the map return the whole-width entry. Each row's segments are scanned in
      * order, and timer is used as the run length.
      */
-    public final Focus tileAt(int posX, int posY) {
+    public final Focus segmentAt(int posX, int posY) {
         int cell = posX / MovingObject.worldWidth;
         int baseY = posY / MovingObject.worldHeight;
         if (baseY < 0 || baseY >= this.mapRows || cell < 0 || cell >= this.mapCols) {
@@ -1446,20 +1446,20 @@ extends Game {
         return this.emptyNode;
     }
 
-    public final void onActorDamaged(MovingObject target) {
-        if (target.side == 0) {
+    public final void creditKill(MovingObject killer) {
+        if (killer.side == 0) {
             ++this.killCount;
-            if (target == this.hero) {
+            if (killer == this.hero) {
                 MovingObject.score += 500L;
             }
         } else {
             ++this.missCount;
         }
-        // In difficulty 2, each damage takes 100000 from bonusA for side 0 or from bonusB for
+        // In difficulty 2, each kill takes 100000 from bonusA for side 0 or from bonusB for
         // side 1, never going below 0. A bonusA of -1 turns this off.
         if (difficulty == 2) {
             int n = 100000;
-            byte b = target.side;
+            byte b = killer.side;
             if (this.bonusA != -1) {
                 if (b == 0) {
                     this.bonusA -= n;
@@ -1478,10 +1478,10 @@ extends Game {
 
     private void resetCamera() {
         this.levelMap.update();
-        // cameraX and cameraY are the left and right view edges, converted to fixed-point; this
-        // is the inverse of the >> 10 used elsewhere.
-        this.cameraX = this.levelMap.scrollX << 10;
-        this.cameraY = this.levelMap.scrollX + this.levelMap.viewWidth << 10;
+        // The left and right view edges, converted to fixed-point; this is the inverse of the >> 10
+        // used elsewhere.
+        this.cameraLeft = this.levelMap.scrollX << 10;
+        this.cameraRight = this.levelMap.scrollX + this.levelMap.viewWidth << 10;
     }
 
     public final void shakeCamera(int i) {

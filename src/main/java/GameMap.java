@@ -43,8 +43,8 @@ public final class GameMap
 	public static int unit = 16;
 	private static int activeLayer = 0;
 	public static boolean[] passable;
-	public static byte[] extraBytes;
-	public static boolean[] visited;
+	public static byte[] tileShapes;
+	public static boolean[] solidTiles;
 	public  MovingObject target;
 	private int centerX;
 	private int centerY;
@@ -186,15 +186,15 @@ public final class GameMap
 			{
 				// Splits each tileset image into tileW by tileH frames in row-major order; a
 				// partial right or bottom strip is dropped.
-				Frame lp = new Frame(new StringBuffer().append("map/").append(uniqueNames[j]).toString());
-				int cols = lp.width / tileW;
-				int rows = lp.height / tileH;
+				Frame sheet = new Frame(new StringBuffer().append("map/").append(uniqueNames[j]).toString());
+				int cols = sheet.width / tileW;
+				int rows = sheet.height / tileH;
 				tiles[j] = new Frame[cols * rows];
 				for (int row = 0; row < rows; ++row)
 				{
 					for (int col = 0; col < cols; ++col)
 					{
-						tiles[j][row * cols + col] = new Frame(lp, col * tileW, row * tileH, tileW, tileH);
+						tiles[j][row * cols + col] = new Frame(sheet, col * tileW, row * tileH, tileW, tileH);
 					}
 				}
 			}
@@ -211,23 +211,23 @@ public final class GameMap
 				activeLayer = stream.readByte();
 				System.out.println(new StringBuffer().append(activeLayer).append("/////////////////////").toString());
 				byte count;
-				// The passable, visited and extra arrays all share this one count.
+				// The passable, solid and shape arrays all share this one count.
 				passable = new boolean[count = stream.readByte()];
 				for (int j = 0; j < passable.length; ++j)
 				{
 					passable[j] = stream.readBoolean();
 				}
 				System.out.println(new StringBuffer().append("num====").append(count).toString());
-				visited = new boolean[count];
-				for (int j = 0; j < visited.length; ++j)
+				solidTiles = new boolean[count];
+				for (int j = 0; j < solidTiles.length; ++j)
 				{
-					visited[j] = stream.readBoolean();
+					solidTiles[j] = stream.readBoolean();
 				}
-				extraBytes = new byte[count];
-				stream.read(extraBytes);
+				tileShapes = new byte[count];
+				stream.read(tileShapes);
 				try
 				{
-					// A background failure clears bgImages, which paint and paintBackground check
+					// A background failure clears bgImages, which paint and paintForeground check
 					// before drawing backgrounds.
 					loadBackgrounds(stream);
 				}
@@ -605,8 +605,7 @@ public final class GameMap
 	}
 
 	/**
-	 * Top sets limitY and bottom sets minY, the reverse of what the names suggest; callers rely on
-	 * this order.
+	 * Top sets limitY and bottom sets minY, since the map's y axis points up.
 	 */
 	public final void blockY(int top, int bottom)
 	{
@@ -803,11 +802,10 @@ public final class GameMap
 	 */
 	public final short tileAt(int col, int row)
 	{
-		short tile;
-		return tile = stripFlags(cells[activeLayer][col][row]);
+		return stripFlags(cells[activeLayer][col][row]);
 	}
 	
-	public final void paintBackground(Graphics graphics)
+	public final void paintForeground(Graphics graphics)
 	{
 		if (bgImages != null)
 		{
@@ -849,16 +847,16 @@ public final class GameMap
 					{
 						short flipX = (short)(raw & 4096);
 						short flipY = (short)(raw & 8192);
-						int frame = 0;
+						int flip = 0;
 						if (flipX > 0)
 						{
-							frame = 1;
+							flip = 1;
 						}
 						if (flipY > 0)
 						{
-							frame |= 2;
+							flip |= 2;
 						}
-						tiles[layerTileset[layer]][tile].draw(graphics, tileOffsetX, tileOffsetY, 0, frame);
+						tiles[layerTileset[layer]][tile].draw(graphics, tileOffsetX, tileOffsetY, 0, flip);
 					}
 					tileOffsetY -= tileH;
 				}

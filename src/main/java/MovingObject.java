@@ -396,8 +396,8 @@ public class MovingObject
 		cameraX = 0;
 		tileMap = lo.tileGrid;
 		platformTiles = GameMap.passable;
-		tileShapes = GameMap.extraBytes;
-		solidTiles = GameMap.visited;
+		tileShapes = GameMap.tileShapes;
+		solidTiles = GameMap.solidTiles;
 		System.out.println(lo.levelMap + "//////////////////////////");
 		spawnCount = 0;
 		scrollBase = GameMap.unit;
@@ -628,7 +628,7 @@ public class MovingObject
 								if (((MovingObject)lc).health == 0 && this.owner != null &&
 									this.owner.moveState == 1)
 									{
-									level.onActorDamaged(this.owner);
+									level.creditKill(this.owner);
 									}
 								}
 							}
@@ -859,7 +859,7 @@ public class MovingObject
 					if (((MovingObject)lc1).health == 0 && this.owner != null &&
 						this.owner.moveState == 1)
 						{
-						level.onActorDamaged(this.owner);
+						level.creditKill(this.owner);
 						}
 					}
 				return;
@@ -1378,7 +1378,7 @@ public class MovingObject
 				// Shots die when they leave the scroll window or the world, or when move clamped
 				// them at an edge.
 				if (this.worldX <= 0 && this.verticalSpeed == 0 || this.worldY <= 0 ||
-					this.worldX < level.cameraX || this.worldX > level.cameraY ||
+					this.worldX < level.cameraLeft || this.worldX > level.cameraRight ||
 					this.worldX >= viewRight || this.outOfBounds)
 					{
 					this.health = 0;
@@ -1618,7 +1618,7 @@ public class MovingObject
 					move(next_vx, next_vy);
 					this.velX = next_vx;
 					this.velY = next_vy;
-					if (this.worldX >= level.cameraY && this.gravityAccel > 6)
+					if (this.worldX >= level.cameraRight && this.gravityAccel > 6)
 						{
 						remove();
 						}
@@ -1688,8 +1688,8 @@ public class MovingObject
 							}
 						return;
 						}
-					if (this.worldX > level.cameraX &&
-						this.worldX < level.cameraY)
+					if (this.worldX > level.cameraLeft &&
+						this.worldX < level.cameraRight)
 						{
 						this.timerA = this.now;
 						this.fuseLit = true;
@@ -1798,7 +1798,7 @@ public class MovingObject
 			int tx = this.worldX / worldWidth;
 			int ty = this.worldY / worldHeight;
 			if (tx < 0 || this.worldX <= 0 || tx >= level.mapCols - 1 ||
-				ty <= 0 || this.velY == 0 || this.worldX < level.cameraX)
+				ty <= 0 || this.velY == 0 || this.worldX < level.cameraLeft)
 				{
 				remove();
 				return;
@@ -1873,11 +1873,11 @@ public class MovingObject
 			{
 			if (this == level.hero && level.hero.lives != 0)
 				{
-				if (!level.bossSpawnPending)
+				if (!level.respawnPending)
 					{
 					this.health = 0;
-					level.bossSpawnPending = true;
-					level.bossSpawnTime = this.now;
+					level.respawnPending = true;
+					level.respawnTime = this.now;
 					if (level.hero.riding)
 						{
 						level.hero.walkerSprite.remove();
@@ -1929,9 +1929,9 @@ public class MovingObject
 		Focus tiles = targetList;
 		int vertical = vy;
 		int horizontal = vx;
-		// While a slow side is set, every object on the other side moves at one third of its
+		// While a full-speed side is set, every object on the other side moves at one third of its
 		// speed.
-		if (level.selectedItem != -1 && this.side != level.selectedItem)
+		if (level.fullSpeedSide != -1 && this.side != level.fullSpeedSide)
 			{
 			horizontal /= 3;
 			vertical /= 3;
@@ -2204,8 +2204,8 @@ public class MovingObject
 					{
 					half = this.halfWidth >> 1;
 					}
-				if (dx < 0 && this.worldX - half < level.cameraX ||
-					this.worldX + half > level.cameraY && dx > 0 ||
+				if (dx < 0 && this.worldX - half < level.cameraLeft ||
+					this.worldX + half > level.cameraRight && dx > 0 ||
 					this.worldX + half >> 10 >= level.levelMap.mapWidth)
 					{
 					this.worldX = this.prevX;
@@ -2240,8 +2240,8 @@ public class MovingObject
 				this.prevY = (this.worldY += scrollBase << 1);
 				}
 			int col;
-			if (this.active && this.worldX + this.width > level.cameraX &&
-				this.worldX - this.width < level.cameraY &&
+			if (this.active && this.worldX + this.width > level.cameraLeft &&
+				this.worldX - this.width < level.cameraRight &&
 				(col = this.worldX >> 10) + (this.width >> 10) > level.levelMap.scrollX &&
 				col - (this.width >> 10) < level.levelMap.scrollX + level.levelMap.viewWidth)
 				{
@@ -2257,8 +2257,8 @@ public class MovingObject
 			}
 		int col;
 		if (this.moveState == 12 && this.active && ((Soldier)this).kind == 24 &&
-			this.worldX + this.width > level.cameraX &&
-			this.worldX - this.width < level.cameraY &&
+			this.worldX + this.width > level.cameraLeft &&
+			this.worldX - this.width < level.cameraRight &&
 			(col = this.worldX >> 10) + (this.width >> 10) > level.levelMap.scrollX &&
 			col - (this.width >> 10) < level.levelMap.scrollX + level.levelMap.viewWidth)
 			{
@@ -2287,7 +2287,7 @@ public class MovingObject
 				this.landed = false;
 				// Nav nodes are looked up again only on landing or when none is set, which avoids
 				// a lookup on every frame.
-				this.nodeRef = level.tileAt(this.worldX, this.worldY);
+				this.nodeRef = level.segmentAt(this.worldX, this.worldY);
 				}
 			}
 		}
@@ -2621,7 +2621,7 @@ public class MovingObject
 				if (this.spawnMode == 0)
 					{
 					spawnWave(level, 0);
-					if (this.worldX >= level.cameraX && this.worldX <= level.cameraY)
+					if (this.worldX >= level.cameraLeft && this.worldX <= level.cameraRight)
 						{
 						spawnParticles(level, this.worldX, this.worldY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
 						spawnParticles(level, this.worldX, this.worldY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2717,7 +2717,7 @@ public class MovingObject
 			{
 			lf = new MovingObject();
 			}
-		while ((col = (posX = (centerX = lo.cameraY + lo.cameraX >> 1) + rand(lo.cameraY - lo.cameraX >> 1)) >> 10) < 0 || col >= viewRight);
+		while ((col = (posX = (centerX = lo.cameraRight + lo.cameraLeft >> 1) + rand(lo.cameraRight - lo.cameraLeft >> 1)) >> 10) < 0 || col >= viewRight);
 		rand(5);
 		lf.list = lo.enemyList;
 		lf.list.addChild(lf, null);
@@ -3000,7 +3000,7 @@ public class MovingObject
 		{
 		if (this.nodeRef == null)
 			{
-			this.nodeRef = level.tileAt(this.worldX, this.worldY);
+			this.nodeRef = level.segmentAt(this.worldX, this.worldY);
 			}
 		}
 

@@ -119,7 +119,7 @@ public class Soldier extends MovingObject
 		this.tracksNode = true;
 		this.isStatic = false;
 		this.side = (byte)(list == level.itemList ? 1 : 0);
-		setLook(c[0] >= 0 ? Frame.soundIds[c[0]] : Frame.spriteIds[-c[0]]);
+		setLook(c[0] >= 0 ? Frame.lookNames[c[0]] : Frame.spriteIds[-c[0]]);
 		setBounds((byte)5, xPx, yPx, this.width >> 10, this.height >> 10, false);
 		this.shot = c[1];
 		this.ai = c[2];
@@ -297,7 +297,7 @@ public class Soldier extends MovingObject
 						}
 					}
 				if (this.list != null && this.now - this.diedAt > 1000L &&
-					(this != level.hero || !level.bossSpawnPending))
+					(this != level.hero || !level.respawnPending))
 					{
 					remove();
 					}
@@ -511,7 +511,7 @@ public class Soldier extends MovingObject
 				}
 			this.canFollow = this.ai == AI_RUSH && dist < this.halfWidth + target.halfWidth + 4096;
 			if (this.shot >= 0 && dist <= this.range + 40960 &&
-				this.worldX > level.cameraX && this.worldX < level.cameraY &&
+				this.worldX > level.cameraLeft && this.worldX < level.cameraRight &&
 				this.now - this.lastFire >= (this.burstLeft > 0 ? 200 : this.fireDelay))
 				{
 				if (this.burstLeft <= 0)

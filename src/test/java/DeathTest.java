@@ -22,7 +22,7 @@ public class DeathTest {
 		final GameEngine e = GameHarness.startLevel(0);
 		GameHarness.skipDialog();
 		fallIntoThePit(e);
-		GameHarness.waitFor("death", 3000, () -> e.bossSpawnPending && e.hero.health <= 0);
+		GameHarness.waitFor("death", 3000, () -> e.respawnPending && e.hero.health <= 0);
 		long died = System.currentTimeMillis();
 		GameHarness.waitFor("respawn", 3000, () -> e.hero.health > 0);
 		assertTrue("after 1.5 s", System.currentTimeMillis() - died >= 1400);

@@ -119,7 +119,7 @@ public class LevelPlayTest {
 		GameCanvas.instance.hideNotify();
 		Thread.sleep(200);
 		// Tile 0, unused in this map, made solid and laid one row above the soldier's feet.
-		GameMap.visited[0] = true;
+		GameMap.solidTiles[0] = true;
 		int row = soldier.worldY / MovingObject.worldHeight + 1;
 		e.tileGrid[soldier.worldX / MovingObject.worldWidth][row] = 0;
 		// Two rows up in one move: the sweep's steps into the tile are undone.
