@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (getWidth() != 360) {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.setFont(Font.getFont(64, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(0xffffff);
 				g.drawString("The game against cross-screen", screenWidth >> 1, screenHeight >> 1, 17);
 				return;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (paused) {
 				g.setColor(0);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				g.setFont(Font.getFont(64, 0, 8));
+				g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 				g.setColor(0xffffff);
 				if (blinkOn)
 					g.drawString("Game paused", screenWidth >> 1, screenHeight >> 1, 17);
@@ -175,35 +175,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Convert a key code to a game key mask
 	private int mapKey(int keyCode) {
 		switch (getGameAction(keyCode)) {
-		case 9: return 0;
-		case 10: return 8192;
-		case 11: return 4096;
-		case 12: return 16384;
+		case GAME_A: return 0;
+		case GAME_B: return 8192;
+		case GAME_C: return 4096;
+		case GAME_D: return 16384;
 		default:
 			switch (keyCode) {
-			case 35: return 16384;
-			case 42: return 4096;
-			case 48: return 8192;
-			case 49: return 256;
-			case 50: return 2;
-			case 51: return 512;
-			case 52: return 8;
-			case 53: return 32;
-			case 54: return 16;
-			case 55: return 1024;
-			case 56: return 4;
-			case 57: return 2048;
+			case KEY_POUND: return 16384;
+			case KEY_STAR: return 4096;
+			case KEY_NUM0: return 8192;
+			case KEY_NUM1: return 256;
+			case KEY_NUM2: return 2;
+			case KEY_NUM3: return 512;
+			case KEY_NUM4: return 8;
+			case KEY_NUM5: return 32;
+			case KEY_NUM6: return 16;
+			case KEY_NUM7: return 1024;
+			case KEY_NUM8: return 4;
+			case KEY_NUM9: return 2048;
 			default:
 				switch (getGameAction(keyCode)) {
-				case 1: return 2;
-				case 2: return 8;
-				case 5: return 16;
-				case 6: return 4;
-				case 8: return 32;
-				case 9: return 0;
-				case 10: return 8192;
-				case 11: return 4096;
-				case 12: return 16384;
+				case UP: return 2;
+				case LEFT: return 8;
+				case RIGHT: return 16;
+				case DOWN: return 4;
+				case FIRE: return 32;
+				case GAME_A: return 0;
+				case GAME_B: return 8192;
+				case GAME_C: return 4096;
+				case GAME_D: return 16384;
 				default:
 					switch (keyCode) {
 					case -21: case -6: case 21: return 64;

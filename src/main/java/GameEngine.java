@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine
@@ -31,8 +30,8 @@ extends Game {
     private byte savedState;
     public byte lives = 0;
     public byte weaponType;
-    private byte mapSize = (byte)0;
-    public short health;
+    private byte mapSize = 0;
+    public short slowMotionEnergy;
     public short armor = 0;
     public short ammo = 0;
     public int screenWidth;
@@ -61,8 +60,8 @@ extends Game {
     private int killCount;
     private int missCount;
     private long timeMs;
-    public long distance = 0L;
-    public long totalDistance = 0L;
+    public long realTime = 0L;
+    public long slowedTime = 0L;
     private long lastPulseTime;
     public static int selectedLevel = -1;
     public static byte gameMode;
@@ -158,7 +157,7 @@ extends Game {
         }
         this.screenWidth = GameCanvas.screenWidth;
         this.screenHeight = GameCanvas.screenHeight;
-        int n = (byte)0;
+        int n = 0;
         try {
             Game.loadProgress = 0;
             // Enemy data is static and is loaded only on the first level; later levels reuse it.
@@ -242,7 +241,7 @@ extends Game {
     public final void playerDied() {
         if (Game.lives > 0) {
             this.respawnPending = true;
-            this.respawnTime = this.distance;
+            this.respawnTime = this.realTime;
         } else if (Game.lives-- == 0 && gameMode == 0 && !EmulatorCheck.skipChecks) {
             Game.pendingCommand = 66;
             Game.pendingCommandSlot = 66;
@@ -533,8 +532,8 @@ extends Game {
         Game.releaseImages();
         Game.canvas.screen.mode = 1;
         transition = true;
-        ((Canvas)Game.canvas).repaint();
-        ((Canvas)Game.canvas).serviceRepaints();
+        Game.canvas.repaint();
+        Game.canvas.serviceRepaints();
         MovingObject.level = null;
         EmulatorCheck.game = null;
         Focus.game = null;
@@ -576,7 +575,7 @@ extends Game {
         } else {
             this.savedState = this.state;
             this.state = 0;
-            ((Game)this).initMenu((byte)32, false);
+            this.initMenu((byte)32, false);
         }
         this.menuOpen = !this.menuOpen;
     }
@@ -589,7 +588,7 @@ extends Game {
             this.savedState = this.state;
             this.state = 0;
             System.out.println("//////////////////\u83dc\u5355");
-            ((Game)this).initMenu((byte)0, false);
+            this.initMenu((byte)0, false);
         }
         this.menuOpen = !this.menuOpen;
     }
@@ -639,7 +638,7 @@ extends Game {
         // In slow motion, game time runs at a third of the frame delay; a delay of 60 ms advances
         // timeMs by 20.
         int n = s / 3;
-        this.sceneTime += (long)s;
+        this.sceneTime += s;
         boolean continueFlag = false;
         if (!this.playerReady && this.state == 1) {
             continueFlag = true;
@@ -649,7 +648,7 @@ extends Game {
             return;
         }
         if (this.menuOpen) {
-            ((Game)this).handleInput();
+            this.handleInput();
             return;
         }
         if (!EmulatorCheck.skipChecks && !EmulatorCheck.tampered && !Game.menuScreen.purchased && gameMode == 0) {
@@ -668,13 +667,13 @@ extends Game {
             this.cutsceneReady = Game.isChapterLevel((byte)(Game.currentLevel + 1));
             if (this.cutsceneReady) {
                 this.state = 5;
-                ((Game)this).initMenu((byte)16, false);
+                this.initMenu((byte)16, false);
             }
         }
         if (this.state == 5) {
             continueFlag = true;
             if (this.sceneTime - this.cutsceneStart > 2500L) {
-                ((Game)this).handleInput();
+                this.handleInput();
                 return;
             }
             GameCanvas.keyState = 0;
@@ -703,33 +702,33 @@ extends Game {
         }
         int n2 = 0;
         // This tick is raised at most once per 50 ms of timeMs. In slow motion, with a 60 ms
-        // delay, that is every third frame, and each tick drains 5 health.
+        // delay, that is every third frame, and each tick drains 5 energy.
         if (this.timeMs - this.lastTickTime > 50L) {
             n2 = 1;
             this.lastTickTime = this.timeMs;
         }
-        if (this.health > 255) {
-            this.health = 255;
+        if (this.slowMotionEnergy > 255) {
+            this.slowMotionEnergy = 255;
         }
         if (this.armor > 255) {
             this.armor = 255;
         }
         if (this.slowMotion) {
-            this.timeMs += (long)n;
-            this.distance += (long)s;
-            this.totalDistance += (long)n;
+            this.timeMs += n;
+            this.realTime += s;
+            this.slowedTime += n;
             if (n2 != 0) {
-                this.health = (short)(this.health - 5);
-                if (this.health <= 0) {
-                    this.health = 0;
-                    // Running out of health ends slow motion.
+                this.slowMotionEnergy = (short)(this.slowMotionEnergy - 5);
+                if (this.slowMotionEnergy <= 0) {
+                    this.slowMotionEnergy = 0;
+                    // Running out of energy ends slow motion.
                     this.endSlowMotion();
                 }
             }
         } else {
-            this.timeMs += (long)s;
-            this.distance += (long)s;
-            this.totalDistance += (long)s;
+            this.timeMs += s;
+            this.realTime += s;
+            this.slowedTime += s;
         }
         // A combo lapses 3000 ms of totalTime after the last shot.
         if (this.comboIndex != -1 && totalTime - this.lastShotTime > 3000L) {
@@ -775,7 +774,7 @@ extends Game {
         if (this.hero != null) {
             // The hero respawns 1500 ms after respawnPending is set. This costs a life of the
             // hero and of the game, except when currentLevel is 27.
-            if (this.respawnPending && this.distance - this.respawnTime > 1500L) {
+            if (this.respawnPending && this.realTime - this.respawnTime > 1500L) {
                 this.respawnPending = false;
                 if (this.hero.riding) {
                     this.hero.walkerSprite.remove();
@@ -787,7 +786,7 @@ extends Game {
                 this.hero.respawn();
                 this.resumeLevel();
             }
-            int n3 = ((MovingObject)this.hero).worldX + ((MovingObject)this.hero).halfWidth;
+            int n3 = this.hero.worldX + this.hero.halfWidth;
             int n4 = this.hero.worldY;
             // fire events whose area the hero has reached; the set is sorted by left edge
             Focus activeEntry = this.activeSet.head;
@@ -834,20 +833,20 @@ extends Game {
         if (this.state == 1) {
             if (this.firstFrame) {
                 // Waits for the hero to land, then zeroes its velocity before play starts.
-                if (this.hero != null && ((MovingObject)this.hero).onGround) {
+                if (this.hero != null && this.hero.onGround) {
                     this.playerReady = true;
                     this.firstFrame = false;
                     this.dialogTextHidden = true;
-                    ((MovingObject)this.hero).blocked = false;
+                    this.hero.blocked = false;
                     MovingObject heroActor = this.hero;
-                    ((MovingObject)this.hero).velY = 0;
+                    this.hero.velY = 0;
                     heroActor.velX = 0;
                     this.hero.lastTimeStamp = 0L;
                 }
             } else {
                 if (this.playerReady) {
                     boolean continueAfterDialog = false;
-                    ((Game)this).updateIntro(true);
+                    this.updateIntro(true);
                     // The dialog box slides in 30 per frame. With screenHeight 320, it goes from -60
                     // to 240 in 10 frames.
                     if (this.menuOffset < (super.screenHeight >> 1) + 60) {
@@ -896,9 +895,9 @@ extends Game {
         // totalTime and powerTimer advance only in state 1 once the first frame has passed and
         // playerReady is false. powerTimer stops at 0, and -1 means it is not running.
         if (!this.playerReady && !this.firstFrame && this.state == 1) {
-            totalTime += (long)s;
+            totalTime += s;
             if (this.powerTimer != -1L) {
-                this.powerTimer -= (long)s;
+                this.powerTimer -= s;
                 if (this.powerTimer <= 0L) {
                     this.powerTimer = 0L;
                 }
@@ -1059,14 +1058,14 @@ extends Game {
                     return;
                 }
                 if (!this.cutsceneReady || this.state != 5) {
-                    ((Game)this).paintBackground(g);
+                    this.paintBackground(g);
                 }
-                ((Game)this).paintItems(g);
+                this.paintItems(g);
                 return;
             }
             case 3: 
             case 6: {
-                ((Game)this).paintBackground(g);
+                this.paintBackground(g);
                 g.setColor(0x00FFFFFF);
                 String message = "Gaming fail";
                 if (this.state != 3) {
@@ -1105,7 +1104,7 @@ extends Game {
                 // which then leaves the level.
                 if (!this.cutsceneReady && SplashScreen.fadeTransition(g, 2, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 5, 3000, 300)) {
                     this.state = 5;
-                    ((Game)this).initMenu((byte)16, false);
+                    this.initMenu((byte)16, false);
                 }
             }
         }
@@ -1151,7 +1150,7 @@ extends Game {
                 if (!EmulatorCheck.skipChecks) {
                     n11 = super.mainSprites[0].height;
                 }
-                ((Game)this).drawOutlinedText(g, -1, skipText, super.screenWidth, super.screenHeight - Game.smallFont.getHeight() - n11, 40);
+                this.drawOutlinedText(g, -1, skipText, super.screenWidth, super.screenHeight - Game.smallFont.getHeight() - n11, 40);
             }
         }
         if (this.blinkToggle) {
@@ -1159,7 +1158,7 @@ extends Game {
         }
         if (this.state == 1) {
             this.drawHud(g);
-            ((Game)this).paintButtons(g, Game.menuButton, null, true, false);
+            this.paintButtons(g, Game.menuButton, null, true, false);
             if (!EmulatorCheck.skipChecks) {
                 if (super.mainSprites != null) {
                     ((Game)this).paintButtons(g, null, super.mainSprites[0], false, true);
@@ -1171,7 +1170,7 @@ extends Game {
     }
 
     private void drawHud(Graphics g) {
-        int n2 = ((MovingObject)this.hero).health;
+        int n2 = this.hero.health;
         int n3 = this.hero.ammoCount;
         int n4 = MovingObject.grenades;
         if (this.hero.riding) {
@@ -1192,7 +1191,7 @@ extends Game {
         }
         // Health is clamped to 0..1000 and maxHealth must not be zero. An image 100 wide at 250 of
         // 1000 health fills 25 pixels.
-        n6 = n6 * n2 / ((MovingObject)this.hero).maxHealth;
+        n6 = n6 * n2 / this.hero.maxHealth;
         Frame.frameGrid[14][0].draw(g, 30, 22);
         g.setClip(30, 22, n6, GameCanvas.screenHeight);
         Frame.frameGrid[15][0].draw(g, 30, 22);
@@ -1314,7 +1313,7 @@ extends Game {
         int n3 = dataInputStream.readByte();
         if (n3 != 0) {
             this.mapSize = dataInputStream.readByte();
-            this.connections = new byte[(int)this.mapSize][(int)this.mapSize][2];
+            this.connections = new byte[this.mapSize][this.mapSize][2];
             for (int i = 0; i < this.mapSize; ++i) {
                 for (int j = 0; j < this.mapSize; ++j) {
                     if (i == j) continue;

@@ -235,7 +235,7 @@ public final class GameMap
 				{
 					Exception e2 = e1;
 					e1.printStackTrace();
-					bgImages = (Object[][]) null;
+					bgImages = null;
 					System.out.println("Map>>loadBgMap\u8bfb\u53d6\u5730\u56fe\u80cc\u666f\u51fa\u9519!!!");
 				}
 			}
@@ -352,7 +352,7 @@ public final class GameMap
 				}
 			}
 			// Names are needed only while loading; bgKeys keeps the same information.
-			bgNames = (String[][]) null;
+			bgNames = null;
 		}
 		catch (Throwable failure)
 		{

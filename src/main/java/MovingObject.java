@@ -1324,11 +1324,11 @@ public class MovingObject
 			{
 			if (this.side == 0)
 				{
-				this.now = level.distance;
+				this.now = level.realTime;
 				}
 			else
 				{
-				this.now = level.totalDistance;
+				this.now = level.slowedTime;
 				}
 			if (this.recentlyHurt && this.now - this.hurtTime > 100L)
 				{
@@ -1338,11 +1338,11 @@ public class MovingObject
 				{
 				if (this.side == 0)
 					{
-					this.now = level.distance;
+					this.now = level.realTime;
 					}
 				else
 					{
-					this.now = level.totalDistance;
+					this.now = level.slowedTime;
 					}
 				if (this.owner != null)
 					{

@@ -277,7 +277,7 @@ public class Soldier extends MovingObject
 		{
 		try
 			{
-			this.now = this.side == 0 ? level.distance : level.totalDistance;
+			this.now = this.side == 0 ? level.realTime : level.slowedTime;
 			if (this.recentlyHurt && this.now - this.hurtTime > 100L)
 				{
 				this.recentlyHurt = false;
