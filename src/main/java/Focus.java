@@ -249,7 +249,7 @@ public final class Focus {
                 }
                 switch (this.action) {
                     case 0:
-                        game.spawnProjectile(this, this.index, this.timer);
+                        game.spawnMapObject(this, this.index, this.timer);
                         if (this.timer == 0) {
                             activate();
                         }

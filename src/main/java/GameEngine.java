@@ -123,7 +123,7 @@ extends Game {
     public static long lastSceneTime;
     public static byte pendingArm = -1;
     public static boolean levelComplete;
-    private int menuOffset = -60;
+    private int dialogY = -60;
     public byte savedWeapon;
     public boolean trackTargets;
     public byte lastWinner;
@@ -353,7 +353,7 @@ extends Game {
 
     /**
      * Sprites are loaded before the lookup so the animation can be found. If the name is missing
-     * (index -1), the object keeps the 44x40 size given to init.
+     * (index -1), the object keeps the 44x40 size given to setBounds.
      */
     public final void spawnBonusAt(int posX, int posY) {
         Frame.preload(Frame.frameSet[5]);
@@ -414,7 +414,7 @@ extends Game {
      * Type 16 builds the same object as spawnBonusAt with a fixed 600 health, but it does not
      * preload sprites and does not set sourceEvent.sprite.
      */
-    public final void spawnProjectile(Focus sourceEvent, byte type, short direction) {
+    public final void spawnMapObject(Focus sourceEvent, byte type, short direction) {
         MovingObject lf;
         if (type == 16) {
             lf = new MovingObject();
@@ -446,7 +446,7 @@ extends Game {
      * Spawns template.action units and bumps sourceEvent.timer once per unit. Only the last unit is
      * kept in sourceEvent.sprite, and a count of 0 leaves it null.
      */
-    public final void spawnEnemies(Focus sourceEvent, byte spawnType, boolean isNewGame) {
+    public final void spawnEnemies(Focus sourceEvent, byte spawnType, boolean atSource) {
         Focus template = this.spawnTemplates[spawnType];
         int posX = sourceEvent.posX;
         int posY = sourceEvent.posY;
@@ -455,7 +455,7 @@ extends Game {
             ++sourceEvent.timer;
             int x = posX;
             int y = posY;
-            if (!isNewGame) {
+            if (!atSource) {
                 if (this.cameraLeft == this.cameraRight) {
                     this.resetCamera();
                 }
@@ -468,17 +468,17 @@ extends Game {
                 if (n < 0) {
                     n = -n;
                 }
-                int n7 = 0;
-                int n8 = 0;
+                int edgeX = 0;
+                int step = 0;
                 if (n == 0) {
-                    n7 = this.cameraLeft;
-                    n8 = -1;
+                    edgeX = this.cameraLeft;
+                    step = -1;
                 } else {
-                    n7 = this.cameraRight;
-                    n8 = 1;
+                    edgeX = this.cameraRight;
+                    step = 1;
                 }
                 // spawn one column outside the camera edge, kept inside the map
-                int cell = n7 / MovingObject.worldWidth + n8;
+                int cell = edgeX / MovingObject.worldWidth + step;
                 if (cell <= 0) {
                     cell = 1;
                 }
@@ -849,8 +849,8 @@ extends Game {
                     this.updateIntro(true);
                     // The dialog box slides in 30 per frame. With screenHeight 320, it goes from -60
                     // to 240 in 10 frames.
-                    if (this.menuOffset < (super.screenHeight >> 1) + 60) {
-                        this.menuOffset += 30;
+                    if (this.dialogY < (super.screenHeight >> 1) + 60) {
+                        this.dialogY += 30;
                     }
                     if (this.inDialog) {
                         if (super.introStep == 6) {
@@ -868,7 +868,7 @@ extends Game {
                                     continueAfterDialog = this.advanceDialog();
                                 }
                             }
-                            // When the dialog ends, the held event is queued. Resetting menuOffset
+                            // When the dialog ends, the held event is queued. Resetting dialogY
                             // to -60 makes the next dialog slide in again.
                             if (continueAfterDialog) {
                                 this.dialogPages = 0;
@@ -876,7 +876,7 @@ extends Game {
                                 Frame.drawNone(Frame.app);
                                 this.queueEvent(this.pendingEvent);
                                 this.pendingEvent = -1;
-                                this.menuOffset = -60;
+                                this.dialogY = -60;
                             }
                         } else if ((GameCanvas.keyState & 0x2000) != 0) {
                             GameCanvas.keyState = 0;
@@ -944,11 +944,11 @@ extends Game {
         // Music is chosen once per level from currentLevel + 1. Boss levels get a boss track, and
         // the last entry of chapterLevels gets its own track.
         if (this.musicPending) {
-            byte bossIndex = (byte)(1 + Game.currentLevel);
-            if (Game.isChapterLevel(bossIndex)) {
-                string = Game.chapterLevels[Game.chapterLevels.length - 1] == bossIndex ? "bg/lastBoss" : "bg/Boss";
+            byte levelNumber = (byte)(1 + Game.currentLevel);
+            if (Game.isChapterLevel(levelNumber)) {
+                string = Game.chapterLevels[Game.chapterLevels.length - 1] == levelNumber ? "bg/lastBoss" : "bg/Boss";
             } else {
-                string = new StringBuffer().append("bg/level").append(Game.chapterForLevel(bossIndex)).toString();
+                string = new StringBuffer().append("bg/level").append(Game.chapterForLevel(levelNumber)).toString();
             }
             Game.canvas.bgm.load(string, "midi", (byte)-1, true, (byte)0);
             this.musicPending = false;
@@ -1113,8 +1113,8 @@ extends Game {
         if (this.state != 0 && this.levelMap != null && this.maxEnergy > 0) {
             int n3 = this.screenHeight - 4 - 4;
             int n4 = this.screenWidth - 2 - 52;
-            int[] animationPtrs = new int[]{0, 10, 20};
-            Frame.drawStretched(g, Frame.frameGrid[14][0], animationPtrs, 1, 51, n3, super.screenWidth);
+            int[] barSlices = new int[]{0, 10, 20};
+            Frame.drawStretched(g, Frame.frameGrid[14][0], barSlices, 1, 51, n3, super.screenWidth);
             --n4;
             n4 = (n4 * this.energyValue << 8) / this.maxEnergy >> 8;
             g.setColor(204, 34, 153);
@@ -1123,8 +1123,8 @@ extends Game {
         if (this.inDialog && this.state != 2) {
             Frame dialogFrame = Frame.frameGrid[20][0];
             int n2 = super.screenWidth;
-            int[] textCode = new int[]{0, 110, 135};
-            Frame.drawStretched(g, dialogFrame, textCode, 1, GameCanvas.screenWidth - n2 >> 1, this.menuOffset - 30 - dialogFrame.height, n2);
+            int[] dialogSlices = new int[]{0, 110, 135};
+            Frame.drawStretched(g, dialogFrame, dialogSlices, 1, GameCanvas.screenWidth - n2 >> 1, this.dialogY - 30 - dialogFrame.height, n2);
             if (!this.dialogTextHidden && this.dialogPages > 0) {
                 g.setColor(-1);
                 g.setFont(Game.smallFont);
@@ -1136,7 +1136,7 @@ extends Game {
                 if (n7 > this.dialogLines.length) {
                     n7 = this.dialogLines.length;
                 }
-                int n8 = this.menuOffset - 30 - dialogFrame.height + 12;
+                int n8 = this.dialogY - 30 - dialogFrame.height + 12;
                 int n9 = 100 + (GameCanvas.screenWidth - n2 >> 1);
                 for (int i = n6; i < n7; ++i) {
                     g.drawString(this.dialogLines[i], n9, n8, 20);
@@ -1203,7 +1203,7 @@ extends Game {
         // remaining time in seconds; running out kills the hero
         n6 = (byte)((99L - GameEngine.totalTime / 3000L));
         // totalTime 150000 shows 49. From 297000 on, the value is 0 and the hero takes lethal
-        // damage. The non-walking path also resets totalTime.
+        // damage. The non-riding path also resets totalTime.
         if (n6 <= 0) {
             n6 = 0;
             if (this.hero.riding) {
