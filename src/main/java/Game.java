@@ -65,13 +65,13 @@ public class Game implements Runnable, CommandListener {
 	 */
 	private static byte difficulty = 0;
 	/**
-	 * Cursor on the title menu (menu 0 when isMainMenu is false), from 0 to 6. It also indexes
+	 * Cursor on the title menu (menu 0 when inLevel is false), from 0 to 6. It also indexes
 	 * menuSprites when the bottom panel is drawn.
 	 */
 	public int menuSelection;
 	private int scrollOffset;
-	private int focusIndex;
-	public static int lastEvent = -1;
+	private int chosenLevel;
+	public static int bobOffset = -1;
 	private int buttonCount;
 	private int columns;
 	private static int maxPower;
@@ -92,7 +92,7 @@ public class Game implements Runnable, CommandListener {
 
 	public static final Font smallFont;
 
-	public static final Font largeFont;
+	public static final Font proportionalFont;
 
 	/**
 	 * Height of a selectable menu row; rowSpacing is the height of a plain text line. initMenu and
@@ -114,7 +114,7 @@ public class Game implements Runnable, CommandListener {
 	public Frame[] weaponSprites;
 	public Frame[] cardSprites;
 	public String[] descriptions;
-	private boolean canSwitch;
+	private boolean switchDone;
 	public static Frame barSprite1;
 	public static Frame barSprite2;
 	public static Frame barSprite3;
@@ -138,9 +138,9 @@ public class Game implements Runnable, CommandListener {
 	private int optionIndex = 0;   
 	private int optionValue = 0;      
 	private int savedOption = 0;
-	private int musicSetting = 0;   
-	private int effectSetting = 0;
-	private int voiceSetting = 0; 
+	private int modeChoice = 0;   
+	private int mapChoice = 0;
+	private int levelChoice = 0; 
 	private boolean subEditing = false;
 	private int subOption = 0;
 	private int subValue = 0;
@@ -167,7 +167,7 @@ public class Game implements Runnable, CommandListener {
 	/**
 	 * Decides where leaveHighScores goes: true returns to menu 0, false returns to menu 17.
 	 */
-	private static boolean saveToSlotA;
+	private static boolean scoresReturnToTitle;
 	public static byte mapSetting;
 	public static byte modeSetting;
 	public static byte currentSlot;
@@ -241,7 +241,7 @@ public class Game implements Runnable, CommandListener {
 	private static boolean flashOn;
 	/**
 	 * Loading bar progress in pixels. paintLoading raises it by one per frame up to 116; tick sets
-	 * endGame once it has reached 116.
+	 * loadBarFull once it has reached 116.
 	 */
 	public static int loadProgress;
 	private static byte levelCount;
@@ -249,7 +249,7 @@ public class Game implements Runnable, CommandListener {
 	private static Focus levelListCopy;
 	private static boolean gcDone;
 	private static boolean preloaded;
-	private boolean endGame;
+	private boolean loadBarFull;
 	public int screenWidth;
 	public int screenHeight;
 	public byte mode = -1;
@@ -270,7 +270,7 @@ public class Game implements Runnable, CommandListener {
 	private int spawnRange = 5;
 	private int spawnStep = 1;
 	public byte topMargin = 10;
-	public boolean isMainMenu;
+	public boolean inLevel;
 	private byte[] itemKinds;
 	private String[] itemLabels;
 	private String[][] itemLines;
@@ -282,13 +282,13 @@ public class Game implements Runnable, CommandListener {
 	private byte menuId = -1;
 	private byte itemCount;
 	private int visibleCount;
-	private int lastItem;
+	private int firstSelectableRow;
 	private int totalItems;
 	public int selectedItem;
 	private int scrollTop;
 	private int scrollTarget;
-	private int itemBottom;
-	private int scrollSpeed = 50;
+	private int selectedRowY;
+	private int shownLabelWidth = 50;
 	private int labelWidth;
 	private boolean needsRefresh;
 	private int linesPerPage;
@@ -302,7 +302,7 @@ public class Game implements Runnable, CommandListener {
 	private String inputText = "";
 	private char separator = ' ';
 	private long lastInputTime;
-	public static boolean keysEnabled;
+	public static boolean noSaveFound;
 	private int[] slotLevels;
 	private int[] slotAlpha;
 	private int[] slotPos;
@@ -334,8 +334,8 @@ public class Game implements Runnable, CommandListener {
 	private long scoreAccumulated = 0L;
 	public long targetScore = 1L;
 	private int blinkFrame = 0;
-	private boolean upPressed = false;
-	private boolean downPressed = false;
+	private boolean leftPressed = false;
+	private boolean rightPressed = false;
 	
 	static {
 		String[] levelNumbers = { "1",  "2",  "3",  "4",  "5",  "6",  "7",  "8",  "9",
@@ -354,7 +354,7 @@ public class Game implements Runnable, CommandListener {
 		freeMode = false;
 		Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		proportionalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		byte[] bytesA = { 2, 2, 1, 0, 1, 2 };
 		lineHeight = 18;
 		rowSpacing = 15;
@@ -382,7 +382,7 @@ public class Game implements Runnable, CommandListener {
 		levelCount = 28;
 		gcDone = true;
 		preloaded = true;
-		keysEnabled = true;
+		noSaveFound = true;
 		int[] tierCosts = {8192, 4096, 2, 512, 8, 32, 16, 1024, 4, 2048};
 		String[] tierNames = {"7266739", "847466", "43276924", "24267"};
 		new StringBuffer();
@@ -619,7 +619,7 @@ public class Game implements Runnable, CommandListener {
 				throw new Exception();
 			}
 			// Cleared only once a store with all four records has been opened.
-			keysEnabled = false;
+			noSaveFound = false;
 
 			byte[] record = store.getRecord(1);
 
@@ -655,11 +655,9 @@ public class Game implements Runnable, CommandListener {
 			
 			// Record 2 fills table B and record 3 fills table A, mirroring the order saveRecords
 			// uses.
-			byte[] recordA = store.getRecord(2);
-			readScores(recordA, false);
+			readScores(store.getRecord(2), false);
 
-			byte[] recordB = store.getRecord(3);
-			readScores(recordB, true);
+			readScores(store.getRecord(3), true);
 			// Record 4 is three raw eight-byte slots followed by mapSetting and modeSetting, as
 			// serializeSlots writes them.
 			byte[] slotRecord = store.getRecord(4);
@@ -796,15 +794,15 @@ public class Game implements Runnable, CommandListener {
 		// The store is rewritten only when the table changed or the run was won.
 		if (inserted || isWin) {
 			saveRecords();
-			saveToSlotA = isWin;
+			scoresReturnToTitle = isWin;
 		}
 
 		// isFirstPlay picks which table menu 18 paints: true shows B, false shows A.
 		canvas.screen.isFirstPlay = !isWin;
 		canvas.screen.initMenu((byte) 18, false);
-		// initMenu(18) clears saveToSlotA, and it is set true again here, so leaving this score
+		// initMenu(18) clears scoresReturnToTitle, and it is set true again here, so leaving this score
 		// screen returns to menu 0.
-		saveToSlotA = true;
+		scoresReturnToTitle = true;
 		setPageFlags(true, false);
 	}
 
@@ -1105,7 +1103,7 @@ public class Game implements Runnable, CommandListener {
 				// Once the loading bar has reached 116 px (the loader's 2 may carry it past), paintState
 				// stops drawing it and paints the menus.
 				if (loadProgress >= 116) {
-				    endGame = true;
+				    loadBarFull = true;
 				}
 			}
 
@@ -1119,7 +1117,7 @@ public class Game implements Runnable, CommandListener {
 
 				carryOver = false;
 
-				lastInputTime += (long) GameCanvas.frameInterval;
+				lastInputTime += GameCanvas.frameInterval;
 			}
 		} else {
 			// Waits for run() to set loadDone. After that, the first pass replaces the game with a
@@ -1233,7 +1231,7 @@ public class Game implements Runnable, CommandListener {
 		screenType = -1;
 		
 		switch (menuId) {
-		// Menu 0 is either the in-game pause menu with four stacked buttons (isMainMenu) or the
+		// Menu 0 is either the in-game pause menu with four stacked buttons (inLevel) or the
 		// title menu, whose seven choices are matched in handleInput through the item index fields
 		// set here.
 		case 0:
@@ -1241,7 +1239,7 @@ public class Game implements Runnable, CommandListener {
 
 			// The pause menu maps item slots 0 to 5 onto its actions, and the cursor is later
 			// clamped to 3.
-			if (isMainMenu) {
+			if (inLevel) {
 				buttonCount = 4;
 				totalItems = 4;
 				firstItemIndex = 0;
@@ -1283,7 +1281,7 @@ public class Game implements Runnable, CommandListener {
 			// Finds the last chapter the player may open. With bestLevel 10, chapterForLevel(11)
 			// is 2, so maxChapter is 1. Reaching 27 opens all five.
 			if (bestLevel >= 27) {
-				maxChapter = 5;
+				maxChapter = chapterCount;
 			} else {
 				maxChapter = chapterForLevel((byte) (bestLevel + 1)) - 1;
 			}
@@ -1309,7 +1307,7 @@ public class Game implements Runnable, CommandListener {
 		case 15:
 			// Menu 15 has three forms: a return-to-main prompt inside a level, a
 			// continue-from-save action when the title cursor is 1, and otherwise an exit prompt.
-			if (isMainMenu) {
+			if (inLevel) {
 				textY = 100;
 				addLabel("OK to return to the main menu?");
 			} else if (menuSelection == 1) {
@@ -1366,7 +1364,7 @@ public class Game implements Runnable, CommandListener {
 			// Makes paintItems snap scrollTarget to the selected row on the next draw instead of
 			// easing toward it.
 			scrollReset = true;
-			saveToSlotA = false;
+			scoresReturnToTitle = false;
 			// Reserves seven empty rows of kind 0 with no sprite; paintItems only adds spacing for
 			// them.
 			itemCount += 7;
@@ -1417,7 +1415,7 @@ public class Game implements Runnable, CommandListener {
 			break;
 
 		case 33:
-			canSwitch = false;
+			switchDone = false;
 			scrollOffset = 0;
 			columns = 1;
 			setPageFlags(true, true);
@@ -1436,12 +1434,12 @@ public class Game implements Runnable, CommandListener {
 		}
 
 		// Layout pass: starts from the usable height and subtracts space for each non-selectable
-		// row. Selectable rows are counted into totalItems, and lastItem records the first
+		// row. Selectable rows are counted into totalItems, and firstSelectableRow records the first
 		// selectable one, since the cursor is 0 here.
 		selectedItem = 0;
 		this.menuId = menuId;
 		itemCount++;
-		lastItem = itemCount;
+		firstSelectableRow = itemCount;
 		int y = screenHeight - 2 * (topMargin + 6);
 		for (int i = 0; i < itemCount; i++) {
 			// Row kinds: 0 is a sprite, 3 is text or a label, 4 is a separator, 5 is a small gap,
@@ -1464,7 +1462,7 @@ public class Game implements Runnable, CommandListener {
 				// found here are added to it.
 				totalItems++;
 				if (selectedItem + 1 == totalItems) {
-					lastItem = i;
+					firstSelectableRow = i;
 				}
 			} else {
 				y -= 21;
@@ -1480,7 +1478,7 @@ public class Game implements Runnable, CommandListener {
 		// Initial scroll target is the top margin plus the heights of all rows above the first
 		// selectable one, using the same padding paintItems draws.
 		scrollTarget = topMargin;
-		for (int i = 0; i < lastItem; i++) {
+		for (int i = 0; i < firstSelectableRow; i++) {
 			if (itemKinds[i] == 0) {
 				if (itemSprites[i] != null) {
 					scrollTarget += itemSprites[i].height + 7;
@@ -1516,10 +1514,10 @@ public class Game implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Wraps the given text under a title taken from Focus.getText(arg), with the back button only.
+	 * Wraps the given text under a title taken from Focus.getText(titleId), with the back button only.
 	 */
-	private void addTextItem(String str, int arg, boolean arg1) {
-		addPagedText(str, Focus.getText(arg), false);
+	private void addTextItem(String str, int titleId, boolean arg1) {
+		addPagedText(str, Focus.getText(titleId), false);
 	}
 
 	/**
@@ -1527,7 +1525,7 @@ public class Game implements Runnable, CommandListener {
 	 * linesPerPage lines each, rounded up, so 32 lines at 15 per page give 3 pages. thirdItemIndex
 	 * points at the text row.
 	 */
-	private void addPagedText(String str, String pageText, boolean arg1) {
+	private void addPagedText(String str, String title, boolean showConfirm) {
 		paginated = true;
 
 		String[] lines = Focus.wrapText(str, textWidth, smallFont);
@@ -1553,8 +1551,8 @@ public class Game implements Runnable, CommandListener {
 			firstItemIndex = addLabel("");
 		}
 
-		// arg1 false shows only the back button; true shows only confirm.
-		setPageFlags(arg1, !arg1);
+		// showConfirm false shows only the back button; true shows only confirm.
+		setPageFlags(showConfirm, !showConfirm);
 
 		// 分隔线
 		itemCount++;
@@ -1571,7 +1569,7 @@ public class Game implements Runnable, CommandListener {
 		// of them.
 		itemKinds[itemCount] = 3;
 		itemLines[itemCount] = lines;
-		pageTitle = pageText;
+		pageTitle = title;
 
 		thirdItemIndex = itemCount;
 		updatePageLabel();
@@ -1590,7 +1588,7 @@ public class Game implements Runnable, CommandListener {
 
 	/**
 	 * Shared frame timers driven by the clock: flashOn toggles every 500 ms, and blinkState
-	 * toggles every 200 ms while lastEvent flips sign.
+	 * toggles every 200 ms while bobOffset flips sign.
 	 */
 	public static void updateFlashTimers() {
 		long now = System.currentTimeMillis();
@@ -1609,12 +1607,12 @@ public class Game implements Runnable, CommandListener {
 			nextFlashTime = now;
 		}
 		
-		// lastEvent starts at -1, so it alternates between -1 and 1; menu 1 uses it as a one-pixel
+		// bobOffset starts at -1, so it alternates between -1 and 1; menu 1 uses it as a one-pixel
 		// bob of the coin sprite.
 		if ((now - lastBlinkTime) > 200) {
 			lastBlinkTime = now;
 			blinkState = !blinkState;
-			lastEvent = -lastEvent;
+			bobOffset = -bobOffset;
 		}
 	}
 
@@ -1771,7 +1769,7 @@ public class Game implements Runnable, CommandListener {
 				if (chapterIndex > 0) {
 					offset = chapterLevels[chapterIndex - 1];
 				}
-				focusIndex = offset + subIndex;
+				chosenLevel = offset + subIndex;
 			} else if ((keys & 2) != 0) {
 				// The chapter index stops at 0 instead of wrapping.
 				if (chapterIndex > 0) {
@@ -1823,9 +1821,9 @@ public class Game implements Runnable, CommandListener {
 					// savedOption, taken when editing starts, decides which setting receives the
 					// value.
 					switch (savedOption) {
-					case 0: musicSetting = optionValue; break;
-					case 1: effectSetting = optionValue; break;
-					case 2: voiceSetting = optionValue; break;
+					case 0: modeChoice = optionValue; break;
+					case 1: mapChoice = optionValue; break;
+					case 2: levelChoice = optionValue; break;
 					default: break;
 					}
 				} else if ((keys & 64) != 0) {
@@ -1834,9 +1832,9 @@ public class Game implements Runnable, CommandListener {
 				
 				// selectedPage doubles as the level choice here: menu 35 starts level selectedPage
 				// + 28.
-				modeSetting = (byte) musicSetting;
-				mapSetting = (byte) effectSetting;
-				selectedPage = (byte) voiceSetting;
+				modeSetting = (byte) modeChoice;
+				mapSetting = (byte) mapChoice;
+				selectedPage = (byte) levelChoice;
 			} else if ((keys & 2) != 0) {
 				if (optionIndex != 0) {
 					optionIndex--;
@@ -1968,13 +1966,13 @@ public class Game implements Runnable, CommandListener {
 		
 		// Eases scrollTarget toward the selected row's top, as recorded by paintItems, by at most
 		// 8 px per frame. From 100 toward 130 it goes 108, 116, 124, then 130.
-		scrollTarget = adjustForDifficulty(scrollTarget, itemBottom, 8);
+		scrollTarget = approach(scrollTarget, selectedRowY, 8);
 
 		// Level result tally: while the level is not exiting, the view stays pinned to the
 		// selected row and the score counts up on a timer.
 		if (menuId == 16 && !GameEngine.exitRequested) {
 			// 通关后逐步累计分数
-			scrollTarget = itemBottom;
+			scrollTarget = selectedRowY;
 			long now = System.currentTimeMillis();
 
 			// Every 500 ms one more unit is counted, and score becomes units × 10000, until
@@ -1995,8 +1993,8 @@ public class Game implements Runnable, CommandListener {
 			}
 		}
 
-		// scrollSpeed eases toward the selected label's pixel width by 5 per frame.
-		scrollSpeed = adjustForDifficulty(scrollSpeed, labelWidth, 5);
+		// shownLabelWidth eases toward the selected label's pixel width by 5 per frame.
+		shownLabelWidth = approach(shownLabelWidth, labelWidth, 5);
 		updateItemAlpha(false);
 
 		// Finds the row index of the selected kind 1 or 2 item. tempItemCount rises once per row,
@@ -2011,12 +2009,12 @@ public class Game implements Runnable, CommandListener {
 			}
 		}
 
-		upPressed = false;
-		downPressed = false;
+		leftPressed = false;
+		rightPressed = false;
 		
 		// Bits 8 and 16 are the step keys; below, they give a step of -1 or +1.
-		int pressUp = (keys & 8) != 0 ? 1 : 0;
-		int pressDown = (keys & 16) != 0 ? 1 : 0;
+		int pressLeft = (keys & 8) != 0 ? 1 : 0;
+		int pressRight = (keys & 16) != 0 ? 1 : 0;
 		
 		// Confirm (bit 32 or 64) clears the keys and dispatches by menu. Every branch either
 		// returns or breaks into a shared return.
@@ -2026,7 +2024,7 @@ public class Game implements Runnable, CommandListener {
 			case 0:
 				// Pause menu actions by cursor: 0 resumes, 1 opens help text 11, 2 opens volume
 				// 20, 3 opens the return prompt 15, 4 opens text 12, and 5 stops the app.
-				if (isMainMenu) {
+				if (inLevel) {
 					System.out.println("menu_selButton>>>>>>>>>" + selectedItem);
 					switch (selectedItem) {
 					case 0:
@@ -2056,7 +2054,7 @@ public class Game implements Runnable, CommandListener {
 				// difficulty, 1 and 6 open menu 15 restored, 2 only logs, 3 opens volume, 4 opens
 				// text 11, and 5 opens text 12.
 				if (menuSelection == firstItemIndex) {
-					if (isMainMenu) {
+					if (inLevel) {
 						((GameEngine) this).toggleMainMenu();
 						return;
 					}
@@ -2084,7 +2082,7 @@ public class Game implements Runnable, CommandListener {
 					return;
 				}
 				if (menuSelection == 0) {
-					if (isMainMenu) {
+					if (inLevel) {
 						initMenu((byte) 15, false);
 						return;
 					}
@@ -2127,7 +2125,7 @@ public class Game implements Runnable, CommandListener {
 			// Starts the chosen level with fresh stats through a mode 1 loader instance.
 			case 2:
 				lives = musicLevel;
-				currentLevel = (byte) focusIndex;
+				currentLevel = (byte) chosenLevel;
 				MovingObject.resetAllStats();
 				canvas.screen = new Game((byte) 1, (byte) 0);
 				return;
@@ -2179,7 +2177,7 @@ public class Game implements Runnable, CommandListener {
 				initMenu((byte) 2, false);
 				return;
 			case 15:
-				if (isMainMenu) {
+				if (inLevel) {
 					freeMode = false;
 					MovingObject.resetPlayerInfo();
 					clearSprites();
@@ -2298,8 +2296,8 @@ public class Game implements Runnable, CommandListener {
 			// 换枪
 			case 33:
 				// The first confirm applies the weapon and shows the success box; a second
-				// confirm, with canSwitch now true, returns to shop item 1.
-				if (!canSwitch) {
+				// confirm, with switchDone now true, returns to shop item 1.
+				if (!switchDone) {
 					// Weapons 1 to 3 map from scrollOffset 0 to 2, and each comes with 200 ammo.
 					byte weapon = (byte) (1 + scrollOffset);
 					if (GameEngine.instance.hero.riding) {
@@ -2314,7 +2312,7 @@ public class Game implements Runnable, CommandListener {
 					// Each switch spends one card and saves the new count at once.
 					cardCount--;
 					saveSettings();
-					canSwitch = true;
+					switchDone = true;
 					return;
 				}
 				initMenu((byte) 32, false);
@@ -2328,16 +2326,16 @@ public class Game implements Runnable, CommandListener {
 
 		// Step keys: bit 8 steps -1, bit 16 steps +1. Each menu uses the step in its own way, and
 		// keys are cleared first.
-		if (pressUp != 0 || pressDown != 0) {
+		if (pressLeft != 0 || pressRight != 0) {
 			GameCanvas.keyState = 0;
-			int step = pressUp != 0 ? -1 : 1;
+			int step = pressLeft != 0 ? -1 : 1;
 			switch (menuId) {
-			// The title menu cursor wraps between 0 and 6. upPressed and downPressed light the
+			// The title menu cursor wraps between 0 and 6. leftPressed and rightPressed light the
 			// matching arrow for this frame.
 			case 0:
-				if (!isMainMenu) {
-					if (pressUp != 0) {
-						upPressed = true;
+				if (!inLevel) {
+					if (pressLeft != 0) {
+						leftPressed = true;
 						if (menuSelection > 0) {
 							menuSelection--;
 							// Index 2 is skipped when showAllButtons is off, because its button
@@ -2351,8 +2349,8 @@ public class Game implements Runnable, CommandListener {
 						menuSelection = 6;
 						return;
 					}
-					if (pressDown != 0) {
-						downPressed = true;
+					if (pressRight != 0) {
+						rightPressed = true;
 						if (menuSelection < 6) {
 							menuSelection++;
 							if (!showAllButtons && menuSelection == thirdItemIndex) {
@@ -2367,14 +2365,14 @@ public class Game implements Runnable, CommandListener {
 				break;
 			case 1:
 				blinkFrame = 0;
-				if (pressUp != 0) {
+				if (pressLeft != 0) {
 					if (selectedItem > 0) {
 						selectedItem--;
 						return;
 					}
 					break;
 				}
-				if (pressDown != 0 && selectedItem < 2) {
+				if (pressRight != 0 && selectedItem < 2) {
 					selectedItem++;
 					return;
 				}
@@ -2416,10 +2414,10 @@ public class Game implements Runnable, CommandListener {
 				// useMusicVolume records which slider was last touched.
 				if (selectedItem == firstItemIndex) {
 					MusicPlayer.useMusicVolume = true;
-					if (pressUp != 0 && MusicPlayer.musicVolume > 0) {
+					if (pressLeft != 0 && MusicPlayer.musicVolume > 0) {
 						canvas.bgm.setVolume(MusicPlayer.musicVolume - 20, false);
 					}
-					if (pressDown != 0 && MusicPlayer.musicVolume < 100) {
+					if (pressRight != 0 && MusicPlayer.musicVolume < 100) {
 						canvas.bgm.setVolume(MusicPlayer.musicVolume + 20, false);
 						return;
 					}
@@ -2427,10 +2425,10 @@ public class Game implements Runnable, CommandListener {
 				}
 				// The effect volume is changed directly, with the same 20-step range.
 				MusicPlayer.useMusicVolume = false;
-				if (pressUp != 0 && MusicPlayer.effectVolume > 0) {
+				if (pressLeft != 0 && MusicPlayer.effectVolume > 0) {
 					MusicPlayer.effectVolume -= 20;
 				}
-				if (pressDown != 0 && MusicPlayer.effectVolume < 100) {
+				if (pressRight != 0 && MusicPlayer.effectVolume < 100) {
 					MusicPlayer.effectVolume += 20;
 					return;
 				}
@@ -2439,7 +2437,7 @@ public class Game implements Runnable, CommandListener {
 			// the grid each row of three wraps within itself: up from 0 goes to 2, up from 3 to 5,
 			// down from 2 to 0, down from 5 to 3.
 			case 32:
-				if (pressUp != 0) {
+				if (pressLeft != 0) {
 					selectedItem--;
 					if (columns == 1) {
 						if (selectedItem == -1) {
@@ -2478,7 +2476,7 @@ public class Game implements Runnable, CommandListener {
 				break;
 			// Weapon choice wraps over 0 to 2 in both directions.
 			case 33:
-				if (pressUp != 0) {
+				if (pressLeft != 0) {
 					scrollOffset--;
 					if (scrollOffset < 0) {
 						scrollOffset = 2;
@@ -2486,7 +2484,7 @@ public class Game implements Runnable, CommandListener {
 					}
 					break;
 				}
-				if (pressDown != 0) {
+				if (pressRight != 0) {
 					scrollOffset++;
 					if (scrollOffset > 2) {
 						scrollOffset = 0;
@@ -2506,7 +2504,7 @@ public class Game implements Runnable, CommandListener {
 			GameCanvas.keyState = 0;
 			switch (menuId) {
 			case 0:
-				if (isMainMenu) {
+				if (inLevel) {
 					((GameEngine) this).toggleMainMenu();
 					return;
 				}
@@ -2594,7 +2592,7 @@ public class Game implements Runnable, CommandListener {
 		// With no handled key, the title menu keeps the slot choice reset to 0.
 		switch (menuId) {
 		case 0:
-			if (!isMainMenu) {
+			if (!inLevel) {
 				currentSlot = 0;
 			}
 			break;
@@ -2606,17 +2604,17 @@ public class Game implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Leaves the score screen: to menu 0 when saveToSlotA is set (also arming the scroll snap),
-	 * otherwise back to menu 17 with its cursor restored.
+	 * Leaves the score screen: to menu 0 when scoresReturnToTitle is set (also arming the scroll
+	 * snap), otherwise back to menu 17 with its cursor restored.
 	 */
 	private void leaveHighScores() {
-		if (saveToSlotA) {
+		if (scoresReturnToTitle) {
 			initMenu((byte) 0, false);
 		} else {
 			initMenu((byte) 17, true);
 		}
 
-		if (saveToSlotA) {
+		if (scoresReturnToTitle) {
 			scrollReset = true;
 		}
 	}
@@ -2676,7 +2674,7 @@ public class Game implements Runnable, CommandListener {
 	 * Moves i toward value by at most speed without overshooting. (100, 130, 8) gives 108, (125,
 	 * 130, 8) gives 130, and (5, 0, 8) gives 0.
 	 */
-	private static int adjustForDifficulty(final int i, final int value, final int speed) {
+	private static int approach(final int i, final int value, final int speed) {
 		int i2 = i;
 		if (i2 < value) {
 			if ((i2 += speed) > value) {
@@ -2706,7 +2704,7 @@ public class Game implements Runnable, CommandListener {
 			if (targetAlpha < 0) {
 				targetAlpha = 0;
 			}
-			int newValue = adjustForDifficulty(oldAlpha, targetAlpha, 10);
+			int newValue = approach(oldAlpha, targetAlpha, 10);
 			if (instant) {
 				newValue = targetAlpha;
 			}
@@ -2776,7 +2774,7 @@ public class Game implements Runnable, CommandListener {
 					if (j2 != 0) {
 						j2 = 0;
 						g.setColor(-11903629);
-						g.setFont(largeFont);
+						g.setFont(proportionalFont);
 						g.drawString(itemLabels[i], (screenWidth >> 1) - 1, y1 + textY + 1, 17);
 						g.setColor(-5459259);
 					}
@@ -2808,9 +2806,9 @@ public class Game implements Runnable, CommandListener {
 				// Records the selected row's top for the scroll easing in handleInput. When
 				// scrollReset is set, it also snaps scrollTarget there once.
 				if (cc == selectedItem) {
-					itemBottom = y1;
+					selectedRowY = y1;
 					if (scrollReset) {
-						scrollTarget = itemBottom;
+						scrollTarget = selectedRowY;
 						scrollReset = false;
 					}
 					labelWidth = smallFont.stringWidth(itemLabels[i]);
@@ -2869,7 +2867,7 @@ public class Game implements Runnable, CommandListener {
 		case 0: {
 			// Pause menu: four stacked buttons from y = 35, using the highlighted frame rows for
 			// the selected one and spaced by the background height plus 5.
-			if (isMainMenu) {
+			if (inLevel) {
 				int y = 35;
 				for (int i = 0; i < buttonCount; i++) {
 					Frame label;
@@ -2894,11 +2892,11 @@ public class Game implements Runnable, CommandListener {
 			coinSprite.drawPlain(g, (GameCanvas.screenWidth >> 1) - 51, GameCanvas.screenHeight - 32, 0);
 			// Tied to the flags set in handleInput, so the arrow cursor flashes for a single frame
 			// on each press.
-			if (upPressed) {
+			if (leftPressed) {
 				cursorSprite.draw(g, (GameCanvas.screenWidth >> 1) - 51 + 5, GameCanvas.screenHeight - 32 + 6, 0, 1);
 			}
 			coinSprite.drawMirrored(g, (GameCanvas.screenWidth >> 1) + 32, GameCanvas.screenHeight - 32, 0);
-			if (downPressed) {
+			if (rightPressed) {
 				cursorSprite.draw(g, (GameCanvas.screenWidth >> 1) + 32 + 9, GameCanvas.screenHeight - 32 + 6);
 			}
 			// menuSprites must hold an entry for menuSelection; the skip logic in handleInput
@@ -2962,17 +2960,17 @@ public class Game implements Runnable, CommandListener {
 				hard = Frame.frameGrid[28][2];
 			}
 			hard.draw(g, hardX, hardY);
-			// The coin is drawn above the selected choice and bobs by lastEvent, ±1 px, as
+			// The coin is drawn above the selected choice and bobs by bobOffset, ±1 px, as
 			// updateFlashTimers flips it.
 			Frame coin;
-			(coin = coinSprite).draw(g, arrowX + 10, arrowY - coin.width + lastEvent);
+			(coin = coinSprite).draw(g, arrowX + 10, arrowY - coin.width + bobOffset);
 			break;
 		}
 		// Chapter select: a vertical spine with one base per level of the current chapter, and a
 		// chapter badge on the left with up and down markers when more chapters exist.
 		case 2: {
 			g.setColor(851712);
-			g.setFont(largeFont);
+			g.setFont(proportionalFont);
 			int rows = pageSize;
 
 			Frame baseSprite;
@@ -3035,7 +3033,7 @@ public class Game implements Runnable, CommandListener {
 			arrowSprite.draw(g, 0, chapterBaseY);
 			
 			String chapterText = new StringBuffer().append("第").append(chapterIndex + 1).append("章").toString();
-			g.drawString(chapterText, arrowSprite.width >> 1, screenHeight - largeFont.getHeight() >> 1, 17);
+			g.drawString(chapterText, arrowSprite.width >> 1, screenHeight - proportionalFont.getHeight() >> 1, 17);
 			
 			// chapterCount is 5, so the lower marker is hidden on the last chapter.
 			if (chapterIndex < chapterCount - 1) {
@@ -3160,7 +3158,7 @@ public class Game implements Runnable, CommandListener {
 		// Shop screen, in-level only: a header, item cards, the selected item's picture and a
 		// wrapped description on a translucent panel.
 		case 32:
-			if (isMainMenu) {
+			if (inLevel) {
 				mainSprites[1].draw(g, screenWidth - mainSprites[1].width >> 1, 20);
 				int rowY = 20 + (mainSprites[1].height + 5);
 				int colX = (screenWidth >> 1) - (mainSprites[3].width + 5 + (mainSprites[3].width >> 1));
@@ -3295,7 +3293,7 @@ public class Game implements Runnable, CommandListener {
 			}
 			
 			// 换枪成功提示
-			if (canSwitch) {
+			if (switchDone) {
 				// Success box after a switch: sized from the whole message width and the wrapped
 				// line count, and drawn on a dark panel with alpha 200.
 				String str = new StringBuffer().append("武器切换成功!\n当前卡片剩余:").append(cardCount).append("张").toString();
@@ -3303,9 +3301,9 @@ public class Game implements Runnable, CommandListener {
 				// splits only at the newline.
 				int width = smallFont.charsWidth(str.toCharArray(), 0, str.length());
 				String[] lines2 = wrapText(str, width, smallFont, '\n');
-				int k = smallFont.getHeight() * lines2.length;
-				int top = screenHeight - k >> 1;
-				fillAlphaRect(g, screenWidth - width >> 1, screenHeight - k >> 1, width, k, 200);
+				int boxHeight = smallFont.getHeight() * lines2.length;
+				int top = screenHeight - boxHeight >> 1;
+				fillAlphaRect(g, screenWidth - width >> 1, screenHeight - boxHeight >> 1, width, boxHeight, 200);
 				g.setColor(-1);
 				for (int i2 = 0; i2 < lines2.length; i2++) {
 					g.drawString(lines2[i2], screenWidth >> 1, top + i2 * smallFont.getHeight(), 17);
@@ -3440,7 +3438,7 @@ public class Game implements Runnable, CommandListener {
 		// screenType is set only for menu 0 in initMenu; other menus reset it to -1 and take the
 		// shared path.
 		if (screenType == 0) {
-			if (!isMainMenu) {
+			if (!inLevel) {
 				g.drawImage(menuBackground, 0, 0, 0);
 				return;
 			}
@@ -3474,7 +3472,7 @@ public class Game implements Runnable, CommandListener {
 		g.drawImage(loadingBar, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 20, 3);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		// Progress stops at 116, the value tick waits for before setting endGame.
+		// Progress stops at 116, the value tick waits for before setting loadBarFull.
 		if (loadProgress < 116) {
 			loadProgress++;
 		}
@@ -3560,8 +3558,8 @@ public class Game implements Runnable, CommandListener {
 			return;
 			
 		case 2:
-			// Mode 2 keeps showing the bar until tick has set endGame.
-			if (!endGame) {
+			// Mode 2 keeps showing the bar until tick has set loadBarFull.
+			if (!loadBarFull) {
 				paintLoading(g);
 				return;
 			}
@@ -3575,15 +3573,15 @@ public class Game implements Runnable, CommandListener {
 				long[] highScores = isFirstPlay ? highScoresB : highScoresA;
 				int index = 0;
 				for (int i = 0; i < 10; i++) {
-					String k2 = new StringBuffer().append("").append(i + 1).toString();
-					if (k2.length() < 2) {
-						k2 = new StringBuffer().append("0").append(k2).toString();
+					String rank = new StringBuffer().append("").append(i + 1).toString();
+					if (rank.length() < 2) {
+						rank = new StringBuffer().append("0").append(rank).toString();
 					}
 					g.setColor(0);
 					// index flips each row, so odd and even ranks take the two colours in turn.
 					g.setColor(index != 0 ? -15590330 : 7552900);
 					index = index == 0 ? 1 : 0;
-					Frame.drawText(g, new StringBuffer().append(":").append(k2).append(":").toString(), numX, y, 0);
+					Frame.drawText(g, new StringBuffer().append(":").append(rank).append(":").toString(), numX, y, 0);
 					Frame.drawText(g, new StringBuffer().append("").append(highScores[i]).toString(), numX + 35, y, 8);
 					y += rowStep;
 				}
@@ -3600,10 +3598,10 @@ public class Game implements Runnable, CommandListener {
 			g.setColor(0);
 			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			g.setColor(16777215);
-			String[] lines = wrapText(EmulatorCheck.creditsText, GameCanvas.screenWidth, largeFont, '\n');
+			String[] lines = wrapText(EmulatorCheck.creditsText, GameCanvas.screenWidth, proportionalFont, '\n');
 			for (int i = 0; i < lines.length; i++) {
 				g.drawString(lines[i], GameCanvas.screenWidth >> 1,
-						(GameCanvas.screenHeight >> 1) - 20 + i * Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight(), 17);
+						(GameCanvas.screenHeight >> 1) - 20 + i * proportionalFont.getHeight(), 17);
 			}
 			g.drawString("访问", 3, GameCanvas.screenHeight - 3, 36);
 			g.drawString("Exit", GameCanvas.screenWidth - 3, GameCanvas.screenHeight - 3, 40);
@@ -3650,8 +3648,8 @@ public class Game implements Runnable, CommandListener {
 			
 			// The new engine receives levelOverride as read from the level header and copies
 			// carryOver before it is installed.
-			GameEngine level;
-			((Game) (level = new GameEngine(stream, levelOverride, (byte) 0, false, (byte) 0))).carryOver = carryOver;
+			GameEngine level = new GameEngine(stream, levelOverride, (byte) 0, false, (byte) 0);
+			level.carryOver = carryOver;
 			canvas.screen = level;
 			return;
 		}

@@ -141,7 +141,7 @@ extends Game {
     public GameEngine(DataInputStream dataInputStream, byte isNewGame, byte progress, boolean randomSeed, byte firstLaunch) {
         super((byte)-3, (byte)0);
         MovingObject.resetLevelStats();
-        super.isMainMenu = true;
+        super.inLevel = true;
         Game.overlayScreen = null;
         // Text is centred vertically in a row: with lineHeight 18 and a 12-pixel font it starts at
         // 3.

@@ -267,8 +267,8 @@ public final class SplashScreen {
                 GameCanvas.keyState = 0;
                 break;
             default:
-                // During the intro, bit 0x2000 skips it unless Game.keysEnabled is set.
-                if ((GameCanvas.keyState & 0x2000) != 0 && !Game.keysEnabled) {
+                // During the intro, bit 0x2000 skips it unless Game.noSaveFound is set.
+                if ((GameCanvas.keyState & 0x2000) != 0 && !Game.noSaveFound) {
                     finished = true;
                 }
         }
@@ -297,7 +297,7 @@ public final class SplashScreen {
         if (menuSelection == maxMenuIndex) {
             markerY = offsetY2 + (Game.barSprite1.height << 1);
         }
-        Game.coinSprite.drawAligned(graphics, offsetX - 20 + Game.lastEvent, markerY - 2, 0);
+        Game.coinSprite.drawAligned(graphics, offsetX - 20 + Game.bobOffset, markerY - 2, 0);
         Game.barSprite1.draw(graphics, offsetX, offsetY2);
         // clip the volume bar to the current level
         int clipX = (displayWidth >> 1) + (MusicPlayer.musicVolume / 20) * 12;
@@ -522,7 +522,7 @@ public final class SplashScreen {
                         graphics.drawImage(cgImages[1], displayWidth >> 1, displayHeight >> 1, 3);
                         graphics.drawImage(frameImages[frameIndex], cx, cy, 3);
                 }
-                if (!Game.keysEnabled) {
+                if (!Game.noSaveFound) {
                     graphics.setColor(0xFFFFFF);
                     graphics.setFont(Game.smallFont);
                     graphics.drawString("Tip:  Press " + "0"+" key to skip", displayWidth - 2, displayHeight - 2, 40);

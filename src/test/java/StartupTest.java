@@ -29,6 +29,6 @@ public class StartupTest {
 	}
 
 	static boolean loaded() {
-		return (Boolean) GameHarness.field(Game.class, GameHarness.screen(), "endGame");
+		return (Boolean) GameHarness.field(Game.class, GameHarness.screen(), "loadBarFull");
 	}
 }
