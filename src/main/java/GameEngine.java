@@ -478,7 +478,7 @@ extends Game {
                     step = 1;
                 }
                 // spawn one column outside the camera edge, kept inside the map
-                int cell = edgeX / MovingObject.worldWidth + step;
+                int cell = edgeX / MovingObject.tileWidth + step;
                 if (cell <= 0) {
                     cell = 1;
                 }
@@ -488,8 +488,8 @@ extends Game {
                 int tileY = MovingObject.groundRows[cell] + 1;
                 // The unit stands one row below the column's top and is offset randomly by up to
                 // 2048 inside the cell.
-                x = (cell *= MovingObject.worldWidth) + MovingObject.rand(2048);
-                y = tileY * MovingObject.worldHeight + MovingObject.scrollBase;
+                x = (cell *= MovingObject.tileWidth) + MovingObject.rand(2048);
+                y = tileY * MovingObject.tileHeight + MovingObject.scrollBase;
             }
             // Keeps a 24576 margin from both the left edge and viewRight.
             if (x < 24576) {
@@ -1424,8 +1424,8 @@ extends Game {
      * order, and timer is used as the run length.
      */
     public final Focus segmentAt(int posX, int posY) {
-        int cell = posX / MovingObject.worldWidth;
-        int baseY = posY / MovingObject.worldHeight;
+        int cell = posX / MovingObject.tileWidth;
+        int baseY = posY / MovingObject.tileHeight;
         if (baseY < 0 || baseY >= this.mapRows || cell < 0 || cell >= this.mapCols) {
             return this.emptyNode;
         }

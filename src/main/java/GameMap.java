@@ -593,8 +593,8 @@ public final class GameMap
 	 */
 	public final void blockCamera(int left, int right)
 	{
-		MovingObject.cameraX = left;
-		MovingObject.spawnX = right;
+		MovingObject.leftLimit = left;
+		MovingObject.rightLimit = right;
 		minX = left >> 10;
 		limitX = right >> 10;
 		followActive = true;
@@ -609,8 +609,8 @@ public final class GameMap
 	 */
 	public final void blockY(int top, int bottom)
 	{
-		MovingObject.cameraY = bottom;
-		MovingObject.spawnY = top;
+		MovingObject.bottomLimit = bottom;
+		MovingObject.topLimit = top;
 		limitY = top >> 10;
 		minY = bottom >> 10;
 		blockedY = true;
@@ -626,10 +626,10 @@ public final class GameMap
 	 */
 	public final void unblock()
 	{
-		MovingObject.cameraX = 0;
-		MovingObject.spawnX = mapWidth << 10;
-		MovingObject.cameraY = 0;
-		MovingObject.spawnY = mapHeight << 10;
+		MovingObject.leftLimit = 0;
+		MovingObject.rightLimit = mapWidth << 10;
+		MovingObject.bottomLimit = 0;
+		MovingObject.topLimit = mapHeight << 10;
 		minX = 0;
 		limitX = mapWidth;
 		minY = 0;

@@ -23,17 +23,17 @@ public class MovingObject
 	public MapBuffer anim;
 	public boolean animated;
 	public static int scrollBase = 15360;
-	public static int worldWidth = 24576;
-	public static int worldHeight = 24576;
+	public static int tileWidth = 24576;
+	public static int tileHeight = 24576;
 	public static int gravity = 2000;
 	private static int[] pointsByType = new int[20];
-	public static int cameraX;
-	public static int cameraY;
-	public static int spawnX;
-	public static int spawnY;
+	public static int leftLimit;
+	public static int bottomLimit;
+	public static int rightLimit;
+	public static int topLimit;
 	public static int viewRight;
 	private static int floorY;
-	private static int lastTheme;
+	private static int lastBaseHeight;
 	private static int particleCount;
 	private static int spawnCount;
 	private static byte[] tileShapes;
@@ -47,7 +47,7 @@ public class MovingObject
 	private static Random rng = new Random();
 	public boolean gravityOn = true;
 	public boolean active = true;
-	private boolean fixedPosition;
+	private boolean ignoresTiles;
 	public boolean onGround;
 	public boolean isStatic;
 	public boolean blocked;
@@ -102,8 +102,8 @@ public class MovingObject
 	public long invulnTime = 600L;
 	public long lastTimeStamp;
 	public long cooldown = 70L;
-	private long timerA;
-	private long timerB;
+	private long fuseStart;
+	private long lastFuseHit;
 	public int[][] grid;
 	public byte[] frameRemap;
 	public Frame[] frames;
@@ -127,9 +127,9 @@ public class MovingObject
 	public static MovingObject playerVehicle = null;
 	public static int mapStep;
 	public static int mapLimit = 2048;
-	public static short[] hpTable;
-	private static short[] scoreTable;
-	private static byte[] sizeTable;
+	public static short[] fireDelayTable;
+	private static short[] damageTable;
+	private static byte[] speedTable;
 	private static byte[] ttlTable;
 	public static boolean[] flagTable;
 	private static byte[] animTable;
@@ -167,10 +167,10 @@ public class MovingObject
 	int stepDir = 1;
 	int stepCount = 0;
 	public static int bulletIndex = 0;
-	boolean canFollow = false;
+	boolean meleeActive = false;
 	boolean hasFired = false;
 	boolean wallSnap = false;
-	private int lastFacing = 0;
+	private int blockedFacing = 0;
 	byte dropWeapon = -1;
 	public static byte[] playerOrder = { 3, 1, 2, 0, 6 };
 	public static byte[] loopOrder = { 0, 1 };
@@ -272,7 +272,7 @@ public class MovingObject
 		return value % (max - min + 1) + min;
 		}
 
-	private static void spawnPickup(int anch_x, int anch_y, int powerup, int vy)
+	private static void spawnPickup(int anch_x, int anch_y, int points, int vy)
 		{
 		MovingObject lf = new MovingObject();
 		lf.setBounds((byte)13, anch_x >> 10, anch_y >> 10, 0, 0, true);
@@ -280,7 +280,7 @@ public class MovingObject
 		lf.gravityOn = false;
 		lf.active = false;
 		lf.isStatic = false;
-		lf.cooldown = powerup;
+		lf.cooldown = points;
 		lf.list = level.backgroundList;
 		lf.list.addChild(lf, null);
 		lf.velY = 1024;
@@ -390,10 +390,10 @@ public class MovingObject
 	public static final void init(GameEngine lo)
 		{
 		level = lo;
-		viewRight = spawnX = lo.levelMap.mapWidth << 10;
-		floorY = spawnY = lo.levelMap.mapHeight << 10;
-		cameraY = 0;
-		cameraX = 0;
+		viewRight = rightLimit = lo.levelMap.mapWidth << 10;
+		floorY = topLimit = lo.levelMap.mapHeight << 10;
+		bottomLimit = 0;
+		leftLimit = 0;
 		tileMap = lo.tileGrid;
 		platformTiles = GameMap.passable;
 		tileShapes = GameMap.tileShapes;
@@ -401,18 +401,18 @@ public class MovingObject
 		System.out.println(lo.levelMap + "//////////////////////////");
 		spawnCount = 0;
 		scrollBase = GameMap.unit;
-		worldWidth = lo.levelMap.tileW << 10;
-		worldHeight = lo.levelMap.tileH << 10;
+		tileWidth = lo.levelMap.tileW << 10;
+		tileHeight = lo.levelMap.tileH << 10;
 		// The table is rebuilt only when the base height changes between levels.
-		if (lastTheme != scrollBase)
+		if (lastBaseHeight != scrollBase)
 			{
-			lastTheme = scrollBase;
+			lastBaseHeight = scrollBase;
 			int sb_w = lo.levelMap.tileW;
 			int sb_h = lo.levelMap.tileH;
 			slopeTable = new int[7][sb_w];
 			// slopeTable holds a surface height per pixel column for each tile shape. Row 0 is
 			// flat, rows 1 to 3 are pieces of a rising slope, and rows 4 to 6 mirror rows 1 to 3.
-			// Example: 32 rows by 32 cols gives y_dif = 768.
+			// Example: a 32 by 32 pixel tile gives y_dif = 768.
 			int y_dif = sb_h * 768 / sb_w;
 			// Runs to twice the width so that row 3 can continue the slope into a second tile.
 			for(int t = 0; t < sb_w * 2; t++)
@@ -439,7 +439,7 @@ public class MovingObject
 			}
 		}
 
-	public final void setBounds(byte newMoveState, int x, int y, int w, int h, boolean trackMap)
+	public final void setBounds(byte newMoveState, int x, int y, int w, int h, boolean ignoreTiles)
 		{
 		this.moveState = newMoveState;
 		this.prevX = (this.worldX = x << 10);
@@ -447,7 +447,7 @@ public class MovingObject
 		this.width = (w << 10);
 		this.height = (h << 10);
 		this.halfWidth = (this.width >> 1);
-		this.fixedPosition = trackMap;
+		this.ignoresTiles = ignoreTiles;
 		}
 
 	private void updateCollisions(Focus tiles)
@@ -463,7 +463,7 @@ public class MovingObject
 			{
 			// The extended box is used only while a shot (state 3) has a non-empty box in its
 			// current frame.
-			if ((hasBox = canMove()) && this.moveState != 3)
+			if ((hasBox = hasHitBox()) && this.moveState != 3)
 				{
 				hasBox = false;
 				}
@@ -498,7 +498,7 @@ public class MovingObject
 			}
 		// Cleared before hits are applied; applyHit may set it again to pin this object against
 		// the one it touched.
-		this.lastFacing = -1;
+		this.blockedFacing = -1;
 		Focus hit;
 		if ((hit = hitList.head) != null)
 			{
@@ -527,7 +527,7 @@ public class MovingObject
 		Focus node = tiles.head;
 		if (this.animated)
 			{
-			if (!canMove())
+			if (!hasHitBox())
 				{
 				return;
 				}
@@ -894,7 +894,7 @@ public class MovingObject
 									if (((MovingObject)lc.walkerSprite).health ==
 										((MovingObject)lc.walkerSprite).maxHealth)
 										{
-										score += (long)rewardTable[this.type];
+										score += rewardTable[this.type];
 										if (rewardTable[this.type] > 0)
 											{
 											spawnPickup(this.worldX + this.halfWidth, this.worldY + (this.height >> 1), rewardTable[this.type], -10);
@@ -912,11 +912,11 @@ public class MovingObject
 								if (lc.type == 2)
 									{
 									level.hero.setForm(0);
-									level.hero.setTarget(2048);
+									level.hero.hop(2048);
 									break;
 									}
 							default:
-								score += (long)rewardTable[this.type];
+								score += rewardTable[this.type];
 								if (rewardTable[this.type] >= 10)
 									{
 									spawnPickup(this.worldX + this.halfWidth, this.worldY + (this.height >> 1), rewardTable[this.type], -10);
@@ -1041,7 +1041,7 @@ public class MovingObject
 						{
 						return;
 						}
-					if (other.canFollow && lc1.weaponSlot == 19 &&
+					if (other.meleeActive && lc1.weaponSlot == 19 &&
 						lc.kind != 4 && !lc.isBoss)
 						{
 						takeDamage(-150, true, other);
@@ -1050,7 +1050,7 @@ public class MovingObject
 						{
 						return;
 						}
-					if (this.canFollow && lc1.mode != 2)
+					if (this.meleeActive && lc1.mode != 2)
 						{
 						if (lc1.riding)
 							{
@@ -1075,7 +1075,7 @@ public class MovingObject
 								lc1.prevType = lc1.type;
 								lc1.setWeapon((byte)0, -1);
 								lc1.setForm(2);
-								lc1.setTarget(2048);
+								lc1.hop(2048);
 								}
 							else
 								{
@@ -1083,14 +1083,14 @@ public class MovingObject
 								}
 							}
 						}
-					((MovingObject)lc1).lastFacing = -1;
-					this.lastFacing = -1;
+					((MovingObject)lc1).blockedFacing = -1;
+					this.blockedFacing = -1;
 					// Pin the player only when it faces into this enemy, so it cannot walk
 					// through; facing away stays free.
 					if (((MovingObject)lc1).worldX <= this.worldX && lc1.facing == 5 ||
 						((MovingObject)lc1).worldX >= this.worldX && lc1.facing == 2)
 						{
-						((MovingObject)lc1).lastFacing = lc1.facing;
+						((MovingObject)lc1).blockedFacing = lc1.facing;
 						}
 					switch (lc.kind)
 						{
@@ -1153,8 +1153,8 @@ public class MovingObject
 			}
 		// Sweep steps count how many world cells the move crosses on each axis, plus one, so a
 		// move inside one cell still gets one test.
-		int xSteps = (x1 / worldWidth) - (x2 / worldWidth);
-		int ySteps = (y1 / worldHeight) - (y2 / worldHeight);
+		int xSteps = (x1 / tileWidth) - (x2 / tileWidth);
+		int ySteps = (y1 / tileHeight) - (y2 / tileHeight);
 		xSteps = abs(xSteps) + 1;
 		ySteps = abs(ySteps) + 1;
 		int steps = xSteps > ySteps ? xSteps : ySteps;
@@ -1672,14 +1672,14 @@ public class MovingObject
 					// the object is removed.
 					if (this.fuseLit)
 						{
-						if (this.now - this.timerA > 3000L)
+						if (this.now - this.fuseStart > 3000L)
 							{
-							if (this.now - this.timerB > this.cooldown << 1)
+							if (this.now - this.lastFuseHit > this.cooldown << 1)
 								{
-								this.timerB = this.now;
+								this.lastFuseHit = this.now;
 								flagHit();
 								}
-							if (this.now - this.timerA > 5000L)
+							if (this.now - this.fuseStart > 5000L)
 								{
 								this.fuseLit = false;
 								remove();
@@ -1691,7 +1691,7 @@ public class MovingObject
 					if (this.worldX > level.cameraLeft &&
 						this.worldX < level.cameraRight)
 						{
-						this.timerA = this.now;
+						this.fuseStart = this.now;
 						this.fuseLit = true;
 						return;
 						}
@@ -1795,8 +1795,8 @@ public class MovingObject
 				}
 			this.worldX += this.velX;
 			this.worldY += this.velY;
-			int tx = this.worldX / worldWidth;
-			int ty = this.worldY / worldHeight;
+			int tx = this.worldX / tileWidth;
+			int ty = this.worldY / tileHeight;
 			if (tx < 0 || this.worldX <= 0 || tx >= level.mapCols - 1 ||
 				ty <= 0 || this.velY == 0 || this.worldX < level.cameraLeft)
 				{
@@ -1811,15 +1811,15 @@ public class MovingObject
 				return;
 				}
 			byte shape = tileShapes[tile];
-			int ox = this.worldX - tx * worldWidth >> 10;
+			int ox = this.worldX - tx * tileWidth >> 10;
 			int oy;
-			if ((oy = this.worldY - ty * worldHeight) >= slopeTable[shape][ox])
+			if ((oy = this.worldY - ty * tileHeight) >= slopeTable[shape][ox])
 				{
 				return;
 				}
 			if (groundRows[tx] == ty || this.spawnMode == 0)
 				{
-				this.worldY = slopeTable[shape][ox] + ty * worldHeight;
+				this.worldY = slopeTable[shape][ox] + ty * tileHeight;
 				remove();
 				}
 			return;
@@ -1843,7 +1843,7 @@ public class MovingObject
 			vx = 0;
 			}
 		// Objects whose centre has dropped below the world bottom are removed. The player loses a
-		// life instead, only once, while deathPending is false.
+		// life instead, only once, while respawnPending is false.
 		if (this.worldY + (this.height >> 1) >= 0 &&
 			(this != level.hero ||
 			this.worldY + (this.height >> 1) >= level.levelMap.minY << 10))
@@ -1946,7 +1946,7 @@ public class MovingObject
 			}
 		this.worldX += this.velX;
 		this.worldY += this.velY;
-		if (!this.fixedPosition)
+		if (!this.ignoresTiles)
 			{
 			int startX = this.prevX;
 			int startY = this.prevY;
@@ -1957,8 +1957,8 @@ public class MovingObject
 			int right = viewRight;
 			if (this.side == 0 && this.moveState == 1)
 				{
-				left = cameraX;
-				right = spawnX;
+				left = leftLimit;
+				right = rightLimit;
 				}
 			int overflow;
 			if ((overflow = nextX - left) < 0)
@@ -1985,9 +1985,9 @@ public class MovingObject
 			int sx = startX;
 			int sy = startY;
 			int fy = floorY;
-			// Step size is half a world cell. Example: worldWidth 24576 gives a divisor of 12288,
+			// Step size is half a world cell. Example: tileWidth 24576 gives a divisor of 12288,
 			// so dx of 30000 or -30000 makes 30000/12288 + 2 = 4 steps.
-			int divisor = worldWidth / 2;
+			int divisor = tileWidth / 2;
 			int xSteps = abs(dx) / divisor + 2;
 			int ySteps = abs(dy) / divisor + 2;
 			int steps = xSteps;
@@ -2002,9 +2002,9 @@ public class MovingObject
 				{
 				// Before sweeping, check the tile one horizontal step ahead. If it is solid, or
 				// lies outside the map, horizontal motion is cancelled for this move.
-				int gx = (sx + sdx) / worldWidth;
+				int gx = (sx + sdx) / tileWidth;
 				int gy;
-				if ((gy = sy / worldHeight) >= 0 && gx < tileMap.length && gx >= 0)
+				if ((gy = sy / tileHeight) >= 0 && gx < tileMap.length && gx >= 0)
 					{
 					short tile;
 					if (sy < fy && (tile = tileMap[gx][gy]) != -1 && solidTiles[tile])
@@ -2051,15 +2051,15 @@ public class MovingObject
 					{
 					sx += sdx;
 					sy += sdy;
-					int gx = sx / worldWidth;
-					int gy = sy / worldHeight;
-					int tilePixelX = gx * worldWidth;
-					int tilePixelY = gy * worldHeight;
+					int gx = sx / tileWidth;
+					int gy = sy / tileHeight;
+					int tilePixelX = gx * tileWidth;
+					int tilePixelY = gy * tileHeight;
 					int ox = sx - tilePixelX >> 10;
 					int oy = sy - tilePixelY;
 					// Only rows between the first world row and the floor are tested; the tile
 					// array is not read outside them.
-					if (sy < fy && sy >= worldHeight && gx < tileMap.length && gx >= 0)
+					if (sy < fy && sy >= tileHeight && gx < tileMap.length && gx >= 0)
 						{
 						short tile = tileMap[gx][gy];
 						// On a column's ground row, the surface height comes from slopeTable for
@@ -2138,8 +2138,8 @@ public class MovingObject
 					{
 					sx += sdx;
 					sy += sdy;
-					int gx = sx / worldWidth;
-					int gy = sy / worldHeight;
+					int gx = sx / tileWidth;
+					int gy = sy / tileHeight;
 					short tile;
 					if (sy < fy && gx < tileMap.length &&
 						gy < tileMap[gx].length &&
@@ -2164,7 +2164,7 @@ public class MovingObject
 			if (this.moveState == 3 &&
 				(this.gravityOn || this.verticalSpeed != 0) && this.owner != level.hero)
 				{
-				// An enemy lobbed shot falling 16 units or more below the player's last grounded
+				// An enemy lobbed shot falling 16 units or more above the player's last grounded
 				// height ignores the sweep result and keeps falling.
 				if (this.worldY - level.hero.lastY >= 16384)
 					{
@@ -2219,9 +2219,9 @@ public class MovingObject
 				{
 				this.facing = 2;
 				}
-			// Facing equal to lastFacing means applyHit pinned this object against another, so
+			// Facing equal to blockedFacing means applyHit pinned this object against another, so
 			// horizontal movement is cancelled.
-			if (this.facing == this.lastFacing)
+			if (this.facing == this.blockedFacing)
 				{
 				this.worldX = this.prevX;
 				this.wallSnap = true;
@@ -2294,12 +2294,12 @@ public class MovingObject
 
 	public final void render(Graphics g, int offsetX, int offsetY)
 		{
-		int halfH = this.height >> 10;
-		int halfW = this.width >> 10;
+		int pixelHeight = this.height >> 10;
+		int pixelWidth = this.width >> 10;
 		int cx = this.worldX >> 10;
 		int cy = this.worldY >> 10;
 		int screenX;
-		if ((screenX = offsetX + cx) <= level.screenWidth && screenX + halfW >= 0 ||
+		if ((screenX = offsetX + cx) <= level.screenWidth && screenX + pixelWidth >= 0 ||
 			this.moveState == 1 || this.moveState == 12 ||
 			this.moveState != 9 || this.type == 19)
 			{
@@ -2307,7 +2307,7 @@ public class MovingObject
 				{
 				g.setColor(0xff000000 | (this.colorR & 0xff00) << 8 |
 					this.colorG & 0xff00 | this.colorB >> 8 & 0xff);
-				g.fillRect(screenX, offsetY + GameCanvas.screenHeight - cy - halfH, halfW, halfH);
+				g.fillRect(screenX, offsetY + GameCanvas.screenHeight - cy - pixelHeight, pixelWidth, pixelHeight);
 				}
 			if (this.moveState == 14)
 				{
@@ -2324,7 +2324,7 @@ public class MovingObject
 					cy += 3;
 					}
 				int drawY = cy + (draw.height >> 1);
-				draw.draw(g, offsetX + cx, offsetY + GameCanvas.screenHeight - drawY - halfH);
+				draw.draw(g, offsetX + cx, offsetY + GameCanvas.screenHeight - drawY - pixelHeight);
 				remove();
 				return;
 				}
@@ -2340,9 +2340,9 @@ public class MovingObject
 				Frame.drawText(g, "" + this.cooldown, screenX - 7 + 10, offsetY + GameCanvas.screenHeight - cy, 1, 2, 2, false);
 				return;
 				}
-			int drawY = offsetY + GameCanvas.screenHeight - cy - halfH;
+			int drawY = offsetY + GameCanvas.screenHeight - cy - pixelHeight;
 			byte renderFrame;
-			if (!this.fixedPosition && this.frameRemap != null)
+			if (!this.ignoresTiles && this.frameRemap != null)
 				{
 				renderFrame = this.frameRemap[this.frameIndex];
 				}
@@ -2372,7 +2372,7 @@ public class MovingObject
 					}
 				else
 					{
-					int baseY = drawY + halfH + this.yOffset;
+					int baseY = drawY + pixelHeight + this.yOffset;
 					boolean flipH = this.facing == 2;
 					// the invincible player skips every third frame to blink
 					if (this == level.hero &&
@@ -2491,7 +2491,7 @@ public class MovingObject
 			lf.list.addChild(lf, null);
 			lf.moveState = (byte)2;
 			lf.active = false;
-			lf.fixedPosition = true;
+			lf.ignoresTiles = true;
 			}
 		}
 
@@ -2826,7 +2826,7 @@ public class MovingObject
 						}
 					if (attacker != null && score_hit > 10)
 						{
-						score += (long)score_hit;
+						score += score_hit;
 						spawnPickup(this.worldX + this.halfWidth, this.worldY + 30720, score_hit, -10);
 						}
 					if (this.dropWeapon != -1)
@@ -2924,7 +2924,7 @@ public class MovingObject
 				{
 				byte reward;
 				// A roll of 14 becomes 13, and rolls above 15 give no drop. So 13 is twice as
-				// likely, and 8 of 8 rolls give 3 in 8 chance of nothing.
+				// likely, and 5 of the 8 rolls give nothing.
 				if ((reward = (byte)randomBetween(13, 20)) == 14)
 					{
 					reward = 13;
@@ -3086,18 +3086,18 @@ public class MovingObject
 			}
 		byte num_kinds = in.readByte();
 		in.readByte();
-		hpTable = new short[num_kinds];
-		scoreTable = new short[num_kinds];
-		sizeTable = new byte[num_kinds];
+		fireDelayTable = new short[num_kinds];
+		damageTable = new short[num_kinds];
+		speedTable = new byte[num_kinds];
 		ttlTable = new byte[num_kinds];
 		flagTable = new boolean[num_kinds];
 		animTable = new byte[num_kinds << 2];
 		for (int t = 0; t < num_kinds; t++)
 			{
 			in.readByte();
-			hpTable[t] = in.readShort();
-			scoreTable[t] = in.readShort();
-			sizeTable[t] = in.readByte();
+			fireDelayTable[t] = in.readShort();
+			damageTable[t] = in.readShort();
+			speedTable[t] = in.readByte();
 			ttlTable[t] = in.readByte();
 			flagTable[t] = in.readByte() == 1;
 			animTable[t << 2] = in.readByte();
@@ -3209,7 +3209,7 @@ public class MovingObject
 			}
 		lf.typeIndex = childType;
 		lf.gravityOn = false;
-		lf.damage = scoreTable[childType];
+		lf.damage = damageTable[childType];
 		if (lf.owner == lo.hero)
 			{
 			if (childType != 6)
@@ -3221,7 +3221,7 @@ public class MovingObject
 				lf.damage += 30;
 				}
 			}
-		lf.steerX = sizeTable[childType] << 10;
+		lf.steerX = speedTable[childType] << 10;
 		lf.verticalSpeed = 0;
 		int w = 6;
 		int h = 6;
@@ -3395,8 +3395,8 @@ public class MovingObject
 				bulletIndex++;
 				}
 			lf.healthDelta = ttlTable[childType];
-			lf.cooldown = hpTable[childType];
-			// The table of which shot spends a charge is lost, so every shot of a charging boss does.
+			lf.cooldown = fireDelayTable[childType];
+			// Every shot of a charging boss spends a charge.
 			if (owner != null && owner.moveState == 12)
 				{
 				((Soldier)owner).hitCharges--;
@@ -3471,7 +3471,7 @@ public class MovingObject
 		return this.hitBoxes[this.animState[0]][col];
 		}
 
-	private boolean canMove()
+	private boolean hasHitBox()
 		{
 		if (this.hitBoxes[this.animState[0]][2] -
 			this.hitBoxes[this.animState[0]][0] > 0)
@@ -3486,13 +3486,13 @@ public class MovingObject
 		return this.hitBoxesAlt[this.animState[0]][col];
 		}
 
-	public final void setAnimation(int animId, int dir, boolean usePingPong, boolean loop)
+	public final void setAnimation(int animId, int dir, boolean restart, boolean loop)
 		{
 		if (animId >= 0)
 			{
-			// Non-pingpong calls restart only when the animation changes, so repeating the same id
-			// keeps the current frame.
-			if (usePingPong | animId != this.animState[1])
+			// Without restart, a call restarts only when the animation changes, so repeating the
+			// same id keeps the current frame.
+			if (restart | animId != this.animState[1])
 				{
 				this.animState[1] = animId;
 				this.animState[2] = 0;

@@ -101,14 +101,14 @@ public class Soldier extends MovingObject
 		}
 
 	/**
-	 * The boss of a type-2 template (type 3) or a side unit; flag puts it on the hero's side.
+	 * The boss of a type-2 template (type 3) or a side unit; heroSide puts it on the hero's side.
 	 * Its Enemies.dat type and variant are stats row 2 (boss) or row 1 (side unit).
 	 */
-	public Soldier(int xPx, int yPx, byte type, boolean flag)
+	public Soldier(int xPx, int yPx, byte type, boolean heroSide)
 		{
 		this.team = 1;
 		int row = type == 3 ? 8 : 4;
-		initUnit(stats[row], stats[row + 1], xPx, yPx, flag ? level.terrainList : level.itemList);
+		initUnit(stats[row], stats[row + 1], xPx, yPx, heroSide ? level.terrainList : level.itemList);
 		}
 
 	private void initUnit(int t, int v, int xPx, int yPx, Focus list)
@@ -169,7 +169,7 @@ public class Soldier extends MovingObject
 		}
 
 	/** A small hop given with a change of form. */
-	public void setTarget(int speed)
+	public void hop(int speed)
 		{
 		this.velY = speed;
 		this.onGround = false;
@@ -391,16 +391,16 @@ public class Soldier extends MovingObject
 				}
 			this.onGround = false;
 			}
-		this.canFollow = false;
+		this.meleeActive = false;
 		if ((keys & 32) != 0)
 			{
 			byte k = this.riding ? (byte)3 : this.weaponSlot;
 			if (k == 19)
 				{
 				// melee weapon: hurts enemies on contact while fire is held
-				this.canFollow = true;
+				this.meleeActive = true;
 				}
-			else if (this.now - this.lastFire >= hpTable[k])
+			else if (this.now - this.lastFire >= fireDelayTable[k])
 				{
 				fire(k);
 				if (!this.riding && this.ammoCount > 0 && --this.ammoCount == 0)
@@ -410,7 +410,7 @@ public class Soldier extends MovingObject
 				arms = this.ammoCount;
 				}
 			}
-		if ((pressed & (512 | 8192)) != 0 && this.type != 2 && this.now - this.lastFire >= hpTable[5])
+		if ((pressed & (512 | 8192)) != 0 && this.type != 2 && this.now - this.lastFire >= fireDelayTable[5])
 			{
 			if (grenades != 0)
 				{
@@ -496,7 +496,7 @@ public class Soldier extends MovingObject
 			return;
 			}
 		MovingObject target = this.chaseTarget = findTarget();
-		this.canFollow = false;
+		this.meleeActive = false;
 		if (target != null && target.health > 0 && this.aiActive)
 			{
 			int dx = centerOf(target) - centerX();
@@ -509,7 +509,7 @@ public class Soldier extends MovingObject
 				{
 				this.facing = (byte)(dx < 0 ? 2 : 5);
 				}
-			this.canFollow = this.ai == AI_RUSH && dist < this.halfWidth + target.halfWidth + 4096;
+			this.meleeActive = this.ai == AI_RUSH && dist < this.halfWidth + target.halfWidth + 4096;
 			if (this.shot >= 0 && dist <= this.range + 40960 &&
 				this.worldX > level.cameraLeft && this.worldX < level.cameraRight &&
 				this.now - this.lastFire >= (this.burstLeft > 0 ? 200 : this.fireDelay))

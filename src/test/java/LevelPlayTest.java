@@ -120,14 +120,14 @@ public class LevelPlayTest {
 		Thread.sleep(200);
 		// Tile 0, unused in this map, made solid and laid one row above the soldier's feet.
 		GameMap.solidTiles[0] = true;
-		int row = soldier.worldY / MovingObject.worldHeight + 1;
-		e.tileGrid[soldier.worldX / MovingObject.worldWidth][row] = 0;
+		int row = soldier.worldY / MovingObject.tileHeight + 1;
+		e.tileGrid[soldier.worldX / MovingObject.tileWidth][row] = 0;
 		// Two rows up in one move: the sweep's steps into the tile are undone.
-		soldier.move(0, 2 * MovingObject.worldHeight);
+		soldier.move(0, 2 * MovingObject.tileHeight);
 		GameCanvas.instance.showNotify();
 		GameHarness.press(GameHarness.SOFT_RIGHT);
-		assertTrue("it rose", soldier.worldY > (row - 1) * MovingObject.worldHeight);
-		assertTrue("but stayed under the tile", soldier.worldY < row * MovingObject.worldHeight);
+		assertTrue("it rose", soldier.worldY > (row - 1) * MovingObject.tileHeight);
+		assertTrue("but stayed under the tile", soldier.worldY < row * MovingObject.tileHeight);
 	}
 
 	@Test
