@@ -1434,8 +1434,8 @@ public class Game implements Runnable, CommandListener {
 		}
 
 		// Layout pass: starts from the usable height and subtracts space for each non-selectable
-		// row. Selectable rows are counted into totalItems, and firstSelectableRow records the first
-		// selectable one, since the cursor is 0 here.
+		// row. Selectable rows are counted into totalItems, and firstSelectableRow records
+		// the first selectable one, since the cursor is 0 here.
 		selectedItem = 0;
 		this.menuId = menuId;
 		itemCount++;
@@ -1514,7 +1514,8 @@ public class Game implements Runnable, CommandListener {
 	}
 
 	/**
-	 * Wraps the given text under a title taken from Focus.getText(titleId), with the back button only.
+	 * Wraps the given text under a title taken from Focus.getText(titleId), with the back button
+	 * only.
 	 */
 	private void addTextItem(String str, int titleId, boolean arg1) {
 		addPagedText(str, Focus.getText(titleId), false);
